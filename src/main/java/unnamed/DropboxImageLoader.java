@@ -301,7 +301,7 @@ public class DropboxImageLoader {
 		InputStream connection;
 		ByteArrayOutputStream out;
 		try {
-			connection = RestClient.oAuthRequest(RequestConstants.HttpMethod.GET, url, null, listener);
+			connection = RestClient.oAuthRequest(HttpRequestClient.HttpMethod.GET, url, null, listener);
 			out = new ByteArrayOutputStream();
 		} catch (Exception e) {
 			Log.e("ImageLoader", "Error while downloading image: " + e);

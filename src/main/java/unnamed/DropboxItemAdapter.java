@@ -131,7 +131,7 @@ public class DropboxItemAdapter extends BaseAdapter {
                     thumbnailUrl = currentItem.getThumbnailUrl();
                     if (thumbnailUrl != null) {
                         holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        thumbnailLoader.display(thumbnailUrl, holder.image, AppResources.Drawable2.placeholder_featured, thumbSize);
+                        thumbnailLoader.displayImage(thumbnailUrl, holder.image, AppResources.Drawable2.placeholder_featured, thumbSize);
                     } else {
                         holder.image.setImageBitmap(null);
                     }

@@ -273,7 +273,7 @@ public class ImageLoader
 				imgView.setImageResource(placeholderId);
 
 			// ucitaj bitmapu u posebnoj niti koja signalizira kada je zavrseno
-			Future futureLoadingThread = executor.submit(new Thread()
+			Future futureLoadingThread = executor().submit(new Thread()
 			{
 				@Override
 				public void run()
@@ -388,7 +388,7 @@ public class ImageLoader
 		}
 
 		// ucitaj bitmapu u posebnoj niti koja signalizira kada je zavrseno
-		Future futureLoadingThread = executor.submit(new Thread()
+		Future futureLoadingThread = executor().submit(new Thread()
 		{
 			@Override
 			public void run()
@@ -523,6 +523,37 @@ public class ImageLoader
 
 		System.gc();
 		Logger.debug("********CLEARED SOME "+usedMemory());
+	}
+
+	/**
+	 * Empties the cache, recycling each bitmap as evictEntries does.
+	 */
+	public static void clearCache()
+	{
+		for(CacheEntry entry : cache.values())
+		{
+			if(entry != null && entry.drawable instanceof BitmapDrawable && ((BitmapDrawable)entry.drawable).getBitmap() != null)
+				((BitmapDrawable)entry.drawable).getBitmap().recycle();
+		}
+		cache.clear();
+	}
+
+	/**
+	 * Stops the loading thread; the next load starts a new one.
+	 */
+	public static synchronized void shutdown()
+	{
+		if(executor != null)
+			executor.shutdownNow();
+		executor = null;
+		loadingTasks.clear();
+	}
+
+	private static synchronized ExecutorService executor()
+	{
+		if(executor == null)
+			executor = Executors.newFixedThreadPool(1);
+		return executor;
 	}
 
 	public static long usedMemory()

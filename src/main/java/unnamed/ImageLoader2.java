@@ -167,7 +167,7 @@ public class ImageLoader2 {
     public Bitmap fetchBitmap(String url, Context context) {
         // The cache file is worked out from the URL first, so a successful download can be written
         // back to that same file.
-        File f = diskCache.getFile(url);
+        File f = diskCache.fileFor(url);
 
         //from SD cache
         Bitmap b = decodeFile(f);

@@ -128,7 +128,7 @@ public class PhonePhotoAdapter extends BaseAdapter {
 		this.itemSize = itemSize;
 
 		// Sets a static thumbnail size on ImageLoader, which affects every user of it.
-		ImageLoader.setThumbnailSize(thumbnailSize);
+		ImageLoader.setMaxDimension(thumbnailSize);
 	}
 
 	public ArrayList<PhonePhoto> getPhonePhotos() {
@@ -185,7 +185,7 @@ public class PhonePhotoAdapter extends BaseAdapter {
 			if(currentPath != null){
 				// The path is passed as a local file to the static ImageLoader, not to
 				// ImageLoader2.
-				ImageLoader.display(context, currentPath, holder.image, AppResources.Drawable2.placeholder_featured, false);
+				ImageLoader.displayImage(context, currentPath, holder.image, AppResources.Drawable2.placeholder_featured, false);
 			} else {
 				holder.image.setImageBitmap(null);
 			}

@@ -29,7 +29,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<String> implements Fi
     }
 
     @Override
-    public Object getItem(int position) {
+    public String getItem(int position) {
         return getDescription(position);
     }
 

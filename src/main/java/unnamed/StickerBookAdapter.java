@@ -179,7 +179,7 @@ public class StickerBookAdapter extends BaseAdapter {
                 imageLoader.displayImage(designInfo.getOverlayImageUrl(), holder.overlayImage, 0, 0, new CustomizeProductView.ProductCallback() {
 
                     @Override
-                    public void onImageLoaded() {
+                    public void onLoaded() {
                         if (holder.overlayImage.getDrawable() != null) {
                             ((CustomizeProductOverlay) product.getOverlays().get(0)).bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) holder.overlayImage.getDrawable()).getBitmap(), overlayWidth, overlayHeight, true);
                             notifyDataSetChanged();
@@ -187,7 +187,7 @@ public class StickerBookAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onImageFailed() {
+                    public void onFailed() {
 
                     }
                 });

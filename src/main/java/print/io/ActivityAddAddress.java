@@ -83,9 +83,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
 	private int editIndex;
 
 	private void initViews() {
-		firstNameField = (EditText) findViewById(AppResources.id.edittext_first_name);
-		lastNameField = (EditText) findViewById(AppResources.id.edittext_last_name);
-		street1Field = (AutoCompleteTextViewFontLight) findViewById(AppResources.id.autocompletetextview_street_1);
+		firstNameField = (EditText) findViewById(AppResources.Id.edittext_first_name);
+		lastNameField = (EditText) findViewById(AppResources.Id.edittext_last_name);
+		street1Field = (AutoCompleteTextViewFontLight) findViewById(AppResources.Id.autocompletetextview_street_1);
 		street1Field.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -133,26 +133,26 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		});
 		// The click listener above reads street1Progress only when it fires, so assigning the
 		// field after registering the listener is fine.
-		street1Progress = (ProgressBar) findViewById(AppResources.id.progressbar_street_1);
-		street2Field = (EditText) findViewById(AppResources.id.edittext_street_2);
-		cityField = (EditText) findViewById(AppResources.id.edittext_city);
-		stateField = (AutoCompleteTextViewFont) findViewById(AppResources.id.edittext_state);
-		countryField = (EditText) findViewById(AppResources.id.edittext_country);
-		zipField = (AutoCompleteTextViewFont) findViewById(AppResources.id.edittext_zip_code);
-		phoneField = (EditText) findViewById(AppResources.id.edittext_phone_num);
-		emailField = (EditText) findViewById(AppResources.id.edittext_email);
-		addressTypeLayout = findViewById(AppResources.id.layout_address_type);
+		street1Progress = (ProgressBar) findViewById(AppResources.Id.progressbar_street_1);
+		street2Field = (EditText) findViewById(AppResources.Id.edittext_street_2);
+		cityField = (EditText) findViewById(AppResources.Id.edittext_city);
+		stateField = (AutoCompleteTextViewFont) findViewById(AppResources.Id.edittext_state);
+		countryField = (EditText) findViewById(AppResources.Id.edittext_country);
+		zipField = (AutoCompleteTextViewFont) findViewById(AppResources.Id.edittext_zip_code);
+		phoneField = (EditText) findViewById(AppResources.Id.edittext_phone_num);
+		emailField = (EditText) findViewById(AppResources.Id.edittext_email);
+		addressTypeLayout = findViewById(AppResources.Id.layout_address_type);
 		progressDialog = new LoadingDialog(this);
 
 		countryField.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View view) {
-				Toast.makeText(ActivityAddAddress.this, AppResources.string.country_edit_text_warning_message, Toast.LENGTH_LONG)
+				Toast.makeText(ActivityAddAddress.this, AppResources.Strings.country_edit_text_warning_message, Toast.LENGTH_LONG)
 						.show();
 			}
 		});
-		tryAgainView = findViewById(AppResources.id.dialog_please_try_again);
+		tryAgainView = findViewById(AppResources.Id.dialog_please_try_again);
 	}
 
 	private void showToast(int msgResId) {
@@ -202,7 +202,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 					if (validationResult.getProposedAddress() != null && validationResult.getProposedAddress().getCity() != null && validationResult.getProposedAddress().getCountryCode() != null && validationResult.getProposedAddress().getPostalCode() != null) {
 						showValidationSuggestion();
 					} else {
-						findViewById(AppResources.id.dialog_validation_failed).setVisibility(View.VISIBLE);
+						findViewById(AppResources.Id.dialog_validation_failed).setVisibility(View.VISIBLE);
 					}
 				}
 			} else {
@@ -303,16 +303,16 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
 	private void showValidationSuggestion() {
 		if (validationResult != null) {
-			((TextView) findViewById(AppResources.id.item_address_validation).findViewById(AppResources.id.textview_suggested_address)).setText(validationResult.getProposedAddress().getStreetLines()[0]);
-			((TextView) findViewById(AppResources.id.item_address_validation).findViewById(AppResources.id.textview_suggested_city_zip)).setText(validationResult.getProposedAddress().getCity() + ", " + validationResult.getProposedAddress().getStateOrProvinceCode() + " " + validationResult.getProposedAddress().getPostalCode());
-			((TextView) findViewById(AppResources.id.item_address_validation).findViewById(AppResources.id.textview_suggested_country)).setText(selectedCountry.getName().toUpperCase());
-			((TextView) findViewById(AppResources.id.item_address_validation).findViewById(AppResources.id.textview_initial_address)).setText(street1);
-			((TextView) findViewById(AppResources.id.item_address_validation).findViewById(AppResources.id.textview_initial_city_zip)).setText(city + ", " + stateCode + " " + zipCode);
-			((TextView) findViewById(AppResources.id.item_address_validation).findViewById(AppResources.id.textview_initial_country)).setText(selectedCountry.getName().toUpperCase());
-			findViewById(AppResources.id.item_address_validation).setVisibility(View.VISIBLE);
+			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_suggested_address)).setText(validationResult.getProposedAddress().getStreetLines()[0]);
+			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_suggested_city_zip)).setText(validationResult.getProposedAddress().getCity() + ", " + validationResult.getProposedAddress().getStateOrProvinceCode() + " " + validationResult.getProposedAddress().getPostalCode());
+			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_suggested_country)).setText(selectedCountry.getName().toUpperCase());
+			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_initial_address)).setText(street1);
+			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_initial_city_zip)).setText(city + ", " + stateCode + " " + zipCode);
+			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_initial_country)).setText(selectedCountry.getName().toUpperCase());
+			findViewById(AppResources.Id.item_address_validation).setVisibility(View.VISIBLE);
 			// The info icon is hidden only when help is turned off.
 			if (!PIO.isShowHelp()) {
-				findViewById(AppResources.id.item_address_validation).findViewById(AppResources.id.imageview_info).setVisibility(View.INVISIBLE);
+				findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.imageview_info).setVisibility(View.INVISIBLE);
 			}
 		}
 	}
@@ -321,8 +321,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
 	public void onBackPressed() {
 		if (addressTypeLayout.isShown()) {
 			hideAddressTypeLayout();
-		} else if (findViewById(AppResources.id.item_coming_soon).getVisibility() == View.VISIBLE) {
-			findViewById(AppResources.id.item_coming_soon).setVisibility(View.GONE);
+		} else if (findViewById(AppResources.Id.item_coming_soon).getVisibility() == View.VISIBLE) {
+			findViewById(AppResources.Id.item_coming_soon).setVisibility(View.GONE);
 		} else {
 			super.onBackPressed();
 		}
@@ -333,7 +333,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 	 * stored. A null result instead shows the try-again dialog.
 	 */
 	public void onClickAcceptSuggestion(View view) {
-		findViewById(AppResources.id.item_address_validation).setVisibility(View.GONE);
+		findViewById(AppResources.Id.item_address_validation).setVisibility(View.GONE);
 		if (validationResult != null) {
 			validationResult.setScore(100);
 		}
@@ -359,7 +359,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		zipField.setText(zipCode);
 		phoneField.setText(phone);
 		emailField.setText(email);
-		findViewById(AppResources.id.item_address_validation).setVisibility(View.GONE);
+		findViewById(AppResources.Id.item_address_validation).setVisibility(View.GONE);
 	}
 
 	/**
@@ -379,27 +379,27 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		zipField.setText(validationResult.getProposedAddress().getPostalCode());
 		phoneField.setText(phone);
 		emailField.setText(email);
-		findViewById(AppResources.id.item_address_validation).setVisibility(View.GONE);
+		findViewById(AppResources.Id.item_address_validation).setVisibility(View.GONE);
 	}
 
 	@Override
 	public void onClickHelp(View view) {
-		if (findViewById(AppResources.id.item_address_validation).isShown()) {
-			View helpView = findViewById(AppResources.id.item_help);
-			((TextView) helpView.findViewById(AppResources.id.textview_help)).setText(AppResources.string.help_address_validation);
+		if (findViewById(AppResources.Id.item_address_validation).isShown()) {
+			View helpView = findViewById(AppResources.Id.item_help);
+			((TextView) helpView.findViewById(AppResources.Id.textview_help)).setText(AppResources.Strings.help_address_validation);
 			helpView.setVisibility(View.VISIBLE);
 		} else {
-			View helpView = findViewById(AppResources.id.item_help1);
-			((TextView) helpView.findViewById(AppResources.id.textview_help)).setText(AppResources.string.help_product_add_address);
+			View helpView = findViewById(AppResources.Id.item_help1);
+			((TextView) helpView.findViewById(AppResources.Id.textview_help)).setText(AppResources.Strings.help_product_add_address);
 			helpView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public void onClickOk(View view) {
-		findViewById(AppResources.id.dialog_validation_failed).setVisibility(View.GONE);
-		findViewById(AppResources.id.item_help1).setVisibility(View.GONE);
-		findViewById(AppResources.id.item_help).setVisibility(View.GONE);
+		findViewById(AppResources.Id.dialog_validation_failed).setVisibility(View.GONE);
+		findViewById(AppResources.Id.item_help1).setVisibility(View.GONE);
+		findViewById(AppResources.Id.item_help).setVisibility(View.GONE);
 		if (tryAgainView.isShown()) {
 			tryAgainView.setVisibility(View.GONE);
 		}
@@ -418,8 +418,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
 	public void onClickSaveAddress(View view) {
 		firstName = firstNameField.getText().toString();
 		if (firstName.length() == 0) {
-			showToast(AppResources.string.empty_first_name);
-			firstNameField.setBackgroundResource(AppResources.drawable.red_stroke);
+			showToast(AppResources.Strings.empty_first_name);
+			firstNameField.setBackgroundResource(AppResources.Drawable2.red_stroke);
 			return;
 		} else {
 			firstNameField.setBackgroundColor(0xffefeff2);
@@ -427,8 +427,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
 		lastName = lastNameField.getText().toString();
 		if (lastName.length() == 0) {
-			showToast(AppResources.string.empty_last_name);
-			lastNameField.setBackgroundResource(AppResources.drawable.red_stroke);
+			showToast(AppResources.Strings.empty_last_name);
+			lastNameField.setBackgroundResource(AppResources.Drawable2.red_stroke);
 			return;
 		} else {
 			lastNameField.setBackgroundColor(0xffefeff2);
@@ -436,8 +436,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
 		street1 = street1Field.getText().toString();
 		if (street1.length() == 0) {
-			showToast(AppResources.string.empty_street);
-			street1Field.setBackgroundResource(AppResources.drawable.red_stroke);
+			showToast(AppResources.Strings.empty_street);
+			street1Field.setBackgroundResource(AppResources.Drawable2.red_stroke);
 			return;
 		} else {
 			street1Field.setBackgroundColor(0xffefeff2);
@@ -452,8 +452,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		{
 			if ( selectedCountry.getCode().equalsIgnoreCase( "US" ) )
 			{
-				showToast(AppResources.string.empty_zip_code);
-				zipField.setBackgroundResource(AppResources.drawable.red_stroke);
+				showToast(AppResources.Strings.empty_zip_code);
+				zipField.setBackgroundResource(AppResources.Drawable2.red_stroke);
 				return;
 			}
 		} else {
@@ -462,8 +462,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		
 		city = cityField.getText().toString();
 		if (city.length() == 0) {
-			showToast(AppResources.string.empty_city);
-			cityField.setBackgroundResource(AppResources.drawable.red_stroke);
+			showToast(AppResources.Strings.empty_city);
+			cityField.setBackgroundResource(AppResources.Drawable2.red_stroke);
 			return;
 		} else {
 			cityField.setBackgroundColor( 0xffefeff2 );
@@ -492,8 +492,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		// This check runs on the raw field text after the code lookup, so only the United States
 		// requires a state.
 		if (stateField.getText().toString().length() == 0 && selectedCountry.getName().equalsIgnoreCase("United States")) {
-			showToast(AppResources.string.empty_state);
-			stateField.setBackgroundResource(AppResources.drawable.red_stroke);
+			showToast(AppResources.Strings.empty_state);
+			stateField.setBackgroundResource(AppResources.Drawable2.red_stroke);
 			return;
 		}
 		else
@@ -505,8 +505,8 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		// US phone numbers need at least 10 characters, other countries at least 5. Only the
 		// length is checked, not the content.
 		if ((phone.length() < 10 && selectedCountry.getName().equalsIgnoreCase("United States")) || (phone.length() < 5 && !selectedCountry.getName().equalsIgnoreCase("United States"))) {
-			showToast(AppResources.string.empty_telephone_num);
-			phoneField.setBackgroundResource(AppResources.drawable.red_stroke);
+			showToast(AppResources.Strings.empty_telephone_num);
+			phoneField.setBackgroundResource(AppResources.Drawable2.red_stroke);
 			return;
 		} else {
 			phoneField.setBackgroundColor( 0xffefeff2 );
@@ -514,12 +514,12 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
 		email = emailField.getText().toString();
 		if (email.length() == 0) {
-			showToast(AppResources.string.empty_email);
-			emailField.setBackgroundResource(AppResources.drawable.red_stroke);
+			showToast(AppResources.Strings.empty_email);
+			emailField.setBackgroundResource(AppResources.Drawable2.red_stroke);
 			return;
 		} else if (!isValidEmail(email)) {
-			showToast(AppResources.string.not_valid_mail);
-			emailField.setBackgroundResource(AppResources.drawable.red_stroke);
+			showToast(AppResources.Strings.not_valid_mail);
+			emailField.setBackgroundResource(AppResources.Drawable2.red_stroke);
 			return;
 		} else {
 			emailField.setBackgroundColor( 0xffefeff2 );
@@ -531,9 +531,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView( AppResources.layout.activity_add_address );
+		setContentView( AppResources.Layout.activity_add_address );
 		// set the Behind View
-		setBehindContentView( AppResources.layout.side_menu );
+		setBehindContentView( AppResources.Layout.side_menu );
 
 		try {
 			// Throws if the intent has no extras or the index is outside the saved list. Either
@@ -553,7 +553,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		// The autocomplete adapter is built only on a fresh start. After a restore, placesAdapter
 		// is null, so street 1 gets no suggestions.
 		if(savedInstanceState == null) {
-			placesAdapter = new PlaceAutocompleteAdapter(this, AppResources.layout.list_item_place_autocomplete);
+			placesAdapter = new PlaceAutocompleteAdapter(this, AppResources.Layout.list_item_place_autocomplete);
 			placesAdapter.setCountry(selectedCountry.getCode());
 		}
 		street1Field.setAdapter(placesAdapter);

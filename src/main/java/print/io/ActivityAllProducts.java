@@ -77,13 +77,13 @@ public class ActivityAllProducts extends ActivitySideMenu {
 		   Intent intent = new Intent( this, ActivityProductDetails.class );
 		   intent.putExtra("product", productJsonString);
 		   startActivity( intent );
-		   overridePendingTransition(AppResources.anim.slide_in_right, AppResources.anim.slide_out_left);
+		   overridePendingTransition(AppResources.Anim.slide_in_right, AppResources.Anim.slide_out_left);
 	}
 
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		overridePendingTransition(AppResources.anim.slide_in_left, AppResources.anim.slide_out_right);
+		overridePendingTransition(AppResources.Anim.slide_in_left, AppResources.Anim.slide_out_right);
 	}
 
 	public void onClickFeatureProducts(View view) {
@@ -113,12 +113,12 @@ public class ActivityAllProducts extends ActivitySideMenu {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		   super.onCreate(savedInstanceState);
-		   setContentView(AppResources.layout.activity_all_products);
+		   setContentView(AppResources.Layout.activity_all_products);
 		   // set the Behind View
-		   setBehindContentView(AppResources.layout.side_menu);
-		   tryAgainView = findViewById(AppResources.id.dialog_please_try_again);
-		   findViewById(AppResources.id.overlay_buttons).setVisibility(View.GONE);
-		   productGrid = (GridView) this.findViewById( AppResources.id.gridview_product );
+		   setBehindContentView(AppResources.Layout.side_menu);
+		   tryAgainView = findViewById(AppResources.Id.dialog_please_try_again);
+		   findViewById(AppResources.Id.overlay_buttons).setVisibility(View.GONE);
+		   productGrid = (GridView) this.findViewById( AppResources.Id.gridview_product );
 		   productGrid.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override

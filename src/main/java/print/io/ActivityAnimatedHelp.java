@@ -18,8 +18,8 @@ public class ActivityAnimatedHelp extends SuperActivity
     protected void onCreate( Bundle savedInstanceState )
     {
         super.onCreate( savedInstanceState );
-        setContentView( AppResources.layout.activity_animated_help );
-        videoView = (VideoView) findViewById( AppResources.id.animated_help );
+        setContentView( AppResources.Layout.activity_animated_help );
+        videoView = (VideoView) findViewById( AppResources.Id.animated_help );
         videoView.setBackgroundColor( Color.TRANSPARENT );
         Intent intent = getIntent();
         if ( intent != null )
@@ -37,7 +37,7 @@ public class ActivityAnimatedHelp extends SuperActivity
                     // When playback ends, the screen reports OK and closes with a fade.
                     setResult( RESULT_OK );
                     finish();
-                    overridePendingTransition( AppResources.anim.fade_in, AppResources.anim.fade_out );
+                    overridePendingTransition( AppResources.Anim.fade_in, AppResources.Anim.fade_out );
                 }
             } );
             videoView.start();

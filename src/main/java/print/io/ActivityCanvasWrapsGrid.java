@@ -270,7 +270,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 
 			// Products 43 and 41 pick further options in the next screen, so the raw variant list
 			// is passed on. The other products resolve one exact variant here.
-			if (product.getId() == 43 || product.getId() == 41) {
+			if (product.getId() == 43 || product.getId() == 41 || product.getId() == Constants.ProductIds.CANVAS_WRAP || product.getId() == Constants.ProductIds.CANVAS_WRAP_ALTERNATE) {
 				intent = new Intent(ActivityCanvasWrapsGrid.this, ActivityCanvasWrapsNext.class);
 
 				intent.putStringArrayListExtra(

@@ -117,7 +117,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 			
 			// Highlights the tapped item and clears the previous one; tapping the same item again
 			// keeps its highlight.
-			v.setBackgroundResource(AppResources.drawable.bg_blue_phone_type);
+			v.setBackgroundResource(AppResources.Drawable2.bg_blue_phone_type);
 			if(selectedView != null && selectedView != v)
 				selectedView.setBackgroundColor(Color.TRANSPARENT);
 			
@@ -146,11 +146,11 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 	
 		// Back first closes the coming-soon overlay if it is showing; only a second press leaves
 		// the screen.
-		if(findViewById(AppResources.id.item_coming_soon).getVisibility() == View.VISIBLE)
-			findViewById(AppResources.id.item_coming_soon).setVisibility(View.GONE);
+		if(findViewById(AppResources.Id.item_coming_soon).getVisibility() == View.VISIBLE)
+			findViewById(AppResources.Id.item_coming_soon).setVisibility(View.GONE);
 		else {
 			super.onBackPressed();
-			overridePendingTransition(AppResources.anim.slide_in_left, AppResources.anim.slide_out_right);
+			overridePendingTransition(AppResources.Anim.slide_in_left, AppResources.Anim.slide_out_right);
 		}
 	}
 
@@ -167,13 +167,13 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 	@Override
 	public void onClickHelp(View v) {
 		
-		TextView productDescription = (TextView) findViewById(AppResources.id.item_help).findViewById(AppResources.id.textview_help);
-		TextView productTitle		= (TextView) findViewById(AppResources.id.item_help).findViewById(AppResources.id.textview_help_bold);
+		TextView productDescription = (TextView) findViewById(AppResources.Id.item_help).findViewById(AppResources.Id.textview_help);
+		TextView productTitle		= (TextView) findViewById(AppResources.Id.item_help).findViewById(AppResources.Id.textview_help_bold);
 		
 		if(productDescription != null) {
 
-			productDescription.setText(getString(AppResources.string.help_text_canvas_choose_options_2));
-			productTitle.setText(getString(AppResources.string.canvas_title));
+			productDescription.setText(getString(AppResources.Strings.help_text_canvas_choose_options_2));
+			productTitle.setText(getString(AppResources.Strings.canvas_title));
 			
 			// Product 41 replaces the canvas help text set above with the framed-print text; every
 			// other id keeps the canvas text.
@@ -181,8 +181,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 				
 				case 41:
 				
-					productDescription.setText(getString(AppResources.string.help_product_frame_print_3_4));
-					productTitle.setText(getString(AppResources.string.framed_prints_title));
+					productDescription.setText(getString(AppResources.Strings.help_product_frame_print_3_4));
+					productTitle.setText(getString(AppResources.Strings.framed_prints_title));
 				
 				break;
 
@@ -190,7 +190,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 				break;
 			}
 		}
-		findViewById(AppResources.id.item_help).setVisibility(View.VISIBLE);
+		findViewById(AppResources.Id.item_help).setVisibility(View.VISIBLE);
 	}
 	
 	@Override
@@ -213,18 +213,18 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 		
 		super.onCreate(savedInstanceState);
 		
-		setContentView(AppResources.layout.activity_phone_case_grid);
-		setBehindContentView(AppResources.layout.side_menu);
+		setContentView(AppResources.Layout.activity_phone_case_grid);
+		setBehindContentView(AppResources.Layout.side_menu);
 		
-		tryAgainDialog = findViewById(AppResources.id.dialog_please_try_again);
+		tryAgainDialog = findViewById(AppResources.Id.dialog_please_try_again);
 		progressDialog = new LoadingDialog(this);
 		progressDialog.show();
 		
-		textViewPrice = (TextView) findViewById(AppResources.id.textview_price);
-		step1Text = (TextView) findViewById(AppResources.id.textview_step_1);
-		step2Text = (TextView) findViewById(AppResources.id.textview_step_2);
+		textViewPrice = (TextView) findViewById(AppResources.Id.textview_price);
+		step1Text = (TextView) findViewById(AppResources.Id.textview_step_1);
+		step2Text = (TextView) findViewById(AppResources.Id.textview_step_2);
 		
-		findViewById(AppResources.id.layout_help).setVisibility(View.GONE);
+		findViewById(AppResources.Id.layout_help).setVisibility(View.GONE);
 		
 		String productJsonString = getIntent().getStringExtra("product");
 		try {
@@ -238,20 +238,20 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 		// stays null and this line throws.
 		if(product.getId() == 41) {
 			
-			step1Text.setText(getResources().getString(AppResources.string.step_3_framed_prints));
+			step1Text.setText(getResources().getString(AppResources.Strings.step_3_framed_prints));
 			// These labels must match the variant option name exactly, ignoring case, because the
 			// option lists below are filtered by them.
 			optionTypeName = "Frame Color";
 		} else {
 			
-			step1Text.setText(getResources().getString(AppResources.string.step_3_canvas_wraps));
+			step1Text.setText(getResources().getString(AppResources.Strings.step_3_canvas_wraps));
 			optionTypeName = "Wrap Type";
 		}
-		step2Text.setText(getResources().getString(AppResources.string.step_4_canvas_wraps));
+		step2Text.setText(getResources().getString(AppResources.Strings.step_4_canvas_wraps));
 		
 		imageLoader = new ImageLoader2(this);
 		
-		caseGrid = (GridView) findViewById(AppResources.id.gridview_phone_case);
+		caseGrid = (GridView) findViewById(AppResources.Id.gridview_phone_case);
 		
 		String selectedCanvasType = getIntent().getStringExtra("selected_canvas_shape");
 		
@@ -481,7 +481,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 	
 						formatAndSetPriceText(currency.format(formattedPrice));
 						
-						LinearLayout optionsLayout = (LinearLayout) findViewById(AppResources.id.linearlayout_photos);
+						LinearLayout optionsLayout = (LinearLayout) findViewById(AppResources.Id.linearlayout_photos);
 						FrameLayout.LayoutParams mLayoutParams;
 						// Framed prints (41) and canvas wraps (43) center the option row
 						// horizontally.
@@ -523,13 +523,13 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 								if(colorOption == null || !shapeFound || !sizeFound)
 									continue;
 								
-								View caseView = inflater.inflate(AppResources.layout.item_canvas_wrape_color, null);
+								View caseView = inflater.inflate(AppResources.Layout.item_canvas_wrape_color, null);
 								
 								//initialize views for phone color
 								
-								ImageView phoneColorImageView = (ImageView) caseView.findViewById(AppResources.id.imageview_phone_case);
-								imageLoader.display(colorOption.getImageUrl(), phoneColorImageView, AppResources.drawable.icon_iphone, 400);
-								((TextView) caseView.findViewById(AppResources.id.textview_phone_type)).setText(colorOption.getValue());
+								ImageView phoneColorImageView = (ImageView) caseView.findViewById(AppResources.Id.imageview_phone_case);
+								imageLoader.display(colorOption.getImageUrl(), phoneColorImageView, AppResources.Drawable2.icon_iphone, 400);
+								((TextView) caseView.findViewById(AppResources.Id.textview_phone_type)).setText(colorOption.getValue());
 								//endof initializing views for phone color
 								
 								caseView.setTag(productVariant);
@@ -567,7 +567,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 						
 					case 3:
 						
-						findViewById(AppResources.id.textview_step_2).setVisibility(View.VISIBLE);
+						findViewById(AppResources.Id.textview_step_2).setVisibility(View.VISIBLE);
 						gridAdapter = new PhoneCaseAdapter(ActivityCanvasWrapsNext.this, buildInfoResponse.getOptions());
 						caseGrid.setAdapter(gridAdapter);
 						

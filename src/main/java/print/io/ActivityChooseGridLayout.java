@@ -32,10 +32,10 @@ import print.io.beans.productvariants.ProductBuildInfoResponse;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
-import unnamed.AppResources.anim;
-import unnamed.AppResources.id;
-import unnamed.AppResources.layout;
-import unnamed.AppResources.string;
+import unnamed.AppResources.Anim;
+import unnamed.AppResources.Id;
+import unnamed.AppResources.Layout;
+import unnamed.AppResources.Strings;
 import unnamed.PhoneCaseAdapter;
 import unnamed.LoadingDialog;
 
@@ -105,11 +105,11 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
           // is then left unchanged.
           if (product != null) {
                if (product.getId() == Constants.ProductIds.ACRYLIC_PRINTS || product.getId() == 42 || product.getId() == Constants.ProductIds.WOOD_PRINTS) {
-                    textViewStep2.setText(string.step_3_acrylic);
+                    textViewStep2.setText(Strings.step_3_acrylic);
                } else if (product.getId() == Constants.ProductIds.SHOWER_CURTAIN || product.getId() == Constants.ProductIds.BEACH_BAG || product.getId() == 62) {
-                    textViewStep2.setText(string.step_1_design);
+                    textViewStep2.setText(Strings.step_1_design);
                } else if (product.getId() == Constants.ProductIds.COLOR_STYLE_CASE || product.getId() == 47) {
-                    textViewStep2.setText(string.step_2);
+                    textViewStep2.setText(Strings.step_2);
                }
           }
 
@@ -215,11 +215,11 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
      public void onBackPressed() {
           // Back first hides the coming-soon panel if it is showing, and only otherwise leaves the
           // screen with the reverse slide animation.
-          if (findViewById(id.item_coming_soon).getVisibility() == View.VISIBLE) {
-               findViewById(id.item_coming_soon).setVisibility(View.GONE);
+          if (findViewById(Id.item_coming_soon).getVisibility() == View.VISIBLE) {
+               findViewById(Id.item_coming_soon).setVisibility(View.GONE);
           } else {
                super.onBackPressed();
-               overridePendingTransition(anim.slide_in_left, anim.slide_out_right);
+               overridePendingTransition(Anim.slide_in_left, Anim.slide_out_right);
           }
      }
 
@@ -233,41 +233,41 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
 
      @Override
      public void onClickHelp(View v) {
-          TextView textViewHelp = (TextView) findViewById(id.item_help).findViewById(id.textview_help);
-          TextView textViewBoldItalicHelp = (TextView) findViewById(id.item_help).findViewById(id.textview_help_bold);
+          TextView textViewHelp = (TextView) findViewById(Id.item_help).findViewById(Id.textview_help);
+          TextView textViewBoldItalicHelp = (TextView) findViewById(Id.item_help).findViewById(Id.textview_help_bold);
           // The help text and title default to the canvas wording; matching product ids override
           // it. product must already be loaded or getId throws.
           if (textViewHelp != null) {
-               textViewHelp.setText(getString(string.help_text_canvas_choose_options_2));
-               textViewBoldItalicHelp.setText(getString(string.canvas_title));
+               textViewHelp.setText(getString(Strings.help_text_canvas_choose_options_2));
+               textViewBoldItalicHelp.setText(getString(Strings.canvas_title));
                int productId = product.getId();
                if (productId == Constants.ProductIds.WOOD_PRINTS) {
-                    textViewHelp.setText(getString(string.help_product_wood_prints_step_3_4));
-                    textViewBoldItalicHelp.setText(getString(string.wood_prints_title));
+                    textViewHelp.setText(getString(Strings.help_product_wood_prints_step_3_4));
+                    textViewBoldItalicHelp.setText(getString(Strings.wood_prints_title));
                } else if (productId == Constants.ProductIds.SHOWER_CURTAIN) {
-                    textViewHelp.setText(getString(string.help_product_shower_curtain_1_2));
-                    textViewBoldItalicHelp.setText(getString(string.shower_curtain_title));
+                    textViewHelp.setText(getString(Strings.help_product_shower_curtain_1_2));
+                    textViewBoldItalicHelp.setText(getString(Strings.shower_curtain_title));
                } else if (productId == 57) {
-                    textViewHelp.setText(getString(string.pop_up_choose_options_1_2));
-                    textViewBoldItalicHelp.setText(getString(string.phone_case_title));
+                    textViewHelp.setText(getString(Strings.pop_up_choose_options_1_2));
+                    textViewBoldItalicHelp.setText(getString(Strings.phone_case_title));
                } else if (productId == 47) {
-                    textViewHelp.setText(getString(string.help_product_acrilic_block_3_4));
-                    textViewBoldItalicHelp.setText(getString(string.acrylic_block_title));
+                    textViewHelp.setText(getString(Strings.help_product_acrilic_block_3_4));
+                    textViewBoldItalicHelp.setText(getString(Strings.acrylic_block_title));
                } else if (productId == Constants.ProductIds.BEACH_BAG) {
-                    textViewHelp.setText(getString(string.help_product_beach_bag_1_2));
-                    textViewBoldItalicHelp.setText(getString(string.beach_bag_title));
+                    textViewHelp.setText(getString(Strings.help_product_beach_bag_1_2));
+                    textViewBoldItalicHelp.setText(getString(Strings.beach_bag_title));
                } else if (productId == 42) {
-                    textViewHelp.setText(getString(string.help_product_metal_print_3_4));
-                    textViewBoldItalicHelp.setText(getString(string.metal_prints_title));
+                    textViewHelp.setText(getString(Strings.help_product_metal_print_3_4));
+                    textViewBoldItalicHelp.setText(getString(Strings.metal_prints_title));
                } else if (productId == Constants.ProductIds.ACRYLIC_PRINTS) {
-                    textViewHelp.setText(getString(string.help_product_acrylic_print_3_4));
-                    textViewBoldItalicHelp.setText(getString(string.acrylic_prints_title));
+                    textViewHelp.setText(getString(Strings.help_product_acrylic_print_3_4));
+                    textViewBoldItalicHelp.setText(getString(Strings.acrylic_prints_title));
                }else if (productId == 62) {
-                    textViewHelp.setText(getString(string.help_product_mousepad_1_2));
-                    textViewBoldItalicHelp.setText(getString(string.mousepad_title));
+                    textViewHelp.setText(getString(Strings.help_product_mousepad_1_2));
+                    textViewBoldItalicHelp.setText(getString(Strings.mousepad_title));
                }
           }
-          findViewById(id.item_help).setVisibility(View.VISIBLE);
+          findViewById(Id.item_help).setVisibility(View.VISIBLE);
      }
 
      @Override
@@ -288,17 +288,17 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
      @Override
      public void onCreate(Bundle savedInstanceState) {
           super.onCreate(savedInstanceState);
-          setContentView(layout.activity_framed_prints_third_grid);
-          setBehindContentView(layout.side_menu);
-          dialogPleaseTryAgain = findViewById(id.dialog_please_try_again);
-          textViewPrice = (TextView) findViewById(id.textview_price);
-          textViewStep2 = (TextView) findViewById(id.textview_step_2);
+          setContentView(Layout.activity_framed_prints_third_grid);
+          setBehindContentView(Layout.side_menu);
+          dialogPleaseTryAgain = findViewById(Id.dialog_please_try_again);
+          textViewPrice = (TextView) findViewById(Id.textview_price);
+          textViewStep2 = (TextView) findViewById(Id.textview_step_2);
 
-          findViewById(id.layout_help).setVisibility(View.GONE);
+          findViewById(Id.layout_help).setVisibility(View.GONE);
 
           dialogLoading = new LoadingDialog(this);
 
-          gridView = (GridView) findViewById(id.gridview_phone_case);
+          gridView = (GridView) findViewById(Id.gridview_phone_case);
           // The mask and main image are always taken from the first option's first build-info
           // space, while the subimage frames come from the tapped option.
           gridView.setOnItemClickListener(new OnItemClickListener() {
@@ -335,7 +335,7 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
                          // intent stays null for product ids not listed below, which makes the
                          // putExtra after the chain throw.
                          Intent intent = null;
-                         if (product.getId() == Constants.ProductIds.WOOD_PRINTS) {
+                         if (product.getId() == Constants.ProductIds.WOOD_PRINTS || product.getId() == Constants.ProductIds.CANVAS_GRID || product.getId() == Constants.ProductIds.CANVAS_GRID_ALTERNATE) {
                               intent = new Intent(ActivityChooseGridLayout.this, ActivityImageUpload.class);
                               // -2 and -1 are passed as they are for the colour and colour type;
                               // Color.WHITE and Color.BLACK below are ARGB ints.

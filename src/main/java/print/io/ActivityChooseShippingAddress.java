@@ -43,11 +43,11 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 		v.setLayoutParams(addrLp);
 		v.setOnTouchListener(new AddressSwipeListener(this, position));
 
-		final TextView name		= (TextView)v.findViewById(AppResources.id.textview_name);
-		final TextView address	= (TextView)v.findViewById(AppResources.id.textview_address);
-		final TextView city		= (TextView)v.findViewById(AppResources.id.textview_city_zip);
-		final TextView country	= (TextView)v.findViewById(AppResources.id.textview_country);
-		final TextView shipping	= (TextView)v.findViewById(AppResources.id.textview_shipping_number);
+		final TextView name		= (TextView)v.findViewById(AppResources.Id.textview_name);
+		final TextView address	= (TextView)v.findViewById(AppResources.Id.textview_address);
+		final TextView city		= (TextView)v.findViewById(AppResources.Id.textview_city_zip);
+		final TextView country	= (TextView)v.findViewById(AppResources.Id.textview_country);
+		final TextView shipping	= (TextView)v.findViewById(AppResources.Id.textview_shipping_number);
 
 		name.setText(item.getFirstName() + " " + item.getLastName());
 		address.setText(item.getLine1());
@@ -60,8 +60,8 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 		shipping.setText(item.getPhone());
 
 		// Set tag
-		v.findViewById(AppResources.id.layout_edit).setTag(position);
-		v.findViewById(AppResources.id.layout_delete).setTag(position);
+		v.findViewById(AppResources.Id.layout_edit).setTag(position);
+		v.findViewById(AppResources.Id.layout_delete).setTag(position);
 	}
 
 	private void displayAddresses(ArrayList<Address> addresses) {
@@ -83,7 +83,7 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 				if (item.getCountryCode().equalsIgnoreCase(selectedCountry.getCode())) {
 					// Inflated with a null parent, so the row's own root layout params are
 					// dropped; bindAddressView sets the shared addrLp instead.
-					final View address		= inflater.inflate(AppResources.layout.list_item_shipping_address, null);
+					final View address		= inflater.inflate(AppResources.Layout.list_item_shipping_address, null);
 					bindAddressView(address, item, i, addrLp);
 	
 					addressContainer.addView(address);
@@ -97,9 +97,9 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 
 	public void moveSwipeLayout(float deltaX, int position) {
 		final RelativeLayout swipeView = ((RelativeLayout)addressContainer.
-				getChildAt(position).findViewById(AppResources.id.swipe_layout_address));
-		final LinearLayout deleteOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.id.layout_delete);
-		final LinearLayout editOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.id.layout_edit);
+				getChildAt(position).findViewById(AppResources.Id.swipe_layout_address));
+		final LinearLayout deleteOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.Id.layout_delete);
+		final LinearLayout editOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.Id.layout_edit);
 
 		// deltaX is subtracted, so a positive delta moves the row left. The position is only
 		// applied while it stays between minX (both options fully shown) and 1, and an
@@ -114,9 +114,9 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 
 	public void toggleSwipeAt(int position) {
 		final RelativeLayout swipeView = ((RelativeLayout)addressContainer.
-				getChildAt(position).findViewById(AppResources.id.swipe_layout_address));
-		final LinearLayout deleteOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.id.layout_delete);
-		final LinearLayout editOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.id.layout_edit);
+				getChildAt(position).findViewById(AppResources.Id.swipe_layout_address));
+		final LinearLayout deleteOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.Id.layout_delete);
+		final LinearLayout editOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.Id.layout_edit);
 
 		// A row that has moved less than one option's width snaps shut, and its edit and delete
 		// options stop taking clicks.
@@ -134,9 +134,9 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 		} else if (swipeView.getX() <= -deleteOption.getWidth()){
 			// Check if there was an open layout
 			if (swipeOpen && position != swipedIndex) {
-				final RelativeLayout swipeView2 = ((RelativeLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.id.swipe_layout_address));
-				final LinearLayout deleteOption2 = (LinearLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.id.layout_delete);
-				final LinearLayout editOption2 = (LinearLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.id.layout_edit);
+				final RelativeLayout swipeView2 = ((RelativeLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.Id.swipe_layout_address));
+				final LinearLayout deleteOption2 = (LinearLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.Id.layout_delete);
+				final LinearLayout editOption2 = (LinearLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.Id.layout_edit);
 				ViewAnimUtils.animateResetX(swipeView2);
 				editOption2.setOnClickListener(null);
 				deleteOption2.setOnClickListener(null);
@@ -168,17 +168,17 @@ deleteOption.setOnClickListener(new OnClickListener() {
 	}
 
 	public void setInterceptTouchDisabled(boolean disable) {
-		final ScrollView scrollView = (ScrollView)findViewById(AppResources.id.scrollview_addresses);
+		final ScrollView scrollView = (ScrollView)findViewById(AppResources.Id.scrollview_addresses);
 		scrollView.requestDisallowInterceptTouchEvent(disable);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_choose_shipping_address);
-		setBehindContentView(AppResources.layout.side_menu);
+		setContentView(AppResources.Layout.activity_choose_shipping_address);
+		setBehindContentView(AppResources.Layout.side_menu);
 
-		addressContainer	= (LinearLayout) findViewById(AppResources.id.layout_shipping_address);
+		addressContainer	= (LinearLayout) findViewById(AppResources.Id.layout_shipping_address);
 		inflater			= getLayoutInflater();
 		addressViews		= new ArrayList<View>();
 		// -1 means no row is swiped open.
@@ -229,7 +229,7 @@ public void onClickSave(View v) {
 	}
 
 public void onClickClose(View v) {
-findViewById(AppResources.id.dialog_delete_confirmation).setVisibility(View.VISIBLE);
+findViewById(AppResources.Id.dialog_delete_confirmation).setVisibility(View.VISIBLE);
 	}
 
 public void onClickYesDeleteConfirmation(View v) {
@@ -237,7 +237,7 @@ public void onClickYesDeleteConfirmation(View v) {
 // removed is the one whose delete option was tapped.
 addresses.remove(swipedIndex);
 	Address.saveAddresses(this, addresses);
-	findViewById(AppResources.id.dialog_delete_confirmation).setVisibility(View.GONE);
+	findViewById(AppResources.Id.dialog_delete_confirmation).setVisibility(View.GONE);
 	// Deleting the last address goes straight to the add screen, the same way an empty list does
 	// in onResume.
 	if (addresses.size() == 0) {
@@ -250,7 +250,7 @@ addresses.remove(swipedIndex);
 }
 
 public void onClickNoDeleteConfirmation(View v) {
-		findViewById(AppResources.id.dialog_delete_confirmation).setVisibility(View.GONE);
+		findViewById(AppResources.Id.dialog_delete_confirmation).setVisibility(View.GONE);
 	}
 
 public void onClickEditPen(View v) {
@@ -267,7 +267,7 @@ startActivity(goToAddAddress);
 		// when no address was filtered out by country.
 		final int position	= (Integer) v.getTag();
 
-		addressContainer.getChildAt(position).findViewById(AppResources.id.swipe_layout_address).setPressed(true);	
+		addressContainer.getChildAt(position).findViewById(AppResources.Id.swipe_layout_address).setPressed(true);	
 		Intent nextActivity = new Intent(
 				ActivityChooseShippingAddress.this,
 				ActivityShipmentReview.class);
@@ -283,25 +283,25 @@ startActivity(goToAddAddress);
 	{
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		TextView mTxtviewHelp = (TextView) findViewById (AppResources.id.item_help).findViewById(AppResources.id.textview_help);
+		TextView mTxtviewHelp = (TextView) findViewById (AppResources.Id.item_help).findViewById(AppResources.Id.textview_help);
 		if (mTxtviewHelp != null)
 		{	
-			mTxtviewHelp.setText(getString(AppResources.string.pop_up_select_address_page));
-			findViewById(AppResources.id.item_help).setVisibility(View.VISIBLE);
+			mTxtviewHelp.setText(getString(AppResources.Strings.pop_up_select_address_page));
+			findViewById(AppResources.Id.item_help).setVisibility(View.VISIBLE);
 		}
 	}
 
 	@Override
 	public void onBackPressed() {
 		// Back closes an open overlay first and only leaves the screen when none is showing.
-		if (findViewById(AppResources.id.item_coming_soon).getVisibility() == View.VISIBLE){
-			findViewById(AppResources.id.item_coming_soon).setVisibility(View.GONE);
-		}else if (findViewById(AppResources.id.dialog_delete_confirmation).getVisibility() == View.VISIBLE)
+		if (findViewById(AppResources.Id.item_coming_soon).getVisibility() == View.VISIBLE){
+			findViewById(AppResources.Id.item_coming_soon).setVisibility(View.GONE);
+		}else if (findViewById(AppResources.Id.dialog_delete_confirmation).getVisibility() == View.VISIBLE)
 		{
-			findViewById(AppResources.id.dialog_delete_confirmation).setVisibility(View.GONE);
+			findViewById(AppResources.Id.dialog_delete_confirmation).setVisibility(View.GONE);
 		}else {
 			super.onBackPressed();
-			overridePendingTransition(AppResources.anim.slide_in_left, AppResources.anim.slide_out_right);
+			overridePendingTransition(AppResources.Anim.slide_in_left, AppResources.Anim.slide_out_right);
 		}
 	}
 

@@ -127,17 +127,17 @@ public class ActivityCountry extends ActivitySideMenu {
 				// countries stays null when the country fetch threw, so a retry notice is shown
 				// instead.
 				if(countries == null){
-					TextView txt = (TextView)dialogView.findViewById(AppResources.id.textview_please_try_again);
-					txt.setText(AppResources.string.please_try_again);
+					TextView txt = (TextView)dialogView.findViewById(AppResources.Id.textview_please_try_again);
+					txt.setText(AppResources.Strings.please_try_again);
 					dialogView.setVisibility(View.VISIBLE);
 				} else {
 					// arg2 is only set when the user's country was found in the list (arg1 1).
 					// Otherwise it stays 0, so the first country's name is shown.
 					Log.d("Handler", "name: " + countries.get(msg.arg2).getName());
 					
-					  findViewById(AppResources.id.layout_dialog).setVisibility(View.VISIBLE);
-					TextView txtview = (TextView)findViewById(AppResources.id.textview_shipping_to);
-					txtview.setText(getString(AppResources.string.shipping_to, countries.get(msg.arg2).getName()));
+					  findViewById(AppResources.Id.layout_dialog).setVisibility(View.VISIBLE);
+					TextView txtview = (TextView)findViewById(AppResources.Id.textview_shipping_to);
+					txtview.setText(getString(AppResources.Strings.shipping_to, countries.get(msg.arg2).getName()));
 					
 				}
 
@@ -178,12 +178,12 @@ public class ActivityCountry extends ActivitySideMenu {
 			InputMethodManager imm = (InputMethodManager)getSystemService(
 		      Context.INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-		findViewById(AppResources.id.edittext_search).setSelected(true);
-		findViewById(AppResources.id.edittext_search).post(new Runnable() {
+		findViewById(AppResources.Id.edittext_search).setSelected(true);
+		findViewById(AppResources.Id.edittext_search).post(new Runnable() {
 			
 			@Override
 			public void run() {
-				findViewById(AppResources.id.edittext_search).requestFocus();
+				findViewById(AppResources.Id.edittext_search).requestFocus();
 				
 			}
 		});
@@ -194,10 +194,10 @@ public class ActivityCountry extends ActivitySideMenu {
 		if(dialogView.isShown())
 			dialogView.setVisibility(View.GONE);
 		
-		TextView txt = (TextView)dialogView.findViewById(AppResources.id.textview_please_try_again);
+		TextView txt = (TextView)dialogView.findViewById(AppResources.Id.textview_please_try_again);
 		// The notice text tells the two uses of this dialog apart. Only the country-change warning
 		// goes on to apply the change.
-		if (txt.getText().toString().equals(getString(AppResources.string.change_country_notification))){
+		if (txt.getText().toString().equals(getString(AppResources.Strings.change_country_notification))){
 			loadingDialog.show();
 			applyCountryChange();
 		}
@@ -212,14 +212,14 @@ public class ActivityCountry extends ActivitySideMenu {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_country);
-		setBehindContentView(AppResources.layout.side_menu);
+		setContentView(AppResources.Layout.activity_country);
+		setBehindContentView(AppResources.Layout.side_menu);
 		
-		dialogView	= findViewById(AppResources.id.dialog_please_try_again);
+		dialogView	= findViewById(AppResources.Id.dialog_please_try_again);
 		loadingDialog = new LoadingDialog(this);
 		loadingDialog.show();
 		
-		countryList	= (ListView)findViewById(AppResources.id.listview_choose_country);
+		countryList	= (ListView)findViewById(AppResources.Id.listview_choose_country);
 		countryList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -242,8 +242,8 @@ public class ActivityCountry extends ActivitySideMenu {
 						loadingDialog.show();
 						applyCountryChange();
 					} else {
-						TextView txt = (TextView)dialogView.findViewById(AppResources.id.textview_please_try_again);
-						txt.setText(AppResources.string.change_country_notification);
+						TextView txt = (TextView)dialogView.findViewById(AppResources.Id.textview_please_try_again);
+						txt.setText(AppResources.Strings.change_country_notification);
 						dialogView.setVisibility(View.VISIBLE);
 						// The choice is stored now, and onClickOk applies it if the warning is
 						// confirmed.
@@ -254,7 +254,7 @@ public class ActivityCountry extends ActivitySideMenu {
 			}
 
 		});
-		searchEdit	= (EditText)findViewById(AppResources.id.edittext_search);
+		searchEdit	= (EditText)findViewById(AppResources.Id.edittext_search);
 		searchEdit.addTextChangedListener(searchWatcher);
 		searchEdit.setOnEditorActionListener(new OnEditorActionListener() {
 			@Override
@@ -341,19 +341,19 @@ public class ActivityCountry extends ActivitySideMenu {
 	}
 	
 	public void onClickYes(View v){
-		findViewById(AppResources.id.layout_dialog).setVisibility(View.GONE);
+		findViewById(AppResources.Id.layout_dialog).setVisibility(View.GONE);
 		loadingDialog.show();
 		applyCountryChange();
 
 	}
 	
 	public void onClickNo(View v){
-		findViewById(AppResources.id.layout_dialog).setVisibility(View.GONE);
+		findViewById(AppResources.Id.layout_dialog).setVisibility(View.GONE);
 	}
 
 	@Override
 	protected void onDestroy() {
-		((EditText)findViewById(AppResources.id.edittext_search)).removeTextChangedListener(searchWatcher);
+		((EditText)findViewById(AppResources.Id.edittext_search)).removeTextChangedListener(searchWatcher);
 		super.onDestroy();
 	}
 	

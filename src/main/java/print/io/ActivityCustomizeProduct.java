@@ -59,6 +59,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	private boolean sharedOnFacebook = false;
 	private boolean fromFrontSide = false;
 	private boolean finishOnOk = false;
+	private boolean autoArrange;
 
 	private void resetTabBar() {
 		TextView photosTab = (TextView) findViewById(AppResources.Id.tab_bar)
@@ -172,10 +173,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					.append(" set image with index: ").append(position).toString());
 			// Positions beyond the loaded thumbnails are skipped, so with no thumbnails the field
 			// keeps whatever resetSubimages left in it.
-			if (this.thumbnails.size() > position) {
+			if (this.loadedHolders.size() > position) {
 				customizeProductView.placeImage(
-						((SuperActivityCustomizeProduct.ThumbnailHolder) this.thumbnails.get(position)).image,
-						thumbnails.get(position));
+						((SuperActivityCustomizeProduct.ThumbnailHolder) this.loadedHolders.get(position)).image,
+						loadedHolders.get(position));
 			}
 		}
 		hideAutoArrangeLayout();
@@ -200,7 +201,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 						getIntent().getStringExtra(
 								"customize_product"));
 				int i = 0;
-				Iterator iterator = this.thumbnails.iterator();
+				Iterator iterator = this.loadedHolders.iterator();
 				while (iterator.hasNext()) {
 					SuperActivityCustomizeProduct.ThumbnailHolder holder = (SuperActivityCustomizeProduct.ThumbnailHolder) iterator
 							.next();
@@ -223,7 +224,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				// the thumbnails run out.
 				if (indexes.size() < this.customizeProduct.getSubimages().size()) {
 					for (int j = 0; (indexes.size() < this.customizeProduct.getSubimages().size())
-							&& (j < this.thumbnails.size()); j++) {
+							&& (j < this.loadedHolders.size()); j++) {
 						if (!indexes.contains(Integer.valueOf(j))) {
 							indexes.add(Integer.valueOf(j));
 						}
@@ -900,7 +901,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		if (previewMode) {
 			getIntent().putExtra("com.picture.app.preview", false);
 			getIntent().putExtra("com.picture.app.edit", true);
-			getIntent().putExtra("cart_item", getIntent().getParcelableExtra("cart_item"));
+			getIntent().putExtra("cart_item", (CartItem) getIntent().getParcelableExtra("cart_item"));
 			getIntent().putExtra("com.picture.app.edit.auto_arrange", false);
 			getIntent().putExtra("com.picture.app.created_from_preview", true);
 			customizeProductView.getProductBitmap().recycle();
@@ -1179,10 +1180,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		setContentView(AppResources.Layout.activity_customize_product);
 		setBehindContentView(AppResources.Layout.side_menu);
 
-		this.rootLayout = (RelativeLayout) findViewById(AppResources.Id.root_layout);
+		this.dragLayer = (RelativeLayout) findViewById(AppResources.Id.root_layout);
 		this.editImageLayout = ((RelativeLayout) findViewById(AppResources.Id.edit_image));
 		this.photosScrollView = ((HorizontalScrollView) findViewById(AppResources.Id.layout_photos));
-		this.photosLayout = ((LinearLayout) findViewById(AppResources.Id.linearlayout_photos));
+		this.thumbnailStrip = ((LinearLayout) findViewById(AppResources.Id.linearlayout_photos));
 		this.previewDetailsLayout = ((LinearLayout) findViewById(AppResources.Id.layout_preview_details));
 		this.previewDetailsLayout.findViewById(AppResources.Id.button_see_other_side).setTag(
 				Boolean.valueOf(true));
@@ -1207,7 +1208,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			this.cartItemPosition = intent.getIntExtra("cart_item_position", -1);
 
 			// By default the screen opens in edit mode with auto-arrange on and preview off.
-			this.editMode = intent.getBooleanExtra("com.picture.app.edit", true);
+			this.isProductMode = intent.getBooleanExtra("com.picture.app.edit", true);
 			this.previewMode = intent.getBooleanExtra("com.picture.app.preview", false);
 			this.autoArrange = intent.getBooleanExtra("com.picture.app.edit.auto_arrange", true);
 
@@ -1259,9 +1260,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			}
 			if (this.customizeProduct != null) {
 				this.customizeProductView = ((CustomizeProductView) findViewById(AppResources.Id.customize_product_view));
-				this.customizeProductView.init(this.rootLayout, this.customizeProduct, this.editImageLayout,
+				this.customizeProductView.init(this.dragLayer, this.customizeProduct, this.editImageLayout,
 						cartItem, (!this.previewMode), this.selectedColor, this.selectedColorType, frontSide);
 				if ((!this.previewMode) && (cartItem == null)) {
+					isNewProduct = true;
 					customizeProductView.prepareNewProduct();
 				}
 			}
@@ -1303,11 +1305,11 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			// The order of these two calls sets the order of the thumbnails, and so the indexes
 			// getShuffledIndexes works with.
 			if (PIO.isPassedImageFirstInPhotoSources()) {
-				loadPhotos(this.passedPhotos);
+				loadPhotos(this.preselectedPhotos);
 				loadPhotos(this.selectedPhotos);
 			} else {
 				loadPhotos(this.selectedPhotos);
-				loadPhotos(this.passedPhotos);
+				loadPhotos(this.preselectedPhotos);
 			}
 
 			if ((this.customizeProduct.getSubimages().size() != 1) && (this.autoArrange)) {

@@ -80,7 +80,7 @@ import unnamed.ImageUploadAdapter;
 import unnamed.InstagramPhotoAdapter;
 import unnamed.Logger;
 import unnamed.PhonePhotoAdapter;
-import unnamed.PhotoBucketAlbumAdapter;
+import unnamed.AlbumGridAdapter2;
 import unnamed.PhotoBucketApi;
 import unnamed.PicasaApi;
 import unnamed.PicasaAlbumAdapter;
@@ -155,7 +155,7 @@ public class ActivityImageUpload extends ActivitySideMenu
 
                 shiftPhotoIndices(index);
                 PhonePhotoAdapter photooAdapter = (PhonePhotoAdapter) photoGrid.getAdapter();
-                ArrayList<PhonePhoto> photos = photooAdapter.getItems();
+                ArrayList<PhonePhoto> photos = photooAdapter.getPhonePhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     PhonePhoto tmpPhoto = photos.get(j);
@@ -195,7 +195,7 @@ public class ActivityImageUpload extends ActivitySideMenu
 
                 shiftPhotoIndices(index);
                 InstagramPhotoAdapter photooAdapter = (InstagramPhotoAdapter) photoGrid.getAdapter();
-                ArrayList<InstagramPhoto> photos = photooAdapter.getItems();
+                ArrayList<InstagramPhoto> photos = photooAdapter.getPhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     InstagramPhoto tmpPhoto = photos.get(j);
@@ -435,7 +435,7 @@ public class ActivityImageUpload extends ActivitySideMenu
 
                 shiftPhotoIndices(index);
                 FacebookPhotoAdapter photooAdapter = (FacebookPhotoAdapter) photoGrid.getAdapter();
-                ArrayList<FacebookPhoto> photos = photooAdapter.getItems();
+                ArrayList<FacebookPhoto> photos = photooAdapter.getPhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     FacebookPhoto tmpPhoto = photos.get(j);
@@ -477,7 +477,7 @@ public class ActivityImageUpload extends ActivitySideMenu
 
                 shiftPhotoIndices(index);
                 FlickrPhotoAdapter photooAdapter = (FlickrPhotoAdapter) photoGrid.getAdapter();
-                ArrayList<FlickrPhoto> photos = photooAdapter.getItems();
+                ArrayList<FlickrPhoto> photos = photooAdapter.getPhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     FlickrPhoto tmpPhoto = photos.get(j);
@@ -578,7 +578,7 @@ public class ActivityImageUpload extends ActivitySideMenu
 
                 shiftPhotoIndices(index);
                 PicasaPhotoAdapter photoAdapter = (PicasaPhotoAdapter) photoGrid.getAdapter();
-                ArrayList<PicasaPhoto> photos = photoAdapter.getItems();
+                ArrayList<PicasaPhoto> photos = photoAdapter.getPhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     PicasaPhoto tmpPhoto = photos.get(j);
@@ -700,7 +700,7 @@ public class ActivityImageUpload extends ActivitySideMenu
 
                 shiftPhotoIndices(index);
                 ImageUploadAdapter uploadAdapter = (ImageUploadAdapter) photoGrid.getAdapter();
-                ArrayList<PhotoBucketPhoto> photos = uploadAdapter.getItems();
+                ArrayList<PhotoBucketPhoto> photos = uploadAdapter.getPhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     PhotoBucketPhoto tmpPhoto = photos.get(j);
@@ -725,7 +725,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                 case 1:
                     findViewById(AppResources.Id.dialog_photobucket_login).setVisibility(View.GONE);
                     hideSourcePanel();
-                    photoGrid.setAdapter(new PhotoBucketAlbumAdapter(ActivityImageUpload.this, PhotoBucketApi.getAlbums()));
+                    photoGrid.setAdapter(new AlbumGridAdapter2(ActivityImageUpload.this, PhotoBucketApi.getAlbums()));
                     photoGrid.setOnItemClickListener(photoBucketAlbumClickListener);
                     break;
                 case 3:
@@ -998,7 +998,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                                         // closes the progress dialog.
                                         if(photoGrid.getAdapter()!= null && photoGrid.getAdapter()
                                                 instanceof InstagramPhotoAdapter){
-                                            ((InstagramPhotoAdapter)currentAdapter).setItems(instagramPhotos);
+                                            ((InstagramPhotoAdapter)currentAdapter).setPhotos(instagramPhotos);
                                             currentAdapter.notifyDataSetChanged();
                                         }else{
                                             currentAdapter = new InstagramPhotoAdapter(

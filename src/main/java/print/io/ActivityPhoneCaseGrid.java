@@ -181,7 +181,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 												if(!exists){
 													View newType = inflater.inflate(AppResources.Layout.item_phone_case, null);
 													ImageView imageView = (ImageView) newType.findViewById(AppResources.Id.imageview_phone_case);
-													imageLoader.displayImage(option.getImageUrl(), imageView, AppResources.Drawable2.icon_iphone, 400);
+													imageLoader.display(option.getImageUrl(), imageView, AppResources.Drawable2.icon_iphone, 400);
 													
 													String priceInfo = null;
 													

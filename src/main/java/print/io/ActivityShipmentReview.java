@@ -72,14 +72,14 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 				{
 					loadingDialog.dismiss();
 					
-					errorView = findViewById(AppResources.id.item_shipping_price_error);
+					errorView = findViewById(AppResources.Id.item_shipping_price_error);
 					
-					TextView helpText = (TextView) errorView.findViewById(AppResources.id.textview_help);
-					helpText.setText(AppResources.string.internet_connection_error);
+					TextView helpText = (TextView) errorView.findViewById(AppResources.Id.textview_help);
+					helpText.setText(AppResources.Strings.internet_connection_error);
 					
 					errorView.setClickable(true);
 					errorView.setVisibility(View.VISIBLE);
-					errorView.findViewById(AppResources.id.button_ok).setTag(true);
+					errorView.findViewById(AppResources.Id.button_ok).setTag(true);
 					
 				}else 
 				{
@@ -125,8 +125,8 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		setContentView(AppResources.layout.activity_shipment_review);
-		setBehindContentView(AppResources.layout.side_menu);
+		setContentView(AppResources.Layout.activity_shipment_review);
+		setBehindContentView(AppResources.Layout.side_menu);
 		
 		// The intent must carry extras. The address index defaults to 0.
 		chosenAddressIndex = getIntent().getExtras().getInt("choosen_address", 0);
@@ -141,8 +141,8 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 			address = addresses.get(chosenAddressIndex);
 		}
 		
-		findViewById(AppResources.id.imageview_forward).setVisibility(View.GONE);
-		findViewById(AppResources.id.view_dummy_separator).setVisibility(View.GONE);
+		findViewById(AppResources.Id.imageview_forward).setVisibility(View.GONE);
+		findViewById(AppResources.Id.view_dummy_separator).setVisibility(View.GONE);
 		
 		bindViews();
 	}
@@ -170,26 +170,26 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 	
 	private void bindViews()
 	{
-		View includedAddress = findViewById(AppResources.id.layout_included_address);
-		includedAddress.findViewById(AppResources.id.layout_edit).setVisibility(View.GONE);
-		includedAddress.findViewById(AppResources.id.layout_delete).setVisibility(View.GONE);
+		View includedAddress = findViewById(AppResources.Id.layout_included_address);
+		includedAddress.findViewById(AppResources.Id.layout_edit).setVisibility(View.GONE);
+		includedAddress.findViewById(AppResources.Id.layout_delete).setVisibility(View.GONE);
 		
-		nameView = (TextView) includedAddress.findViewById(AppResources.id.textview_name);
-		addressView = (TextView) includedAddress.findViewById(AppResources.id.textview_address);
-		cityZipView = (TextView) includedAddress.findViewById(AppResources.id.textview_city_zip);
-		countryView = (TextView) includedAddress.findViewById(AppResources.id.textview_country);
-		phoneView = (TextView) includedAddress.findViewById(AppResources.id.textview_shipping_number);
+		nameView = (TextView) includedAddress.findViewById(AppResources.Id.textview_name);
+		addressView = (TextView) includedAddress.findViewById(AppResources.Id.textview_address);
+		cityZipView = (TextView) includedAddress.findViewById(AppResources.Id.textview_city_zip);
+		countryView = (TextView) includedAddress.findViewById(AppResources.Id.textview_country);
+		phoneView = (TextView) includedAddress.findViewById(AppResources.Id.textview_shipping_number);
 		
-		priceView = (TextView) findViewById(AppResources.id.textview_price);
-		itemsPriceView = (TextView) findViewById(AppResources.id.textview_items_price);
-		shippingPriceView = (TextView) findViewById(AppResources.id.textview_shipping_and_handling_price);
+		priceView = (TextView) findViewById(AppResources.Id.textview_price);
+		itemsPriceView = (TextView) findViewById(AppResources.Id.textview_items_price);
+		shippingPriceView = (TextView) findViewById(AppResources.Id.textview_shipping_and_handling_price);
 		
-		totalBeforeTaxView = (TextView) findViewById(AppResources.id.textview_total_before_tax_price);
-		taxView = (TextView) findViewById(AppResources.id.textview_tax_price);
-		orderTotalView = (TextView) findViewById(AppResources.id.textview_order_total_price);
-		orderTotalBigView = (TextView) findViewById(AppResources.id.textview_order_total_price_big);
+		totalBeforeTaxView = (TextView) findViewById(AppResources.Id.textview_total_before_tax_price);
+		taxView = (TextView) findViewById(AppResources.Id.textview_tax_price);
+		orderTotalView = (TextView) findViewById(AppResources.Id.textview_order_total_price);
+		orderTotalBigView = (TextView) findViewById(AppResources.Id.textview_order_total_price_big);
 		
-		shipmentContainer = (LinearLayout) findViewById(AppResources.id.shipment_review_container);
+		shipmentContainer = (LinearLayout) findViewById(AppResources.Id.shipment_review_container);
 		loadingDialog = new LoadingDialog(this);
 		inflater = getLayoutInflater();
 	}
@@ -338,14 +338,14 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 							// builds the message text.
 							runOnUiThread(new Runnable() {
 								public void run() {
-									errorView = findViewById(AppResources.id.item_shipping_price_error);
+									errorView = findViewById(AppResources.Id.item_shipping_price_error);
 
-									TextView helpText = (TextView) errorView.findViewById(AppResources.id.textview_help);
-									helpText.setText(getString(AppResources.string.shipping_price_error, productNames.toString()));
+									TextView helpText = (TextView) errorView.findViewById(AppResources.Id.textview_help);
+									helpText.setText(getString(AppResources.Strings.shipping_price_error, productNames.toString()));
 
 									errorView.setClickable(true);
 									errorView.setVisibility(View.VISIBLE);
-									errorView.findViewById(AppResources.id.button_ok).setTag(true);
+									errorView.findViewById(AppResources.Id.button_ok).setTag(true);
 								}
 							});
 						}
@@ -368,16 +368,16 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 	
 	private void addShipmentView(ArrayList<ShipItem> shipItems, int shipItemIndex, int shipTotal, String productsInfo)
 	{
-		View shipmentView = inflater.inflate(AppResources.layout.list_item_shipment_review, null);
-		View removeButton = shipmentView.findViewById(AppResources.id.button_remove_items);
+		View shipmentView = inflater.inflate(AppResources.Layout.list_item_shipment_review, null);
+		View removeButton = shipmentView.findViewById(AppResources.Id.button_remove_items);
 		
-		LinearLayout elementsContainer = (LinearLayout) shipmentView.findViewById(AppResources.id.elements_container);
+		LinearLayout elementsContainer = (LinearLayout) shipmentView.findViewById(AppResources.Id.elements_container);
 		
-		TextView name = (TextView) shipmentView.findViewById(AppResources.id.textview_name);
-		TextView arrivalDate = (TextView) shipmentView.findViewById(AppResources.id.textview_est_arrival_value);
-		TextView cost = (TextView) shipmentView.findViewById(AppResources.id.textview_ship_cost_value);
+		TextView name = (TextView) shipmentView.findViewById(AppResources.Id.textview_name);
+		TextView arrivalDate = (TextView) shipmentView.findViewById(AppResources.Id.textview_est_arrival_value);
+		TextView cost = (TextView) shipmentView.findViewById(AppResources.Id.textview_ship_cost_value);
 		
-		name.setText(getResources().getString(AppResources.string.shipment) + " " + (shipItemIndex + 1) + " " + (getResources().getString(AppResources.string.of)) 
+		name.setText(getResources().getString(AppResources.Strings.shipment) + " " + (shipItemIndex + 1) + " " + (getResources().getString(AppResources.Strings.of)) 
 				+ " " + shipTotal);
 		
 		// loadShippingPrices resets the total to 0, so the sum over every shipment's first option
@@ -434,11 +434,11 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 					// never matches.
 					if(shipItems.get(shipItemIndex).getSkus().get(b).equals(sku))
 					{					
-						View shipmentItemView = inflater.inflate(AppResources.layout.list_item_shipment_review_cart_item, null);
+						View shipmentItemView = inflater.inflate(AppResources.Layout.list_item_shipment_review_cart_item, null);
 						
-						ImageView imageView = (ImageView) shipmentItemView.findViewById(AppResources.id.imageview_shopping_cart);
-						TextView itemName = (TextView) shipmentItemView.findViewById(AppResources.id.textview_item_name);
-						TextView quantity = (TextView) shipmentItemView.findViewById(AppResources.id.textview_shopping_cart_quantity);
+						ImageView imageView = (ImageView) shipmentItemView.findViewById(AppResources.Id.imageview_shopping_cart);
+						TextView itemName = (TextView) shipmentItemView.findViewById(AppResources.Id.textview_item_name);
+						TextView quantity = (TextView) shipmentItemView.findViewById(AppResources.Id.textview_shopping_cart_quantity);
 						
 						quantity.setVisibility(View.GONE);
 						itemName.setSingleLine();
@@ -523,7 +523,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 			
 		} else
 		{
-			Toast.makeText(getApplicationContext(), AppResources.string.shopping_cart_empty, Toast.LENGTH_SHORT).show();
+			Toast.makeText(getApplicationContext(), AppResources.Strings.shopping_cart_empty, Toast.LENGTH_SHORT).show();
 		}
 	}
 	
@@ -531,7 +531,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 	{
 		pendingRemoval = (ShipmentTag) v.getTag();
 		
-		findViewById(AppResources.id.item_are_you_sure).setVisibility(View.VISIBLE);
+		findViewById(AppResources.Id.item_are_you_sure).setVisibility(View.VISIBLE);
 	}
 
 	public void removeSelectedItems()
@@ -578,13 +578,13 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 	
 	public void onClickNo(View v)
 	{
-		findViewById(AppResources.id.item_are_you_sure).setVisibility(View.GONE);
+		findViewById(AppResources.Id.item_are_you_sure).setVisibility(View.GONE);
 	}
 	
 	public void onClickYes(View v)
 	{
 		removeSelectedItems();
-		findViewById(AppResources.id.item_are_you_sure).setVisibility(View.GONE);
+		findViewById(AppResources.Id.item_are_you_sure).setVisibility(View.GONE);
 	}
 	
 	public void onClickBack(View v)
@@ -596,25 +596,25 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 	public void onBackPressed()
 	{
 		// An open coming-soon popup takes the first back press and only hides itself.
-		if(findViewById(AppResources.id.item_coming_soon).getVisibility() == View.VISIBLE)
+		if(findViewById(AppResources.Id.item_coming_soon).getVisibility() == View.VISIBLE)
 		{
-			findViewById(AppResources.id.item_coming_soon).setVisibility(View.GONE);			
+			findViewById(AppResources.Id.item_coming_soon).setVisibility(View.GONE);			
 			return;
 		}
 		
 		super.onBackPressed();
-		overridePendingTransition(AppResources.anim.slide_in_left, AppResources.anim.slide_out_right);
+		overridePendingTransition(AppResources.Anim.slide_in_left, AppResources.Anim.slide_out_right);
 	}
 	
 	@Override
 	public void onClickHelp(View v)
 	{
-		TextView helpTextView = (TextView) findViewById(AppResources.id.item_help).findViewById(AppResources.id.textview_help);
+		TextView helpTextView = (TextView) findViewById(AppResources.Id.item_help).findViewById(AppResources.Id.textview_help);
 		if(helpTextView != null)
 		{
-			helpTextView.setText(getString(AppResources.string.pop_up_shipment_review_page));
-			findViewById(AppResources.id.item_help).findViewById(AppResources.id.button_ok).setTag(false);
-			findViewById(AppResources.id.item_help).setVisibility(View.VISIBLE);
+			helpTextView.setText(getString(AppResources.Strings.pop_up_shipment_review_page));
+			findViewById(AppResources.Id.item_help).findViewById(AppResources.Id.button_ok).setTag(false);
+			findViewById(AppResources.Id.item_help).setVisibility(View.VISIBLE);
 		}
 	}
 	

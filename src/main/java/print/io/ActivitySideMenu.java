@@ -71,11 +71,11 @@ import unnamed.AppResources.Strings;
 import unnamed.AppResources.Style;
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
-import unnamed.FacebookShare;
+import unnamed.FacebookShareHelper;
 import unnamed.ImageLoader2;
 import unnamed.LoadingDialog;
 import unnamed.Logger;
-import unnamed.Picasa;
+import unnamed.PicasaApi;
 import unnamed.ProductListAdapter;
 import unnamed.ResponseCallback;
 
@@ -252,7 +252,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		
 		TextViewFontLight textviewPicasa = (TextViewFontLight) findViewById(Id.textview_picasa);
 		
-		if (Picasa.getAccessToken(this) == null) {
+		if (PicasaApi.getAccessToken(this) == null) {
 			textviewPicasa.setText(Strings.login);
 			textviewPicasa.setCompoundDrawablesWithIntrinsicBounds(
 					getResources().getDrawable(Drawable2.icon_picasa_transparent), null, null, null);
@@ -833,7 +833,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		final TextViewFontLight textview = (TextViewFontLight) view;
 		if (textview.getText().equals(getResources().getString(Strings.login)))
 		{
-			Picasa.login(this, new ResponseCallback() {
+			PicasaApi.startAuthorization(this, new ResponseCallback() {
 				@Override
 				public void onResponse(boolean success, String text) {
 					
@@ -852,7 +852,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		}
 		else
 		{
-			Picasa.logout(this);
+			PicasaApi.clearToken(this, null);
 			changeLoggedStateOfView(textview);
 			textview.setCompoundDrawablesWithIntrinsicBounds(
 					getResources().getDrawable(Drawable2.icon_picasa_transparent), null, null, null);
@@ -1438,7 +1438,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		// The pending publish-reauthorization flag lives in a static field on FacebookShare, so it
 		// is saved here to survive the activity being recreated.
 		outState.putBoolean("pendingPublishReauthorization", 
-		        FacebookShare.pendingPublishReauthorization);
+		        FacebookShareHelper.pendingPublishReauthorization);
 		
 		if (facebookHelper != null) {
 			facebookHelper.onSaveInstanceState(outState);
@@ -1450,7 +1450,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
     
 		super.onRestoreInstanceState(savedInstanceState);
         if (savedInstanceState != null) {
-        	FacebookShare.pendingPublishReauthorization = savedInstanceState
+        	FacebookShareHelper.pendingPublishReauthorization = savedInstanceState
                     .getBoolean("pendingPublishReauthorization", false);
         }
 	}

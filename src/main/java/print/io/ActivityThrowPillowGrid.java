@@ -142,7 +142,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                                 // Without a "Pillow Size" option the cell keeps the layout's
                                 // default image and size text, but the price is still set.
                                 if (option != null) {
-                                    imageLoader.displayImage(option.getImageUrl(), imageview, Drawable2.icon_iphone, 400);
+                                    imageLoader.display(option.getImageUrl(), imageview, Drawable2.icon_iphone, 400);
                                     String optionName = option.getValue();
                                     // Outside the US the centimetre label is shown when the option
                                     // has one; an empty centimetre value falls back to the default
@@ -205,7 +205,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                                 imageview.setTag(item.findViewById(Id.progress));
                                 Option option = findPillowSizeOption(sewnVariants.get(i));
                                 if (option != null) {
-                                    imageLoader.displayImage(option.getImageUrl(), imageview, Drawable2.icon_iphone, 400);
+                                    imageLoader.display(option.getImageUrl(), imageview, Drawable2.icon_iphone, 400);
                                     String optionName = option.getValue();
                                     if (!selectedCountry.getCode().equalsIgnoreCase("us") && !option.getCmValue().equals(""))
                                         optionName = option.getCmValue();

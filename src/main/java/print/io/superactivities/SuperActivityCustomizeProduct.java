@@ -52,39 +52,39 @@ import unnamed.CustomizeProductHolder;
 import unnamed.DropboxImageLoader;
 import unnamed.DropboxSession;
 import unnamed.ImageLoader;
+import unnamed.ImageLoader2;
 import unnamed.Logger;
 import unnamed.R;
-import unnamed.UrlImageLoader;
 
 public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 
 	protected RelativeLayout dragLayer;
 
-	protected RelativeLayout canvasLayout;
+	protected RelativeLayout editImageLayout;
 
-	protected HorizontalScrollView photoScroller;
+	protected HorizontalScrollView photosScrollView;
     protected LinearLayout thumbnailStrip;
-    protected LinearLayout subimageStrip;
+    protected LinearLayout previewDetailsLayout;
 
-    protected LinkedHashMap<String, GenericPhoto> photos;
+    protected LinkedHashMap<String, GenericPhoto> selectedPhotos;
     protected LinkedHashMap<String, GenericPhoto> preselectedPhotos;
     protected ArrayList<ThumbnailHolder> loadedHolders;
 
-    protected EditText firstField;
-    protected EditText secondField;
-    protected EditText thirdField;
-    protected EditText fourthField;
+    protected EditText phoneTypeEditText;
+    protected EditText gridTypeEditText;
+    protected EditText caseColorEditText;
+    protected EditText caseTypeEditText;
 
-    protected TextView firstLabel;
-    protected TextView secondLabel;
-    protected TextView thirdLabel;
-    protected TextView fourthLabel;
+    protected TextView phoneTypeLabel;
+    protected TextView gridTypeLabel;
+    protected TextView caseColorLabel;
+    protected TextView caseTypeLabel;
 
-    protected CustomizeProductView productView;
+    protected CustomizeProductView customizeProductView;
 
     protected boolean isProductMode;
     protected boolean isNewProduct;
-    protected boolean isCheckMode;
+    protected boolean previewMode;
 
     private File cacheDir;
     private GenericPhoto currentPhoto;
@@ -108,7 +108,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
     private DropboxSession session;
 
     private DropboxImageLoader dropboxLoader;
-    private UrlImageLoader imageLoader;
+    private ImageLoader2 imageLoader;
     
     private Handler handler = null;
     
@@ -131,7 +131,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
                     R.drawable.placeholder_image_upload, thumbSize);
         } else {
         	
-        	dropboxLoader.display(photo.getThumbnailUrl(), holder.image, 
+        	dropboxLoader.displayImage(photo.getThumbnailUrl(), holder.image, 
         			R.drawable.placeholder_image_upload, thumbSize);
         }
         
@@ -156,8 +156,8 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		getIntent().removeExtra("photos");
 		
 		// Cached files were deleted just above, so the subimages are cleared as well.
-		if(CustomizeProductHolder.current != null) {
-			for(CustomizeProductSubimage subimage : CustomizeProductHolder.current.getSubimages()) {
+		if(CustomizeProductHolder.customizeProduct != null) {
+			for(CustomizeProductSubimage subimage : CustomizeProductHolder.customizeProduct.getSubimages()) {
 				subimage.clear();
 			}
 		}
@@ -216,10 +216,10 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 					input.close();
 	
 					// This call runs on the download thread, not on the thread that owns
-					// productView.
+					// customizeProductView.
 					if(isProductMode) {
 						
-						productView.onPhotoLoaded(photo.getId());
+						customizeProductView.onPhotoLoaded(photo.getId());
 					}
 					
 					// The holder goes to loadedHandler, which shows the cached file, enables
@@ -266,9 +266,9 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 				try {
 					if (session == null) {
 						
-						Dropbox.startAuthorization(
+						Dropbox.requestSession(
 								SuperActivityCustomizeProduct.this, 
-								new DropboxSession.Callback() {
+								new DropboxSession.DropboxSessionCallback() {
 
 							@Override
 							public void onSessionReady(DropboxSession session) {
@@ -328,7 +328,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	
 					if(isProductMode) {
 						
-						productView.onPhotoLoaded(photo.getId());
+						customizeProductView.onPhotoLoaded(photo.getId());
 					}
 					
 					postLoaded(holder);
@@ -368,13 +368,13 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 				
 				switch(event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					productView.onThumbnailPressed();
+					customizeProductView.onThumbnailPressed();
 					startPoint.set(touchPoint);
 					break;
 				
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
-					productView.onThumbnailReleased();
+					customizeProductView.onThumbnailReleased();
 					
 					// A tap that never became a drag is still consumed. Only pressed and released
 					// are reported.
@@ -386,9 +386,9 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 					// The drop lands only if the release point is over a valid target. The ghost
 					// is removed from the layer either way.
 					if(dragImage != null) {
-						if(productView.updateDropTarget(rawPoint)) {
+						if(customizeProductView.updateDropTarget(rawPoint)) {
 						
-							productView.dropImage(dragImage, h);
+							customizeProductView.dropImage(dragImage, h);
 						}
 
 						dragLayer.removeView(dragImage);
@@ -458,7 +458,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 					
 					// This keeps the highlighted drop target in step with the finger on every
 					// move, with or without a ghost image.
-					productView.updateDropTarget(rawPoint);
+					customizeProductView.updateDropTarget(rawPoint);
 					
 				default:
 					break;
@@ -586,7 +586,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	                            
 	                            		if(isProductMode) {
 	
-	                                		productView.onPhotoLoaded(currentPhoto.getId());
+	                                		customizeProductView.onPhotoLoaded(currentPhoto.getId());
 	                            		} 
 	                            	}
 
@@ -698,7 +698,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	private Runnable refreshTask = new Runnable() {
 		@Override
 		public void run() {
-			productView.refresh();
+			customizeProductView.refresh();
 		}
 		
 	};
@@ -721,9 +721,9 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		} 
 		
 		
-		// In product or new-product mode the screen closes with RESULT_CANCELED and the cache is
+		// In product, new-product or preview mode the screen closes with RESULT_CANCELED and the cache is
 		// kept. Otherwise the cache is cleared and the upload screen is opened.
-		if (isProductMode || isNewProduct) {
+		if (isProductMode || isNewProduct || previewMode) {
 			
 			setResult(RESULT_CANCELED);
 			
@@ -755,13 +755,13 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		density = getResources().getDisplayMetrics().density;
 
-		imageLoader = new UrlImageLoader(this);
+		imageLoader = new ImageLoader2(this);
 		// This sets the shared maximum decode size to the 600 used for the thumbnails.
-		ImageLoader.setMaxSize(thumbSize);
+		ImageLoader.setMaxDimension(thumbSize);
 		
 		cacheDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
 		
-		photos = new LinkedHashMap<String, GenericPhoto>();
+		selectedPhotos = new LinkedHashMap<String, GenericPhoto>();
 		preselectedPhotos = new LinkedHashMap<String, GenericPhoto>();
 		loadedHolders = new ArrayList<ThumbnailHolder>();
 		
@@ -794,7 +794,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 
                     // LinkedHashMap keeps the order in which keys are put, and loadPhotos iterates
                     // in that order.
-                    photos.put(key, (GenericPhoto) tmp.getParcelable(key));
+                    selectedPhotos.put(key, (GenericPhoto) tmp.getParcelable(key));
                 }
             }
 

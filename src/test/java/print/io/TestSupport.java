@@ -1,0 +1,112 @@
+package print.io;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import print.io.beans.Country;
+import print.io.beans.Currency;
+import standin.StoreServer;
+import unnamed.AppUtils;
+
+/** Shared steps of the screen tests: the stand-in server, starting screens, waiting for background work. */
+public class TestSupport {
+
+    public static String startServer() {
+        try {
+            return StoreServer.start();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Saves a country and its currency as the country screen does, so the entry goes on to the store. */
+    public static void chooseCountry(String code) throws Exception {
+        for (Country country : print.io.network.RestClient.getAllCountires(RuntimeEnvironment.getApplication(), "en")) {
+            if (country.getCode().equals(code)) {
+                AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit()
+                        .putString("country", country.toString())
+                        .putString("currency", country.getCurrency().toString()).commit();
+                return;
+            }
+        }
+        throw new IllegalArgumentException(code);
+    }
+
+    public static Currency savedCurrency() {
+        return Currency.fromJsonString(AppUtils.getPrefs(RuntimeEnvironment.getApplication()).getString("currency", ""));
+    }
+
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    /** Starts the screen that {@code from} started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName())) {
+            throw new AssertionError("expected " + expected.getSimpleName() + " to be started, got " + next);
+        }
+        return launch(expected, next);
+    }
+
+    /** Runs the main looper until the condition holds (background requests post back to it). */
+    public static void waitUntil(Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out waiting");
+                }
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(20);
+            }
+        } catch (AssertionError e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The texts of the shown text views, top to bottom. */
+    public static List<String> visibleTexts(Activity activity) {
+        List<String> texts = new ArrayList<String>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            String text = ((TextView) view).getText().toString().trim();
+            if (text.length() > 0) {
+                texts.add(text);
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), texts);
+            }
+        }
+    }
+}
