@@ -19,9 +19,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -35,12 +40,14 @@ import print.io.beans.cart.ShippingPricesRequest;
 import print.io.beans.cart.ShoppingCart;
 import print.io.beans.cart.SkuQuantityPair;
 import print.io.beans.productvariants.Address;
+import print.io.beans.productvariants.FileResult;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductBuildInfo.ProductBuildInfoType;
 import print.io.beans.productvariants.ProductBuildOption;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.beans.productvariants.Result;
 import print.io.beans.productvariants.ShipItem;
+import print.io.beans.productvariants.ShipPriceEstimate;
 import print.io.beans.productvariants.ShippingPricesResponse;
 
 /** RestClient against the running stand-in server, as the screens call it, and the errors they handle. */
@@ -175,6 +182,42 @@ public class RestClientTest {
                     item.getQuantity()));
         }
         return new ShippingPricesRequest("10001", country, "NY", currency, "en", pairs);
+    }
+
+    @Test
+    public void shipPriceEstimateOfAProductDependsOnTheCountry() throws Exception {
+        ShipPriceEstimate us = RestClient.getShipPriceEstimate(41, "US", "USD", "en", context);
+        ShipPriceEstimate canada = RestClient.getShipPriceEstimate(41, "CA", "CAD", "en", context);
+        assertEquals("5-7", us.getEstShipDays());
+        assertEquals("10-12", canada.getEstShipDays());
+        assertTrue(us.getMinPrice().getFormattedPrice().startsWith("$"));
+        assertTrue(canada.getMinPrice().getFormattedPrice().startsWith("C$"));
+        assertTrue(canada.getMinPrice().getPrice() > us.getMinPrice().getPrice());
+    }
+
+    @Test
+    public void uploadedImagesComeBackAsUrlsAndOrdersAreNumbered() throws Exception {
+        File image = File.createTempFile("12345", ".png");
+        image.deleteOnExit();
+        byte[] bytes = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
+        Files.write(image.toPath(), bytes);
+        FileResult result = RestClient.uploadImage(image.getAbsolutePath(), context);
+        String url = result.getFiles().get(0).getUrl();
+        assertTrue(url, url.startsWith(server));
+        InputStream in = new URL(url).openStream();
+        ByteArrayOutputStream stored = new ByteArrayOutputStream();
+        for (int b; (b = in.read()) != -1; ) {
+            stored.write(b);
+        }
+        in.close();
+        assertTrue(Arrays.equals(bytes, stored.toByteArray()));
+
+        JSONObject order = new JSONObject().put("Items", new org.json.JSONArray().put(new JSONObject().put("Sku", "MP-8x9")
+                .put("Images", new org.json.JSONArray().put(new JSONObject().put("Url", url)))));
+        String first = RestClient.submitOrder(order, context);
+        String second = RestClient.submitOrder(order, context);
+        assertTrue(first.length() > 0);
+        assertFalse(first.equals(second));
     }
 
     @Test
