@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
@@ -48,6 +49,50 @@ public class TestSupport {
 
     public static Currency savedCurrency() {
         return Currency.fromJsonString(AppUtils.getPrefs(RuntimeEnvironment.getApplication()).getString("currency", ""));
+    }
+
+    /** Clears the static state the screens and PIO keep between tests. */
+    public static void reset() {
+        ActivitySideMenu.productsAll = null;
+        ActivitySideMenu.products = null;
+        ActivitySideMenu.categories = null;
+        ActivitySideMenu.countries = null;
+        PIO.setCountryCode(null);
+        PIO.setProductIdFromApp(-1);
+        PIO.setProductSkuFromApp(null);
+        PIO.setPioCallback(null);
+    }
+
+    /** With the country saved, the entry opens the home screen; waits for its product list. */
+    public static ActivityFeaturedProducts home(String countryCode) throws Exception {
+        chooseCountry(countryCode);
+        Activity entry = Robolectric.buildActivity(PIOActivity.class).setup().get();
+        ActivityFeaturedProducts home = follow(entry, ActivityFeaturedProducts.class);
+        waitForList(home, unnamed.AppResources.Id.listview_product);
+        return home;
+    }
+
+    /** Waits until the list view with the given id has rows. */
+    public static ListView waitForList(Activity activity, int id) {
+        final ListView list = (ListView) activity.findViewById(id);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        return list;
+    }
+
+    /** Clicks the first row of the list showing the given text, as a tap would. */
+    public static void clickRow(android.widget.AdapterView<?> list, String text) {
+        android.widget.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            List<String> texts = new ArrayList<String>();
+            collect(row, texts);
+            if (texts.contains(text)) {
+                list.performItemClick(row, i, adapter.getItemId(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text);
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {
