@@ -49,6 +49,8 @@ public class StoreServer {
     private static final AtomicInteger orderCounter = new AtomicInteger(1000);
     /** Orders received, by order number. */
     static final Map<String, JSONObject> orders = new LinkedHashMap<String, JSONObject>();
+    /** Bodies of the coming-soon e-mail requests received, oldest first. */
+    public static final java.util.List<JSONObject> readyMails = java.util.Collections.synchronizedList(new java.util.ArrayList<JSONObject>());
 
     public static void main(String[] args) throws Exception {
         System.out.println(start());
@@ -86,7 +88,7 @@ public class StoreServer {
         s.createContext("/validateaddress", handler("POST", new Api() { public Object answer(Request r) throws Exception { return validateAddress(r); } }));
         s.createContext("/upload", handler("POST", new Api() { public Object answer(Request r) throws Exception { return upload(r); } }));
         s.createContext("/purchases", handler("POST", new Api() { public Object answer(Request r) throws Exception { return received(r); } }));
-        s.createContext("/productreadymail", handler("POST", new Api() { public Object answer(Request r) throws Exception { return received(r); } }));
+        s.createContext("/productreadymail", handler("POST", new Api() { public Object answer(Request r) throws Exception { readyMails.add(r.json()); return received(r); } }));
         s.createContext("/orders", handler("POST", new Api() { public Object answer(Request r) throws Exception { return order(r); } }));
         s.createContext("/places/autocomplete", handler("GET", new Api() { public Object answer(Request r) throws Exception { return autocomplete(r); } }));
         s.createContext("/places/details", handler("GET", new Api() { public Object answer(Request r) throws Exception { return placeDetails(r); } }));

@@ -83,16 +83,20 @@ public class TestSupport {
     public static void clickRow(android.widget.AdapterView<?> list, String text) {
         android.widget.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, list);
-            List<String> texts = new ArrayList<String>();
-            collect(row, texts);
-            if (texts.contains(text)) {
-                list.performItemClick(row, i, adapter.getItemId(i));
+            if (rowTexts(list, i).contains(text)) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
                 ShadowLooper.idleMainLooper();
                 return;
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** The shown texts of one row of a list or grid. */
+    public static List<String> rowTexts(android.widget.AdapterView<?> list, int position) {
+        List<String> texts = new ArrayList<String>();
+        collect(list.getAdapter().getView(position, null, list), texts);
+        return texts;
     }
 
     public static <T extends Activity> T launch(Class<T> type, Intent intent) {

@@ -1,0 +1,169 @@
+package print.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+import print.io.beans.Product;
+import print.io.network.RestClient;
+import standin.StoreServer;
+import unnamed.AppResources;
+import unnamed.AppResources.Id;
+
+/** Issue 8: the home screen, all products, product details and where Choose leads. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseProductsTest {
+
+    private static final int CATALOG_SIZE = 30;
+
+    @Before
+    public void setUp() {
+        TestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        TestSupport.reset();
+    }
+
+    /** Job 4: the home screen lists the stand-in's products with prices in the chosen currency. */
+    @Test
+    public void homeListsTheFeaturedProductsInTheChosenCurrency() throws Exception {
+        ActivityFeaturedProducts home = TestSupport.home("GB");
+        ListView list = (ListView) home.findViewById(Id.listview_product);
+        assertEquals(CATALOG_SIZE, list.getAdapter().getCount());
+        List<String> row = TestSupport.rowTexts(list, 0);
+        assertTrue(row.toString(), row.toString().contains("£"));
+    }
+
+    /** Job 5: the menu's products entry shows every product in the grid. */
+    @Test
+    public void allProductsShow() throws Exception {
+        ActivityFeaturedProducts home = TestSupport.home("US");
+        home.onClickProducts(null);
+        ActivityAllProducts all = TestSupport.follow(home, ActivityAllProducts.class);
+        GridView grid = (GridView) all.findViewById(Id.gridview_product);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == CATALOG_SIZE);
+        TestSupport.clickRow(grid, "Throw Pillows");
+        TestSupport.follow(all, ActivityProductDetails.class);
+    }
+
+    /** Job 7: a product's details show its images, description and shipping estimate. */
+    @Test
+    public void detailsShowImagesDescriptionAndShipping() throws Exception {
+        ActivityFeaturedProducts home = TestSupport.home("US");
+        TestSupport.clickRow((ListView) home.findViewById(Id.listview_product), "Framed Prints");
+        final ActivityProductDetails details = TestSupport.follow(home, ActivityProductDetails.class);
+        final TextView shipCost = (TextView) details.findViewById(Id.textview_ship_cost);
+        TestSupport.waitUntil(() -> shipCost.getText().toString().contains("$"));
+
+        ViewPager pager = (ViewPager) details.findViewById(Id.productImagesPager);
+        assertEquals(2, pager.getAdapter().getCount());
+        final ImageView image = (ImageView) pager.getChildAt(0).findViewById(Id.imageview_product_details);
+        TestSupport.waitUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId()
+                != AppResources.Drawable2.viewpager_place_holder);
+        List<String> texts = TestSupport.visibleTexts(details);
+        assertTrue(texts.toString(), texts.contains("Your photo printed and framed, ready to hang.")
+                && texts.contains("Hanging kit included"));
+    }
+
+    /** Job 7 (onClickChoose): each product family goes to its own option screen or popup. */
+    @Test
+    public void chooseOpensTheScreenOfEachProductFamily() throws Exception {
+        TestSupport.chooseCountry("US");
+        assertChooseOpens(57, ActivityPhoneCaseGrid.class);
+        assertChooseOpens(102, ActivityThickPrintGrid.class);
+        assertChooseOpens(43, ActivityCanvasWrapsGrid.class);
+        assertChooseOpens(114, ActivityThrowPillowGrid.class);
+        assertChooseOpens(47, ActivityAcrylicBlocksGrid.class);
+        Intent grid = assertChooseOpens(62, ActivityChooseGridLayout.class);
+        assertTrue(grid.hasExtra("product_variant") && grid.hasExtra("selected_canvas_price"));
+
+        for (int popup : new int[] {49, 110}) {
+            ActivityProductDetails details = details(popup);
+            details.onClickChoose(null);
+            assertEquals(View.VISIBLE, details.findViewById(Id.item_help).getVisibility());
+            details.onClickOk(null);
+            assertEquals(ActivityImageUpload.class.getName(), next(details).getComponent().getClassName());
+        }
+
+        ActivityProductDetails coasters = details(111);
+        coasters.onClickChoose(null);
+        assertEquals(View.VISIBLE, coasters.findViewById(Id.dialog_coasters).getVisibility());
+        coasters.onClickAddMoreImages(null);
+        assertEquals(4, next(coasters).getIntExtra("product_coasters_type", 0));
+
+        ActivityProductDetails cards = details(113);
+        cards.onClickChoose(null);
+        assertEquals(RuntimeEnvironment.getApplication().getString(AppResources.Strings.product_not_supported),
+                ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 8: Choose on a coming-soon product asks for an e-mail address and sends the request. */
+    @Test
+    public void comingSoonSendsTheEmailRequest() throws Exception {
+        TestSupport.chooseCountry("US");
+        ActivityProductDetails details = details(122);
+        details.onClickChoose(null);
+        View comingSoon = details.findViewById(Id.item_coming_soon);
+        assertEquals(View.VISIBLE, comingSoon.getVisibility());
+        EditText email = (EditText) comingSoon.findViewById(Id.edittext_enter_your_email);
+
+        email.setText("abc");
+        details.onClickSend(null);
+        assertEquals(View.VISIBLE, comingSoon.getVisibility());
+
+        int before = StoreServer.readyMails.size();
+        email.setText("ann@example.com");
+        details.onClickSend(null);
+        assertEquals(View.GONE, comingSoon.getVisibility());
+        TestSupport.waitUntil(() -> StoreServer.readyMails.size() > before);
+        assertEquals("ann@example.com", StoreServer.readyMails.get(before).getString("Email"));
+        assertEquals(122, StoreServer.readyMails.get(before).getInt("ProductId"));
+    }
+
+    private static ActivityProductDetails details(int productId) throws Exception {
+        for (Product product : RestClient.getAllProducts("US", "USD", "en", RuntimeEnvironment.getApplication())) {
+            if (product.getId() == productId) {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityProductDetails.class);
+                intent.putExtra("product", product.toString());
+                return TestSupport.launch(ActivityProductDetails.class, intent);
+            }
+        }
+        throw new IllegalArgumentException("no product " + productId);
+    }
+
+    private static Intent assertChooseOpens(int productId, Class<?> screen) throws Exception {
+        ActivityProductDetails details = details(productId);
+        details.onClickChoose(null);
+        Intent started = next(details);
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertNotEquals(null, started.getStringExtra("product"));
+        return started;
+    }
+
+    private static Intent next(ActivityProductDetails details) {
+        TestSupport.waitUntil(() -> shadowOf(details).peekNextStartedActivity() != null);
+        return shadowOf(details).getNextStartedActivity();
+    }
+}
