@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -46,7 +48,7 @@ public class BrowseProductsTest {
         TestSupport.reset();
     }
 
-    /** Job 4: the home screen lists the stand-in's products with prices in the chosen currency. */
+    /** Job 4: the home screen lists the stand-in's products with prices in the chosen currency; a category narrows it. */
     @Test
     public void homeListsTheFeaturedProductsInTheChosenCurrency() throws Exception {
         ActivityFeaturedProducts home = TestSupport.home("GB");
@@ -54,6 +56,17 @@ public class BrowseProductsTest {
         assertEquals(CATALOG_SIZE, list.getAdapter().getCount());
         List<String> row = TestSupport.rowTexts(list, 0);
         assertTrue(row.toString(), row.toString().contains("£"));
+
+        home.onClickCategories(null);
+        android.view.ViewGroup categories = (android.view.ViewGroup) home.findViewById(Id.drop_down_menu);
+        assertEquals(5, categories.getChildCount());
+        for (int i = 0; i < categories.getChildCount(); i++) {
+            if (((TextView) categories.getChildAt(i)).getText().toString().equals("Cases")) {
+                categories.getChildAt(i).performClick();
+            }
+        }
+        assertEquals(View.GONE, home.findViewById(Id.layout_categories).getVisibility());
+        assertEquals(4, list.getAdapter().getCount());
     }
 
     /** Job 5: the menu's products entry shows every product in the grid. */
@@ -68,7 +81,7 @@ public class BrowseProductsTest {
         TestSupport.follow(all, ActivityProductDetails.class);
     }
 
-    /** Job 7: a product's details show its images, description and shipping estimate. */
+    /** Job 7: a product's details show its images, description and shipping estimate; a tap on an image goes full screen. */
     @Test
     public void detailsShowImagesDescriptionAndShipping() throws Exception {
         ActivityFeaturedProducts home = TestSupport.home("US");
@@ -85,6 +98,15 @@ public class BrowseProductsTest {
         List<String> texts = TestSupport.visibleTexts(details);
         assertTrue(texts.toString(), texts.contains("Your photo printed and framed, ready to hang.")
                 && texts.contains("Hanging kit included"));
+
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, details.getRequestedOrientation());
+        RuntimeEnvironment.setQualifiers("+land");
+        ActivityProductDetails fullScreen = TestSupport.launch(ActivityProductDetails.class, details.getIntent());
+        assertEquals(2, ((ViewPager) fullScreen.findViewById(Id.pager_fullScreen)).getAdapter().getCount());
+        fullScreen.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, fullScreen.getRequestedOrientation());
     }
 
     /** Job 7 (onClickChoose): each product family goes to its own option screen or popup. */
