@@ -3,8 +3,9 @@ package print.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -56,15 +58,33 @@ public class StoreEntryTest {
         TestSupport.waitForList(home, Id.listview_product);
     }
 
+    /** Job 2 from the menu: with items in the cart the change is confirmed first, then the cart is repriced. */
+    @Test
+    public void menuCountryChangeWithACartAsksFirst() throws Exception {
+        ProductVariant variant = putVariantInCart(114);
+        ActivityFeaturedProducts home = TestSupport.home("US");
+        home.onClickChangeCountry(null);
+        ActivityCountry screen = TestSupport.follow(home, ActivityCountry.class);
+        ListView list = TestSupport.waitForList(screen, Id.listview_choose_country);
+        screen.onClickNo(null);
+        TestSupport.clickRow(list, "United Kingdom");
+        View warning = screen.findViewById(Id.dialog_please_try_again);
+        assertEquals(View.VISIBLE, warning.getVisibility());
+        assertEquals("US", Country.fromJsonString(AppUtils.getPrefs(home).getString("country", "")).getCode());
+
+        screen.onClickOk(null);
+        TestSupport.waitUntil(() -> screen.isFinishing());
+        assertEquals("GBP", TestSupport.savedCurrency().getCode());
+        assertEquals(variant.getPriceInfo().getPrice() * 0.65, cartPrice(), 0.01);
+        TestSupport.follow(screen, ActivityFeaturedProducts.class);
+        home.onActivityResult(65535, Activity.RESULT_OK, null);
+        assertTrue(home.isFinishing());
+    }
+
     /** Job 3: a currency chosen from the menu is saved; the cart and the home screen's prices follow it. */
     @Test
     public void currencyChangeReprices() throws Exception {
-        ProductVariant variant = RestClient.getProductVariants(114, "US", "USD", "en",
-                RuntimeEnvironment.getApplication()).getProductVariants().get(0);
-        ShoppingCart cart = ShoppingCart.fromJson("");
-        cart.getItems().add(new CartItem(new JSONObject().put("productId", 114)
-                .put("price", variant.getPriceInfo().getPrice()).put("productVariantString", variant.toString())));
-        AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("shoping_cart", cart.toString()).commit();
+        ProductVariant variant = putVariantInCart(114);
         ActivityFeaturedProducts home = TestSupport.home("US");
         assertTrue(TestSupport.visibleTexts(home).toString().contains("$"));
 
@@ -74,9 +94,7 @@ public class StoreEntryTest {
         TestSupport.clickRow(list, "Euro");
         TestSupport.waitUntil(() -> screen.isFinishing());
         assertEquals("EUR", TestSupport.savedCurrency().getCode());
-        double repriced = ShoppingCart.fromJson(AppUtils.getPrefs(screen).getString("shoping_cart", ""))
-                .getItems().get(0).getPrice();
-        assertEquals(variant.getPriceInfo().getPrice() * 0.9, repriced, 0.01);
+        assertEquals(variant.getPriceInfo().getPrice() * 0.9, cartPrice(), 0.01);
 
         ActivityFeaturedProducts again = TestSupport.launch(ActivityFeaturedProducts.class, null);
         TestSupport.waitForList(again, Id.listview_product);
@@ -96,6 +114,25 @@ public class StoreEntryTest {
         assertTrue(TestSupport.visibleTexts(details).contains("Throw Pillows"));
     }
 
+    /** The feed cache: a saved feed is shown at once and the background refresh replaces it with the server's. */
+    @Test
+    public void cachedFeedIsRefreshedInTheBackground() throws Exception {
+        TestSupport.reset();
+        TestSupport.chooseCountry("US");
+        RestClient.getAllProducts("US", "USD", "en", RuntimeEnvironment.getApplication());
+        JSONObject feed = new JSONObject(RestClient.allProductsFeedString);
+        RestClient.allProductsFeedString = null;
+        String cached = new JSONObject().put("Products", new JSONArray().put(feed.getJSONArray("Products").get(0))).toString();
+        AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("products_all", cached).commit();
+
+        ActivityFeaturedProducts home = TestSupport.follow(
+                Robolectric.buildActivity(PIOActivity.class).setup().get(), ActivityFeaturedProducts.class);
+        ListView list = TestSupport.waitForList(home, Id.listview_product);
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == feed.getJSONArray("Products").length());
+        assertEquals(feed.getJSONArray("Products").length(), new JSONObject(
+                AppUtils.getPrefs(home).getString("products_all", "")).getJSONArray("Products").length());
+    }
+
     /** The menu button opens the side menu and closes it again. */
     @Test
     public void menuOpensAndCloses() throws Exception {
@@ -105,5 +142,21 @@ public class StoreEntryTest {
         assertTrue(home.getSlidingMenu().isMenuShowing());
         home.onClickMenu(null);
         assertFalse(home.getSlidingMenu().isMenuShowing());
+    }
+
+    /** Puts the product's first US variant in the saved cart, as an added item is saved. */
+    private static ProductVariant putVariantInCart(int productId) throws Exception {
+        ProductVariant variant = RestClient.getProductVariants(productId, "US", "USD", "en",
+                RuntimeEnvironment.getApplication()).getProductVariants().get(0);
+        ShoppingCart cart = ShoppingCart.fromJson("");
+        cart.getItems().add(new CartItem(new JSONObject().put("productId", productId)
+                .put("price", variant.getPriceInfo().getPrice()).put("productVariantString", variant.toString())));
+        AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("shoping_cart", cart.toString()).commit();
+        return variant;
+    }
+
+    private static double cartPrice() {
+        return ShoppingCart.fromJson(AppUtils.getPrefs(RuntimeEnvironment.getApplication())
+                .getString("shoping_cart", "")).getItems().get(0).getPrice();
     }
 }

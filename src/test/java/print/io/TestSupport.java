@@ -51,7 +51,7 @@ public class TestSupport {
         return Currency.fromJsonString(AppUtils.getPrefs(RuntimeEnvironment.getApplication()).getString("currency", ""));
     }
 
-    /** Clears the static state the screens and PIO keep between tests. */
+    /** Clears the static state the screens and PIO keep between tests (the feed refresh runs once per process). */
     public static void reset() {
         ActivitySideMenu.productsAll = null;
         ActivitySideMenu.products = null;
@@ -61,6 +61,13 @@ public class TestSupport {
         PIO.setProductIdFromApp(-1);
         PIO.setProductSkuFromApp(null);
         PIO.setPioCallback(null);
+        try {
+            java.lang.reflect.Field refresh = ActivitySideMenu.class.getDeclaredField("productsCompareThread");
+            refresh.setAccessible(true);
+            refresh.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** With the country saved, the entry opens the home screen; waits for its product list. */
