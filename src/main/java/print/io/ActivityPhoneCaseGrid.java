@@ -293,7 +293,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 			// Products 57 and 58 are the phone and tablet cases. The label chosen here decides
 			// which option name counts as a row in both the unique-option pass and the row
 			// builder. For any other product optionLabel stays null.
-			if(product.getId() == 57){
+			if(product.getId() == 57 || product.getId() == Constants.ProductIds.PHONE_CASE || product.getId() == Constants.ProductIds.PHONE_CASE_ALTERNATE){
 				stepOneText.setText(getResources().getString(AppResources.Strings.step_1_phone));
 				optionLabel = "Phone Model for Case";
 			}

@@ -1296,7 +1296,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 				}
 				
 				if (product.getId() == Constants.ProductIds.CANVAS ||
-						product.getId() == Constants.ProductIds.CANVAS_WRAP ||
+						product.getId() == Constants.ProductIds.CANVAS_GRID || product.getId() == Constants.ProductIds.CANVAS_GRID_ALTERNATE ||
 						product.getId() == 62) 
 				{
 					intent.putExtra("product_variant", productVariantsStringArray.get(0).toString());

@@ -1,0 +1,325 @@
+package print.io;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import print.io.beans.CustomizeProduct;
+import print.io.beans.Product;
+import print.io.beans.productvariants.ProductVariant;
+import print.io.network.RestClient;
+import unnamed.AppResources.Id;
+
+/** Jobs 9-16: the option screens from the details screen (or the host app's product) to the photo picker. */
+@RunWith(RobolectricTestRunner.class)
+public class OptionScreensTest {
+
+    private final Map<Activity, Intent> startedBy = new HashMap<Activity, Intent>();
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        TestSupport.chooseCountry("US");
+    }
+
+    @After
+    public void tearDown() {
+        PIO.setProductIdFromApp(-1);
+        PIO.setProductSkuFromApp(null);
+        PIO.setCountryCode(null);
+    }
+
+    @Test
+    public void phoneCaseGoesThroughModelLayoutColourAndStyleToThePhotos() throws Exception {
+        ActivityProductDetails details = details(57);
+        ActivityPhoneCaseGrid grid = next(details, ActivityPhoneCaseGrid.class);
+        GridView layouts = (GridView) grid.findViewById(Id.gridview_phone_case);
+        ListAdapter first = awaitAdapter(layouts, null);
+        row(grid, Id.linearlayout_photos, "iPhone 6").performClick();
+        clickItem(layouts, awaitAdapter(layouts, first), 2);
+
+        ActivityCaseColorStyle colour = next(grid, ActivityCaseColorStyle.class);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        colour.onClickBlack(colour.findViewById(Id.image_view_icon_case_black));
+        colour.onClickGlossu(colour.findViewById(Id.textview_glossy));
+
+        Intent photos = photoPicker(colour, "PC-IPHONE_6-G", 4);
+        assertEquals(Color.BLACK, photos.getIntExtra("selected_color", 0));
+        assertEquals(1, photos.getIntExtra("selected_color_type", -1));
+        unwind(photos, details, grid, colour);
+    }
+
+    /** The host app passes a tough case and its SKU: the screen loads it with no extras and preselects that model. */
+    @Test
+    public void hostProductOpensThePhoneCaseScreenWithItsSku() throws Exception {
+        PIO.setProductIdFromApp(Constants.ProductIds.PHONE_CASE);
+        PIO.setProductSkuFromApp("TPC-IPHONE_6-M");
+        ActivityPhoneCaseGrid grid = next(entry(), ActivityPhoneCaseGrid.class);
+        GridView layouts = (GridView) grid.findViewById(Id.gridview_phone_case);
+        clickItem(layouts, awaitAdapter(layouts, null), 0);
+
+        ActivityCaseColorStyle colour = next(grid, ActivityCaseColorStyle.class);
+        assertEquals("TPC-IPHONE_6-M", variant(startedBy.get(grid)).getSku());
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        colour.onClickWhite(colour.findViewById(Id.image_view_icon_case_white));
+        colour.onClickMatte(colour.findViewById(Id.textview_matte));
+        photoPicker(colour, "TPC-IPHONE_6-M", 1);
+    }
+
+    @Test
+    public void canvasGoesThroughShapeSizeAndWrapToThePhotos() throws Exception {
+        ActivityProductDetails details = details(43);
+        ActivityCanvasWrapsGrid shapes = next(details, ActivityCanvasWrapsGrid.class);
+        chooseShapeAndSize(shapes, "Square", "12x12 in");
+        assertEquals(44.99, startedBy.get(shapes).getDoubleExtra("selected_canvas_price", 0), 0.001);
+        ActivityCanvasWrapsNext wraps = TestSupport.follow(shapes, ActivityCanvasWrapsNext.class);
+
+        GridView layouts = (GridView) wraps.findViewById(Id.gridview_phone_case);
+        ListAdapter first = awaitAdapter(layouts, null);
+        row(wraps, Id.linearlayout_photos, "White Wrap").performClick();
+        clickItem(layouts, awaitAdapter(layouts, first), 1);
+
+        Intent photos = photoPicker(wraps, "CW-SQUA-12x12-WHITE", 2);
+        assertEquals(Color.WHITE, photos.getIntExtra("selected_color", 0));
+        unwind(photos, details, shapes, wraps);
+    }
+
+    /** Wall art: framed prints and canvases pick a wrap or frame next, metal prints a layout for the exact variant. */
+    @Test
+    public void wallArtSizePicksTheNextScreenByFamily() throws Exception {
+        ActivityCanvasWrapsGrid framed = next(details(41), ActivityCanvasWrapsGrid.class);
+        chooseShapeAndSize(framed, "Square", "8x8 in print");
+        ActivityCanvasWrapsNext frames = TestSupport.follow(framed, ActivityCanvasWrapsNext.class);
+        TestSupport.waitUntil(() -> row(frames, Id.linearlayout_photos, "White") != null);
+
+        ActivityCanvasWrapsGrid metal = next(details(42), ActivityCanvasWrapsGrid.class);
+        chooseShapeAndSize(metal, "Panoramic", "10x30 in");
+        assertEquals("MP-PANO-10x30", variant(startedBy.get(metal)).getSku());
+        ActivityChooseGridLayout layout = TestSupport.follow(metal, ActivityChooseGridLayout.class);
+        GridView layouts = (GridView) layout.findViewById(Id.gridview_phone_case);
+        clickItem(layouts, awaitAdapter(layouts, null), 0);
+        assertEquals(Color.WHITE, photoPicker(layout, "MP-PANO-10x30", 1).getIntExtra("selected_color", 0));
+
+        PIO.setProductIdFromApp(Constants.ProductIds.CANVAS_WRAP);
+        ActivityCanvasWrapsGrid classic = next(entry(), ActivityCanvasWrapsGrid.class);
+        chooseShapeAndSize(classic, "Rectangle", "11x14 in");
+        assertEquals(ActivityCanvasWrapsNext.class.getName(),
+                shadowOf(classic).peekNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void pillowGoesThroughFrontAndBackLayoutsToColour() throws Exception {
+        ActivityProductDetails details = details(Constants.ProductIds.THROW_PILLOW);
+        ActivityThrowPillowGrid sizes = next(details, ActivityThrowPillowGrid.class);
+        TestSupport.waitUntil(() -> sizes.findViewById(Id.textview_pillow_size) != null);
+        rowBelow(sizes, "without zipper", "18x18 in").performClick();
+        ActivityChooseGridLayoutTwoScollViews sides = next(sizes, ActivityChooseGridLayoutTwoScollViews.class);
+        assertEquals("TPL-S-18x18", variant(startedBy.get(sizes)).getSku());
+
+        ViewGroup front = (ViewGroup) sides.findViewById(Id.linearlayout_choose_shape_1);
+        ViewGroup back = (ViewGroup) sides.findViewById(Id.linearlayout_choose_shape_2);
+        TestSupport.waitUntil(() -> back.getChildCount() > 0);
+        front.getChildAt(2).performClick();
+        assertEquals(null, shadowOf(sides).peekNextStartedActivity());
+        back.getChildAt(0).performClick();
+        Intent solid = shadowOf(sides).getNextStartedActivity();
+        assertEquals("", solid.getStringExtra("customize_product_background"));
+        back.getChildAt(2).performClick();
+        Intent patterned = shadowOf(sides).peekNextStartedActivity();
+        assertEquals(2, new CustomizeProduct(new JSONObject(
+                patterned.getStringExtra("customize_product_background"))).getSubimages().size());
+
+        ActivityCaseColorStyle colour = next(sides, ActivityCaseColorStyle.class);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("$34.99", ((TextView) colour.findViewById(Id.textview_price)).getText().toString());
+        colour.onClickRedDark(colour.findViewById(Id.image_view_icon_case_red_dark));
+        Intent photos = photoPicker(colour, "TPL-S-18x18", 4);
+        assertEquals(0xffbd4044, photos.getIntExtra("selected_color", 0));
+        assertNotNull(photos.getStringExtra("customize_product_background"));
+        unwind(photos, details, sizes, sides, colour);
+    }
+
+    @Test
+    public void acrylicBlockGoesThroughThicknessAndLayoutToThePhotos() throws Exception {
+        ActivityProductDetails details = details(47);
+        ActivityAcrylicBlocksGrid blocks = next(details, ActivityAcrylicBlocksGrid.class);
+        TestSupport.waitUntil(() -> row(blocks, Id.linear_layout_second_scroll, "5x7 in") != null);
+        row(blocks, Id.linear_layout_second_scroll, "5x7 in").performClick();
+        ActivityChooseGridLayout layout = next(blocks, ActivityChooseGridLayout.class);
+        GridView layouts = (GridView) layout.findViewById(Id.gridview_phone_case);
+        clickItem(layouts, awaitAdapter(layouts, null), 1);
+
+        Intent photos = photoPicker(layout, "AB-1 i-5x7", 2);
+        assertEquals(Color.BLACK, photos.getIntExtra("selected_color", 0));
+        unwind(photos, details, blocks, layout);
+    }
+
+    @Test
+    public void thickPrintsGoFromTheSetToThePhotos() throws Exception {
+        ActivityProductDetails details = details(Constants.ProductIds.THICK_PRINT);
+        ActivityThickPrintGrid sets = next(details, ActivityThickPrintGrid.class);
+        TestSupport.waitUntil(() -> row(sets, Id.linearlayout_choose_size_set_squares, "24 Prints") != null);
+        row(sets, Id.linearlayout_choose_size_set_squares, "24 Prints").performClick();
+
+        Intent photos = photoPicker(sets, "TP-24", 1);
+        unwind(photos, details, sets);
+    }
+
+    /** Grid products: the mousepad from its details, the canvas grid as the host app passes it. */
+    @Test
+    public void gridProductsGoFromTheLayoutToThePhotos() throws Exception {
+        ActivityProductDetails details = details(62);
+        ActivityChooseGridLayout mousepad = next(details, ActivityChooseGridLayout.class);
+        GridView layouts = (GridView) mousepad.findViewById(Id.gridview_phone_case);
+        clickItem(layouts, awaitAdapter(layouts, null), 2);
+        assertEquals("$14.99", ((TextView) mousepad.findViewById(Id.textview_price)).getText().toString());
+        Intent photos = photoPicker(mousepad, "MP-8x9", 4);
+        assertEquals(Color.BLACK, photos.getIntExtra("selected_color", 0));
+        unwind(photos, details, mousepad);
+
+        PIO.setProductIdFromApp(Constants.ProductIds.CANVAS_GRID);
+        ActivityChooseGridLayout canvasGrid = next(entry(), ActivityChooseGridLayout.class);
+        GridView grid = (GridView) canvasGrid.findViewById(Id.gridview_phone_case);
+        clickItem(grid, awaitAdapter(grid, null), 1);
+        assertEquals(-2, photoPicker(canvasGrid, "CG-12x12", 6).getIntExtra("selected_color", 0));
+    }
+
+    // ---- steps
+
+    private ActivityProductDetails details(int productId) throws Exception {
+        for (Product product : RestClient.getAllProducts("US", "USD", "en", RuntimeEnvironment.getApplication())) {
+            if (product.getId() == productId) {
+                Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityProductDetails.class);
+                ActivityProductDetails details = TestSupport.launch(ActivityProductDetails.class,
+                        intent.putExtra("product", product.toString()));
+                details.findViewById(Id.button_choose).performClick();
+                return details;
+            }
+        }
+        throw new IllegalArgumentException("no product " + productId);
+    }
+
+    private PIOActivity entry() {
+        return Robolectric.buildActivity(PIOActivity.class).setup().get();
+    }
+
+    /** Waits until {@code from} starts the next screen, then starts it as the system would. */
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        TestSupport.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        startedBy.put(from, shadowOf(from).peekNextStartedActivity());
+        return TestSupport.follow(from, type);
+    }
+
+    private void chooseShapeAndSize(ActivityCanvasWrapsGrid screen, String shape, String size) {
+        ViewGroup sizes = (ViewGroup) screen.findViewById(Id.linearlayout_choose_size);
+        TestSupport.waitUntil(() -> sizes.getChildCount() > 0);
+        row(screen, Id.linearlayout_choose_shape, shape).performClick();
+        TestSupport.waitUntil(() -> row(screen, Id.linearlayout_choose_size, size) != null);
+        row(screen, Id.linearlayout_choose_size, size).performClick();
+        startedBy.put(screen, shadowOf(screen).peekNextStartedActivity());
+    }
+
+    /** Checks the photo picker was started with the chosen variant and a layout of {@code slots} photos. */
+    private Intent photoPicker(Activity from, String sku, int slots) throws Exception {
+        TestSupport.waitUntil(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(from).peekNextStartedActivity();
+        assertEquals(ActivityImageUpload.class.getName(), intent.getComponent().getClassName());
+        assertTrue(new Product(new JSONObject(intent.getStringExtra("product"))).getId() > 0);
+        assertEquals(sku, variant(intent).getSku());
+        CustomizeProduct design = new CustomizeProduct(new JSONObject(intent.getStringExtra("customize_product")));
+        assertEquals(slots, design.getSubimages().size());
+        return intent;
+    }
+
+    /** The photo picker's RESULT_OK closes every screen of the 48059 chain, each with RESULT_OK. */
+    private void unwind(Intent photos, Activity... chain) {
+        Intent request = photos;
+        for (int i = chain.length - 1; i >= 0; i--) {
+            shadowOf(chain[i]).receiveResult(request, Activity.RESULT_OK, null);
+            assertTrue(chain[i].getClass().getSimpleName(), chain[i].isFinishing());
+            assertEquals(Activity.RESULT_OK, shadowOf(chain[i]).getResultCode());
+            request = i > 0 ? startedBy.get(chain[i - 1]) : null;
+        }
+    }
+
+    private static ProductVariant variant(Intent intent) throws Exception {
+        return new ProductVariant(new JSONObject(intent.getStringExtra("product_variant")));
+    }
+
+    private static ListAdapter awaitAdapter(GridView grid, ListAdapter previous) {
+        TestSupport.waitUntil(() -> grid.getAdapter() != null && grid.getAdapter() != previous
+                && grid.getAdapter().getCount() > 0);
+        return grid.getAdapter();
+    }
+
+    private static void clickItem(GridView grid, ListAdapter adapter, int position) {
+        grid.performItemClick(adapter.getView(position, null, grid), position, adapter.getItemId(position));
+    }
+
+    /** The child of the list {@code listId} that shows {@code text}, or null. */
+    private static View row(Activity screen, int listId, String text) {
+        ViewGroup list = (ViewGroup) screen.findViewById(listId);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The first tile showing {@code text} after the heading {@code heading} of the pillow screen. */
+    private static View rowBelow(Activity screen, String heading, String text) {
+        ViewGroup list = (ViewGroup) screen.findViewById(Id.linearLayoutMainScroll);
+        boolean below = false;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            below |= child instanceof TextView && ((TextView) child).getText().toString().equalsIgnoreCase(heading);
+            if (below && child instanceof ViewGroup) {
+                ViewGroup tiles = (ViewGroup) child;
+                for (int j = 0; j < tiles.getChildCount(); j++) {
+                    if (shows(tiles.getChildAt(j), text)) {
+                        return tiles.getChildAt(j);
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no " + text + " below " + heading);
+    }
+
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().equals(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (shows(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
