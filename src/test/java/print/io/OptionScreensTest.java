@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -84,9 +85,40 @@ public class OptionScreensTest {
         ActivityCaseColorStyle colour = next(grid, ActivityCaseColorStyle.class);
         assertEquals("TPC-IPHONE_6-M", variant(startedBy.get(grid)).getSku());
         TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
-        colour.onClickWhite(colour.findViewById(Id.image_view_icon_case_white));
         colour.onClickMatte(colour.findViewById(Id.textview_matte));
-        photoPicker(colour, "TPC-IPHONE_6-M", 1);
+        colour.onClickPlus(colour.findViewById(Id.image_view_plus_dummy));
+        colour.onClickOk(colour.findViewById(Id.dialog_case_color));
+        View picker = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        TestSupport.waitUntil(() -> picker.getHeight() > 0);
+        touch(picker, MotionEvent.ACTION_DOWN, 1, picker.getHeight() / 2);
+        touch(picker, MotionEvent.ACTION_UP, 1, picker.getHeight() / 2);
+
+        int picked = photoPicker(colour, "TPC-IPHONE_6-M", 1).getIntExtra("selected_color", 0);
+        assertEquals(191, Color.red(picked));
+        assertEquals(63, Color.blue(picked));
+    }
+
+    /** Changing the colour of a design (request 1): the style switches the tablet variant and all goes back. */
+    @Test
+    public void editingTheColourReturnsColourStyleAndVariant() throws Exception {
+        Intent edit = new Intent(RuntimeEnvironment.getApplication(), ActivityCaseColorStyle.class)
+                .putExtra("requestCode", 1)
+                .putExtra("product", RestClient.getAllProducts("US", "USD", "en", RuntimeEnvironment.getApplication())
+                        .stream().filter(p -> p.getId() == 58).findFirst().get().toString())
+                .putExtra("product_variant", RestClient.getProductVariants(58, "US", "USD", "en",
+                        RuntimeEnvironment.getApplication()).getProductVariants().get(2).toString())
+                .putExtra("selected_color", 0xff0081bd).putExtra("selected_color_type", 0);
+        ActivityCaseColorStyle colour = TestSupport.launch(ActivityCaseColorStyle.class, edit);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        colour.onClickGlossu(colour.findViewById(Id.textview_glossy));
+
+        assertTrue(colour.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(colour).getResultCode());
+        Intent result = shadowOf(colour).getResultIntent();
+        assertEquals(0xff0081bd, result.getIntExtra("selected_color", 0));
+        assertEquals(1, result.getIntExtra("selected_color_type", -1));
+        assertEquals("TC-IPAD_AIR-G", variant(result).getSku());
+        assertEquals(null, shadowOf(colour).peekNextStartedActivity());
     }
 
     @Test
@@ -107,16 +139,20 @@ public class OptionScreensTest {
         unwind(photos, details, shapes, wraps);
     }
 
-    /** Wall art: framed prints and canvases pick a wrap or frame next, metal prints a layout for the exact variant. */
+    /**
+     * Wall art (in a metric country): framed prints and canvases pick a wrap or frame next, metal prints a
+     * layout for the exact variant.
+     */
     @Test
     public void wallArtSizePicksTheNextScreenByFamily() throws Exception {
+        TestSupport.chooseCountry("DE");
         ActivityCanvasWrapsGrid framed = next(details(41), ActivityCanvasWrapsGrid.class);
-        chooseShapeAndSize(framed, "Square", "8x8 in print");
+        chooseShapeAndSize(framed, "Square", "20x20 cm print");
         ActivityCanvasWrapsNext frames = TestSupport.follow(framed, ActivityCanvasWrapsNext.class);
         TestSupport.waitUntil(() -> row(frames, Id.linearlayout_photos, "White") != null);
 
         ActivityCanvasWrapsGrid metal = next(details(42), ActivityCanvasWrapsGrid.class);
-        chooseShapeAndSize(metal, "Panoramic", "10x30 in");
+        chooseShapeAndSize(metal, "Panoramic", "25x76 cm");
         assertEquals("MP-PANO-10x30", variant(startedBy.get(metal)).getSku());
         ActivityChooseGridLayout layout = TestSupport.follow(metal, ActivityChooseGridLayout.class);
         GridView layouts = (GridView) layout.findViewById(Id.gridview_phone_case);
@@ -125,7 +161,7 @@ public class OptionScreensTest {
 
         PIO.setProductIdFromApp(Constants.ProductIds.CANVAS_WRAP);
         ActivityCanvasWrapsGrid classic = next(entry(), ActivityCanvasWrapsGrid.class);
-        chooseShapeAndSize(classic, "Rectangle", "11x14 in");
+        chooseShapeAndSize(classic, "Rectangle", "28x36 cm");
         assertEquals(ActivityCanvasWrapsNext.class.getName(),
                 shadowOf(classic).peekNextStartedActivity().getComponent().getClassName());
     }
@@ -263,6 +299,11 @@ public class OptionScreensTest {
             assertEquals(Activity.RESULT_OK, shadowOf(chain[i]).getResultCode());
             request = i > 0 ? startedBy.get(chain[i - 1]) : null;
         }
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        TestSupport.waitUntil(() -> true);
     }
 
     private static ProductVariant variant(Intent intent) throws Exception {
