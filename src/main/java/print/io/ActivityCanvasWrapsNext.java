@@ -325,7 +325,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 					int selectedColor = -2;
 					
 					//for canvas wraps
-					if(product.getId() == 43) {
+					if(product.getId() == 43 || product.getId() == Constants.ProductIds.CANVAS_WRAP || product.getId() == Constants.ProductIds.CANVAS_WRAP_ALTERNATE) {
 						
 						// Product 43 (canvas wraps) maps the wrap-type option value to a colour:
 						// "Black Wrap" gives Color.BLACK, "White Wrap" gives Color.WHITE, and any

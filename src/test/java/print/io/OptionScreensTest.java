@@ -162,8 +162,12 @@ public class OptionScreensTest {
         PIO.setProductIdFromApp(Constants.ProductIds.CANVAS_WRAP);
         ActivityCanvasWrapsGrid classic = next(entry(), ActivityCanvasWrapsGrid.class);
         chooseShapeAndSize(classic, "Rectangle", "28x36 cm");
-        assertEquals(ActivityCanvasWrapsNext.class.getName(),
-                shadowOf(classic).peekNextStartedActivity().getComponent().getClassName());
+        ActivityCanvasWrapsNext classicWraps = TestSupport.follow(classic, ActivityCanvasWrapsNext.class);
+        GridView wrapLayouts = (GridView) classicWraps.findViewById(Id.gridview_phone_case);
+        ListAdapter first = awaitAdapter(wrapLayouts, null);
+        row(classicWraps, Id.linearlayout_photos, "Black Wrap").performClick();
+        clickItem(wrapLayouts, awaitAdapter(wrapLayouts, first), 0);
+        assertEquals(Color.BLACK, photoPicker(classicWraps, "CC-RECT-11x14-BLACK", 1).getIntExtra("selected_color", 0));
     }
 
     @Test
