@@ -27,7 +27,7 @@ public class PhotoBucketApi {
     private static ArrayList<PhotoBucketAlbum> albums = new ArrayList<PhotoBucketAlbum>();
     private static ArrayList<PhotoBucketPhoto> albumPhotos = new ArrayList<PhotoBucketPhoto>();
 
-    /** Signs in; true keeps the session token. */
+    /** Signs in and loads the albums; true keeps the session token. */
     public static boolean login(Context context, String user, String pass) {
         try {
             String form = "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + URLEncoder.encode(pass, "UTF-8");
@@ -36,7 +36,7 @@ public class PhotoBucketApi {
                 return false;
             }
             session = content.optString("oauth_token");
-            return true;
+            return loadAlbums();
         } catch (Exception e) {
             e.printStackTrace();
             return false;
