@@ -42,6 +42,7 @@ import print.io.beans.CustomizeProduct;
 import print.io.beans.CustomizeProductOverlay;
 import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.GenericPhoto;
+import print.io.beans.PhonePhoto;
 import print.io.beans.Product;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.beans.productvariants.ProductBuildInfo.ProductBuildInfoType;
@@ -141,6 +142,27 @@ public class ImageUploadTest {
     }
 
     @Test
+    public void coasterWithOneDuplicatedPhotoKeepsTheHandedBackPhotoAndCustomizes() throws Exception {
+        addPhonePhotos(2);
+        String path = new File(context.getCacheDir(), "DCIM/photo0.png").getAbsolutePath();
+        Bundle handedBack = new Bundle(); // "add more images" hands the picked photos back
+        handedBack.putParcelable(path, new GenericPhoto(path, path, 40, 30, 16, 0));
+        Intent intent = uploadIntent(111, 0, false);
+        intent.putExtra("product_coasters_type", 1);
+        intent.putExtra("photos", handedBack);
+        ActivityImageUpload screen = TestSupport.launch(ActivityImageUpload.class, intent);
+        assertTrue(text(screen, Id.textview_pic_num).startsWith("1/1 "));
+        final GridViewAnim grid = grid(screen);
+        screen.findViewById(Id.layout_phone).performClick();
+        TestSupport.waitUntil(() -> grid.getAdapter() instanceof PhonePhotoAdapter && grid.getAdapter().getCount() == 2);
+        assertTrue(((PhonePhoto) grid.getAdapter().getItem(1)).isSelected());
+        click(grid, 0);
+        assertEquals(screen.getString(Strings.max_image_count_exceed_thickprints_photo_select), ShadowToast.getTextOfLatestToast());
+        Bundle photos = next(screen, ActivityCustomizeProduct.class);
+        assertEquals(path, first(photos).getImageUrl());
+    }
+
+    @Test
     public void facebookSignsInAndPicksFromOwnAlbum() throws Exception {
         ActivityImageUpload screen = TestSupport.launch(ActivityImageUpload.class, uploadIntent(102, 0, false));
         final GridViewAnim grid = grid(screen);
@@ -191,6 +213,7 @@ public class ImageUploadTest {
         screen.findViewById(Id.layout_instagram).performClick();
         TestSupport.waitUntil(() -> grid.getAdapter() instanceof InstagramPhotoAdapter && grid.getAdapter().getCount() == 6);
         assertTrue(!Instagram.getAccessToken(context).startsWith("invalid"));
+        thumbnailLoads(grid, 0);
         click(grid, 5);
         assertEquals(1, next(screen, ActivityStickerBook.class).size());
     }
@@ -216,6 +239,7 @@ public class ImageUploadTest {
         TestSupport.waitUntil(() -> grid.getAdapter() instanceof DropboxItemAdapter);
         assertEquals(3, grid.getAdapter().getCount()); // Photos, red, orange (no text file)
         assertNotNull(Dropbox.getAccessToken(context));
+        thumbnailLoads(grid, 1); // fetched with a signed request
 
         click(grid, 0);
         TestSupport.waitUntil(() -> grid.getAdapter().getCount() == 4); // back, Trip, yellow, green
@@ -228,13 +252,14 @@ public class ImageUploadTest {
     }
 
     @Test
-    public void picasaSignsInAndOpensAnAlbum() throws Exception {
+    public void picasaRefusedTokenIsRenewedAndAnAlbumOpened() throws Exception {
+        AppUtils.getPrefs(context).edit().putString("picasa_access_token", "invalid-old").commit();
         ActivityImageUpload screen = TestSupport.launch(ActivityImageUpload.class, uploadIntent(102, 0, false));
         final GridViewAnim grid = grid(screen);
         screen.findViewById(Id.layout_picasa).performClick();
         TestSupport.waitUntil(() -> grid.getAdapter() instanceof PicasaAlbumAdapter);
         assertEquals(2, grid.getAdapter().getCount());
-        assertNotNull(PicasaApi.getAccessToken(context));
+        assertTrue(!PicasaApi.getAccessToken(context).startsWith("invalid"));
         click(grid, 1);
         TestSupport.waitUntil(() -> grid.getAdapter() instanceof PicasaPhotoAdapter);
         int count = grid.getAdapter().getCount();
@@ -375,6 +400,13 @@ public class ImageUploadTest {
     private static void click(GridViewAnim grid, int position) {
         ListAdapter adapter = grid.getAdapter();
         grid.performItemClick(adapter.getView(position, null, grid), position, adapter.getItemId(position));
+    }
+
+    /** The item's image turns from the square placeholder into the (landscape) red sample photo. */
+    private static void thumbnailLoads(GridViewAnim grid, int position) {
+        final ImageView image = (ImageView) grid.getAdapter().getView(position, null, grid).findViewById(Id.imageview_image);
+        TestSupport.waitUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
     }
 
     private static String text(View parent, int id) {
