@@ -580,7 +580,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                 PicasaPhotoAdapter photoAdapter = (PicasaPhotoAdapter) photoGrid.getAdapter();
                 ArrayList<PicasaPhoto> photos = photoAdapter.getPhotos();
 
-                for (int j = 0; j < photos.size(); j++) {
+                for (int j = 1; j < photos.size(); j++) { // 0 is the back cell (null)
                     PicasaPhoto tmpPhoto = photos.get(j);
                     if (tmpPhoto.getIndexOfPhoto() > index) {
                         tmpPhoto.setIndexOfPhoto(tmpPhoto.getIndexOfPhoto() - 1);

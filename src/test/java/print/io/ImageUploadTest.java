@@ -262,9 +262,12 @@ public class ImageUploadTest {
         assertTrue(!PicasaApi.getAccessToken(context).startsWith("invalid"));
         click(grid, 1);
         TestSupport.waitUntil(() -> grid.getAdapter() instanceof PicasaPhotoAdapter);
-        int count = grid.getAdapter().getCount();
+        int count = grid.getAdapter().getCount(); // back tile and three photos
+        assertEquals(4, count);
         click(grid, count - 1);
-        assertEquals(1, next(screen, ActivityStickerBook.class).size());
+        click(grid, count - 2);
+        click(grid, count - 1); // deselecting renumbers the rest
+        assertEquals(0, first(next(screen, ActivityStickerBook.class)).getIndexOfPhoto());
         screen.onBackPressed();
         assertTrue(grid.getAdapter() instanceof PicasaAlbumAdapter);
     }
