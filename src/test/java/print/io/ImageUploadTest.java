@@ -290,7 +290,8 @@ public class ImageUploadTest {
         assertEquals(3, grid.getAdapter().getCount());
         click(grid, 0);
         click(grid, 2);
-        assertEquals(2, next(screen, ActivityStickerBook.class).size());
+        click(grid, 0);
+        assertEquals(0, first(next(screen, ActivityStickerBook.class)).getIndexOfPhoto());
     }
 
     @Test
