@@ -252,6 +252,22 @@ public class ImageUploadTest {
     }
 
     @Test
+    public void unreachableServiceOffersTryingAgain() throws Exception {
+        ActivityImageUpload screen = TestSupport.launch(ActivityImageUpload.class, uploadIntent(102, 0, false));
+        String server = System.getProperty("pio.server");
+        System.setProperty("pio.server", "http://127.0.0.1:9");
+        try {
+            screen.findViewById(Id.layout_dropbox).performClick();
+            final View dialog = screen.findViewById(Id.dialog_please_try_again);
+            TestSupport.waitUntil(() -> dialog.isShown());
+            screen.onClickOk(null);
+            assertTrue(!dialog.isShown());
+        } finally {
+            System.setProperty("pio.server", server);
+        }
+    }
+
+    @Test
     public void picasaRefusedTokenIsRenewedAndAnAlbumOpened() throws Exception {
         AppUtils.getPrefs(context).edit().putString("picasa_access_token", "invalid-old").commit();
         ActivityImageUpload screen = TestSupport.launch(ActivityImageUpload.class, uploadIntent(102, 0, false));
