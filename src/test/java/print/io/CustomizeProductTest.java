@@ -160,4 +160,165 @@ public class CustomizeProductTest {
         assertEquals(2, saved.getSubimages().size());
         assertTrue(saved.getSubimages().get(0).isPopulated && saved.getSubimages().get(1).isPopulated);
     }
+
+    /** Drags a thumbnail onto a subimage of the product view as a finger would. */
+    static void drag(ActivityCustomizeProduct screen, int photo, int subimage) {
+        View thumb = screen.getLoadedHolders().get(photo).image;
+        CustomizeProductView view = productView(screen);
+        CustomizeProduct product = view.getProduct();
+        CustomizeProductSubimage target = product.getSubimages().get(subimage);
+        float s = product.getGlobalScale();
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + (view.getWidth() - product.getPrintWidth() * s) / 2 + (target.left + target.right) / 2f * s;
+        float y = at[1] + (view.getHeight() - product.getPrintHeight() * s) / 2 + (target.top + target.bottom) / 2f * s;
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_MOVE, 6, 40, 0));
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 20, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
+        thumb.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 30, android.view.MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void throwPillowFrontThenDragDroppedBackSideGoToTheCartAsOneItem() throws Exception {
+        Intent intent = designIntent(Constants.ProductIds.THROW_PILLOW, 0);
+        intent.putExtra("customize_product_background", designIntent(Constants.ProductIds.THROW_PILLOW, 1).getStringExtra("customize_product"));
+        intent.putExtra("photos", photos(Color.RED, Color.GREEN, Color.BLUE));
+        ActivityCustomizeProduct front = open(intent);
+        waitFor(() -> productView(front).isComplete());
+        front.findViewById(AppResources.Id.textview_order).performClick();
+
+        Intent backIntent = shadowOf(front).peekNextStartedActivity();
+        ActivityCustomizeProduct back = open(shadowOf(front).getNextStartedActivity());
+        assertEquals(back.getString(AppResources.Strings.back_side),
+                ((android.widget.TextView) back.findViewById(AppResources.Id.textview_back_front_side)).getText().toString());
+        back.onClickManualDragDrop(null);
+        drag(back, 1, 0);
+        drag(back, 2, 1);
+        assertTrue(productView(back).isComplete());
+        back.findViewById(AppResources.Id.textview_order).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
+        shadowOf(front).receiveResult(backIntent, Activity.RESULT_OK, null);
+        assertTrue(front.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(front).getResultCode());
+
+        CartItem item = cart().getItems().get(0);
+        assertEquals(1, cart().getItems().size());
+        assertTrue(new File(item.getProductImage()).length() > 0);
+        assertTrue(new File(item.getProductImageBack()).length() > 0);
+        CustomizeProduct backSide = new CustomizeProduct(item.getCustomizeProductStringArray().get(1));
+        assertEquals(back.getLoadedHolders().get(2).photo.getId(), backSide.getSubimages().get(1).photoData.getId());
+        assertEquals(1, new CustomizeProduct(item.getCustomizeProductStringArray().get(0)).getSubimages().size());
+    }
+
+    @Test
+    public void aCartItemReopensForEditingWithItsPhotosAndIsReplacedInPlace() throws Exception {
+        Intent intent = designIntent(57, 1);
+        intent.putExtra("photos", photos(Color.RED, Color.BLUE));
+        ActivityCustomizeProduct screen = open(intent);
+        screen.onClickRandomAutoArrange(null);
+        waitFor(() -> productView(screen).isComplete());
+        screen.findViewById(AppResources.Id.textview_order).performClick();
+        ActivityShoppingCart cartScreen = TestSupport.follow(screen, ActivityShoppingCart.class);
+
+        cartScreen.onClickEditItem(0, false);
+        ActivityCustomizeProduct edit = open(shadowOf(cartScreen).getNextStartedActivity());
+        waitFor(() -> productView(edit).isComplete());
+        assertEquals(View.GONE, edit.findViewById(AppResources.Id.layout_auto_arrange).getVisibility());
+        edit.findViewById(AppResources.Id.textview_order).performClick();
+
+        assertEquals(1, cart().getItems().size());
+        assertEquals(57, cart().getItems().get(0).getProductId());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void anIncompleteDesignShowsTheInfoDialogInsteadOfOrdering() throws Exception {
+        Intent intent = designIntent(57, 2);
+        intent.putExtra("photos", photos(Color.RED, Color.BLUE));
+        ActivityCustomizeProduct screen = open(intent);
+        screen.onClickManualDragDrop(null);
+        drag(screen, 0, 3);
+
+        screen.findViewById(AppResources.Id.textview_order).performClick();
+
+        assertEquals(View.VISIBLE, screen.findViewById(AppResources.Id.dialog_info).getVisibility());
+        assertFalse(screen.isFinishing());
+        assertEquals(0, cart().getItems().size());
+        assertTrue(productView(screen).getProduct().getSubimages().get(3).isPopulated);
+    }
+
+    @Test
+    public void aFailedProductImageDownloadTellsTheUserAndOkClosesTheScreen() throws Exception {
+        Intent intent = designIntent(57, 0);
+        CustomizeProduct product = new CustomizeProduct(intent.getStringExtra("customize_product"));
+        org.json.JSONObject json = product.toJson();
+        json.put("backgroundUrl", System.getProperty("pio.server") + "/images/no_such_background.png");
+        intent.putExtra("customize_product", json.toString());
+        intent.putExtra("photos", photos(Color.RED));
+        ActivityCustomizeProduct screen = TestSupport.launch(ActivityCustomizeProduct.class, intent);
+        View help = screen.findViewById(AppResources.Id.item_help);
+        waitFor(() -> help.getVisibility() == View.VISIBLE);
+
+        assertEquals(screen.getString(AppResources.Strings.problem_downloading_product_details),
+                ((android.widget.TextView) help.findViewById(AppResources.Id.textview_help)).getText().toString());
+        screen.onClickOk(null);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void theHelpVideoPlaysWhenAutoArrangeClosesAndItsOkStopsItPlayingAgain() throws Exception {
+        AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("play__help_video", true).commit();
+        Intent intent = designIntent(57, 1);
+        intent.putExtra("photos", photos(Color.RED, Color.BLUE));
+        ActivityCustomizeProduct screen = open(intent);
+        screen.onClickManualDragDrop(null);
+
+        Intent videoIntent = shadowOf(screen).peekNextStartedActivity();
+        ActivityAnimatedHelp help = TestSupport.follow(screen, ActivityAnimatedHelp.class);
+        android.widget.VideoView video = (android.widget.VideoView) help.findViewById(AppResources.Id.animated_help);
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(help.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(help).getResultCode());
+
+        shadowOf(screen).receiveResult(videoIntent, Activity.RESULT_OK, null);
+        assertFalse(AppUtils.getPrefs(screen).getBoolean("play__help_video", true));
+    }
+
+    @Test
+    public void previewOnWallShowsTheCurrentDesign() throws Exception {
+        Intent intent = designIntent(57, 0);
+        intent.putExtra("photos", photos(Color.RED));
+        ActivityCustomizeProduct screen = open(intent);
+        waitFor(() -> productView(screen).isComplete());
+
+        screen.onClickPreviewWall(null);
+        ActivityPreviewOnWall wall = TestSupport.follow(screen, ActivityPreviewOnWall.class);
+        android.graphics.drawable.Drawable shown = ((android.widget.ImageView) wall.findViewById(AppResources.Id.imageview_product)).getDrawable();
+        assertTrue(shown instanceof android.graphics.drawable.BitmapDrawable);
+        Bitmap design = ((android.graphics.drawable.BitmapDrawable) shown).getBitmap();
+        CustomizeProduct product = productView(screen).getProduct();
+        assertEquals(product.getPrintWidth() * product.getGlobalScale(), design.getWidth(), 1);
+    }
+
+    @Test
+    public void sharingOnFacebookThenOrders() throws Exception {
+        Intent intent = designIntent(57, 0);
+        intent.putExtra("photos", photos(Color.RED));
+        ActivityCustomizeProduct screen = open(intent);
+        waitFor(() -> productView(screen).isComplete());
+        com.facebook.Session.openActiveSession(screen, true, null);
+
+        screen.findViewById(AppResources.Id.dialog_want_to_share).setVisibility(View.VISIBLE);
+        screen.onClickYes(null);
+        waitFor(() -> screen.isFinishing());
+
+        assertEquals(View.GONE, screen.findViewById(AppResources.Id.dialog_want_to_share).getVisibility());
+        assertEquals(1, cart().getItems().size());
+        TestSupport.follow(screen, ActivityShoppingCart.class);
+    }
+
+    @org.junit.After
+    public void tearDown() {
+        com.facebook.Session.setActiveSession(null);
+    }
 }
