@@ -4,8 +4,7 @@ import android.content.Context;
 
 /**
  * Helper for United States addresses. It works from the zip-code database that DatabaseHelper
- * builds from the raw "zipps" resource; constructing it opens that database once on a background
- * thread, so the database is built before it is needed.
+ * builds from the raw "zipps" resource (the home screen builds it on the first run).
  */
 public class UsAddressHelper {
 
@@ -13,11 +12,5 @@ public class UsAddressHelper {
 
     public UsAddressHelper(Context context) {
         databaseHelper = new DatabaseHelper(context.getApplicationContext());
-        new Thread() {
-            public void run() {
-                databaseHelper.getReadableDatabase();
-                databaseHelper.close();
-            }
-        }.start();
     }
 }

@@ -150,6 +150,10 @@ public class ActivityFeaturedProducts extends ActivitySideMenu {
 		setContentView(AppResources.Layout.activity_featured_products);
 		// set the Behind View
 		setBehindContentView(AppResources.Layout.side_menu);
+		// The zip-code database is built once, in the background, the first time the store opens.
+		if (!isDbInitiated()) {
+			initDb();
+		}
 		tryAgainView = findViewById(AppResources.Id.dialog_please_try_again);
 		categoriesView = findViewById(AppResources.Id.layout_categories);
 		loadingDialog = new LoadingDialog(this);
