@@ -28,11 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
+import print.io.beans.Currency;
 import print.io.beans.CustomizeProduct;
 import print.io.beans.Product;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 import unnamed.AppResources.Id;
+import unnamed.AppUtils;
+import unnamed.CustomizeProductHolder;
 
 /** Jobs 9-16: the option screens from the details screen (or the host app's product) to the photo picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +54,7 @@ public class OptionScreensTest {
         PIO.setProductIdFromApp(-1);
         PIO.setProductSkuFromApp(null);
         PIO.setCountryCode(null);
+        CustomizeProductHolder.customizeProduct = null;
     }
 
     @Test
@@ -68,6 +72,7 @@ public class OptionScreensTest {
         colour.onClickGlossu(colour.findViewById(Id.textview_glossy));
 
         Intent photos = photoPicker(colour, "PC-IPHONE_6-G", 4);
+        assertEquals(4, CustomizeProductHolder.customizeProduct.getSubimages().size());
         assertEquals(Color.BLACK, photos.getIntExtra("selected_color", 0));
         assertEquals(1, photos.getIntExtra("selected_color_type", -1));
         unwind(photos, details, grid, colour);
@@ -239,6 +244,15 @@ public class OptionScreensTest {
         Intent photos = photoPicker(mousepad, "MP-8x9", 4);
         assertEquals(Color.BLACK, photos.getIntExtra("selected_color", 0));
         unwind(photos, details, mousepad);
+
+        // A currency chosen meanwhile in the side menu: the layout screen converts the price it was given.
+        for (Currency euro : RestClient.getAllCurrencies(RuntimeEnvironment.getApplication(), "en")) {
+            if (euro.getCode().equals("EUR")) {
+                AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("currency", euro.toString()).commit();
+            }
+        }
+        ActivityChooseGridLayout converted = TestSupport.launch(ActivityChooseGridLayout.class, startedBy.get(details));
+        TestSupport.waitUntil(() -> ((TextView) converted.findViewById(Id.textview_price)).getText().toString().equals("€13.49"));
 
         PIO.setProductIdFromApp(Constants.ProductIds.CANVAS_GRID);
         ActivityChooseGridLayout canvasGrid = next(entry(), ActivityChooseGridLayout.class);
