@@ -64,7 +64,9 @@ public class OptionScreensTest {
         GridView layouts = (GridView) grid.findViewById(Id.gridview_phone_case);
         ListAdapter first = awaitAdapter(layouts, null);
         row(grid, Id.linearlayout_photos, "iPhone 6").performClick();
-        clickItem(layouts, awaitAdapter(layouts, first), 2);
+        ListAdapter iphone6 = awaitAdapter(layouts, first);
+        assertTrue(shows(iphone6.getView(2, null, layouts), "4 photos"));
+        clickItem(layouts, iphone6, 2);
 
         ActivityCaseColorStyle colour = next(grid, ActivityCaseColorStyle.class);
         TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
