@@ -71,53 +71,27 @@ public class PhotoServices {
 
     public static void register(HttpServer server) {
         photoDir = findPhotoDir();
-        server.createContext("/photos/", new Service() {
-            void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception {
-                int index = photoIndex(path);
-                if (index < 0) {
-                    StoreServer.sendJson(exchange, 404, new JSONObject().put("error", "no such photo"));
-                } else {
-                    sendPhoto(exchange, index);
-                }
+        server.createContext("/photos/", (Service) (exchange, request, path) -> {
+            int index = photoIndex(path);
+            if (index < 0) {
+                StoreServer.sendJson(exchange, 404, new JSONObject().put("error", "no such photo"));
+            } else {
+                sendPhoto(exchange, index);
             }
         });
-        server.createContext("/instagram/", new Service() {
-            void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception {
-                instagram(exchange, request, path);
-            }
-        });
-        server.createContext("/flickr/", new Service() {
-            void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception {
-                flickr(exchange, request, path);
-            }
-        });
-        server.createContext("/dropbox/", new Service() {
-            void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception {
-                dropbox(exchange, path);
-            }
-        });
-        server.createContext("/picasa/", new Service() {
-            void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception {
-                picasa(exchange, request, path);
-            }
-        });
-        server.createContext("/photobucket/", new Service() {
-            void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception {
-                photobucket(exchange, request, path);
-            }
-        });
-        server.createContext("/facebook/", new Service() {
-            void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception {
-                facebook(exchange, request, path);
-            }
-        });
+        server.createContext("/instagram/", (Service) PhotoServices::instagram);
+        server.createContext("/flickr/", (Service) PhotoServices::flickr);
+        server.createContext("/dropbox/", (Service) (exchange, request, path) -> dropbox(exchange, path));
+        server.createContext("/picasa/", (Service) PhotoServices::picasa);
+        server.createContext("/photobucket/", (Service) PhotoServices::photobucket);
+        server.createContext("/facebook/", (Service) PhotoServices::facebook);
     }
 
     /** A handler given the path below its context ("/photos/red.png" -> "red.png"). */
-    private abstract static class Service implements HttpHandler {
-        abstract void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception;
+    private interface Service extends HttpHandler {
+        void answer(HttpExchange exchange, StoreServer.Request request, String path) throws Exception;
 
-        public void handle(HttpExchange exchange) throws IOException {
+        default void handle(HttpExchange exchange) throws IOException {
             try {
                 answer(exchange, new StoreServer.Request(exchange),
                         exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length()));

@@ -3,18 +3,14 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.UUID;
 
 import print.io.network.RestClient;
+import print.io.social.SignIn;
 
 /**
- * Picasa Web Albums (GData JSON, Google OAuth 2). The service can't be had, so signing in is a
- * stand-in: it succeeds at once and keeps a made-up access token in the app's prefs; albums and
- * photos come from the stand-in server (system property "pio.server"). A body starting with
- * "Token invalid" means the token was refused.
+ * Picasa Web Albums (GData JSON, Google OAuth 2). Signing in is the stand-in in SignIn (a made-up
+ * access token); albums and photos come from the stand-in server (system property "pio.server").
+ * A body starting with "Token invalid" means the token was refused.
  */
 public class PicasaApi {
 
@@ -22,24 +18,17 @@ public class PicasaApi {
 
     /** The stored access token, or null when logged out. */
     public static String getAccessToken(Context context) {
-        return AppUtils.getPrefs(context).getString(TOKEN, null);
+        return SignIn.getToken(context, TOKEN);
     }
 
     /** Stores a new token and calls back (true, token) on the main thread. */
-    public static void startAuthorization(Activity activity, final ResponseCallback callback) {
-        final String token = UUID.randomUUID().toString();
-        AppUtils.getPrefs(activity).edit().putString(TOKEN, token).commit();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResponse(true, token);
-            }
-        });
+    public static void startAuthorization(Activity activity, ResponseCallback callback) {
+        SignIn.authorize(activity, TOKEN, callback);
     }
 
     /** Forgets the token (logout); callback, if any, gets (true, null). */
     public static void clearToken(Context context, ResponseCallback callback) {
-        AppUtils.getPrefs(context).edit().remove(TOKEN).commit();
+        SignIn.clear(context, TOKEN);
         if (callback != null) {
             callback.onResponse(true, null);
         }

@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.util.UUID;
 
 import print.io.network.RestClient;
 import unnamed.AppUtils;
@@ -16,10 +15,9 @@ import unnamed.HttpRequestClient;
 import unnamed.ResponseCallback;
 
 /**
- * Dropbox (Core API v1, OAuth 1.0) sign-in and folder listing. The service can't be had, so
- * signing in is a stand-in: it succeeds at once and keeps a made-up access token and secret in the
- * app's prefs; listings, thumbnails and files come from the stand-in server (system property
- * "pio.server"), each request signed with the DropboxSession.
+ * Dropbox (Core API v1, OAuth 1.0) sign-in (the stand-in in SignIn, a made-up access token and
+ * secret) and folder listing; listings, thumbnails and files come from the stand-in server (system
+ * property "pio.server"), each request signed with the DropboxSession.
  */
 public class Dropbox {
 
@@ -30,25 +28,13 @@ public class Dropbox {
 
     /** The stored access token, or null when logged out. */
     public static String getAccessToken(Context context) {
-        return AppUtils.getPrefs(context).getString(TOKEN, null);
+        return SignIn.getToken(context, TOKEN);
     }
 
-    private static String storeToken(Context context) {
-        String token = UUID.randomUUID().toString();
-        AppUtils.getPrefs(context).edit().putString(TOKEN, token)
-                .putString(SECRET, UUID.randomUUID().toString()).commit();
-        return token;
-    }
-
-    /** Stores a new token and calls back (true, token) on the main thread. */
-    public static void authorize(Activity activity, final ResponseCallback callback) {
-        final String token = storeToken(activity);
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResponse(true, token);
-            }
-        });
+    /** Stores a new token and secret and calls back (true, token) on the main thread. */
+    public static void authorize(Activity activity, ResponseCallback callback) {
+        SignIn.store(activity, SECRET);
+        SignIn.authorize(activity, TOKEN, callback);
     }
 
     public static void login(Activity activity, ResponseCallback callback) {
@@ -56,7 +42,8 @@ public class Dropbox {
     }
 
     public static void logout(Context context) {
-        AppUtils.getPrefs(context).edit().remove(TOKEN).remove(SECRET).commit();
+        SignIn.clear(context, TOKEN);
+        SignIn.clear(context, SECRET);
     }
 
     /**
@@ -65,7 +52,8 @@ public class Dropbox {
      */
     public static void requestSession(Context context, DropboxSession.DropboxSessionCallback callback) {
         if (getAccessToken(context) == null) {
-            storeToken(context);
+            SignIn.store(context, SECRET);
+            SignIn.store(context, TOKEN);
         }
         callback.onSessionReady(new DropboxSession(APP_KEY, APP_SECRET, getAccessToken(context),
                 AppUtils.getPrefs(context).getString(SECRET, null)));

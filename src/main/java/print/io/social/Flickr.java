@@ -3,19 +3,13 @@ package print.io.social;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-
-import java.util.UUID;
 
 import print.io.network.RestClient;
-import unnamed.AppUtils;
 import unnamed.ResponseCallback;
 
 /**
- * Flickr sign-in and photo listing. The service can't be had, so signing in is a stand-in: it
- * succeeds at once and keeps a made-up OAuth token in the app's prefs; the listing comes from the
- * stand-in server (system property "pio.server").
+ * Flickr sign-in (the stand-in in SignIn, a made-up OAuth token) and photo listing, which comes
+ * from the stand-in server (system property "pio.server").
  */
 public class Flickr {
 
@@ -23,19 +17,12 @@ public class Flickr {
 
     /** The stored token, or null when logged out. */
     public static String getAccessToken(Context context) {
-        return AppUtils.getPrefs(context).getString(TOKEN, null);
+        return SignIn.getToken(context, TOKEN);
     }
 
     /** Stores a new token and calls back (true, token) on the main thread. */
-    public static void authorize(Activity activity, final ResponseCallback callback) {
-        final String token = UUID.randomUUID().toString();
-        AppUtils.getPrefs(activity).edit().putString(TOKEN, token).commit();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResponse(true, token);
-            }
-        });
+    public static void authorize(Activity activity, ResponseCallback callback) {
+        SignIn.authorize(activity, TOKEN, callback);
     }
 
     public static void login(Activity activity, ResponseCallback callback) {
@@ -43,7 +30,7 @@ public class Flickr {
     }
 
     public static void logout(Context context) {
-        AppUtils.getPrefs(context).edit().remove(TOKEN).commit();
+        SignIn.clear(context, TOKEN);
     }
 
     /**

@@ -2,18 +2,12 @@ package print.io.social;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-import java.util.UUID;
-
-import unnamed.AppUtils;
 import unnamed.ResponseCallback;
 
 /**
- * Instagram sign-in. The service can't be had, so signing in is a stand-in: it succeeds at once
- * and keeps a made-up OAuth 2 access token in the app's prefs. The photo listing goes through
- * RestClient.asyncGet with this token as "access_token".
+ * Instagram sign-in (the stand-in in SignIn, a made-up OAuth 2 access token). The photo listing
+ * goes through RestClient.asyncGet with this token as "access_token".
  */
 public class Instagram {
 
@@ -21,19 +15,12 @@ public class Instagram {
 
     /** The stored access token, or null when logged out. */
     public static String getAccessToken(Context context) {
-        return AppUtils.getPrefs(context).getString(TOKEN, null);
+        return SignIn.getToken(context, TOKEN);
     }
 
     /** Stores a new token and calls back (true, token) on the main thread. */
-    public static void authorize(Activity activity, final ResponseCallback callback) {
-        final String token = UUID.randomUUID().toString();
-        AppUtils.getPrefs(activity).edit().putString(TOKEN, token).commit();
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                callback.onResponse(true, token);
-            }
-        });
+    public static void authorize(Activity activity, ResponseCallback callback) {
+        SignIn.authorize(activity, TOKEN, callback);
     }
 
     public static void login(Activity activity, ResponseCallback callback) {
@@ -41,6 +28,6 @@ public class Instagram {
     }
 
     public static void logout(Context context) {
-        AppUtils.getPrefs(context).edit().remove(TOKEN).commit();
+        SignIn.clear(context, TOKEN);
     }
 }
