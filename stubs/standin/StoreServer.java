@@ -592,6 +592,11 @@ public class StoreServer {
             double standard = (shipping.optDouble("Standard") + shipping.optDouble("PerExtra") * (quantity - 1)) * factor;
             int days = maxDays(shipping.optString("Days")) + (domestic ? 0 : 5);
             JSONArray shipOptions = new JSONArray();
+            JSONArray shipsTo = shipping.optJSONArray("Countries");
+            if (shipsTo != null && !shipsTo.toString().contains("\"" + country.optString("Code") + "\"")) {
+                result.put(new JSONObject().put("Skus", new JSONArray().put(sku)).put("ShipOptions", shipOptions));
+                continue;
+            }
             shipOptions.put(new JSONObject().put("Id", optionId++).put("Name", "Standard Shipping").put("MethodType", "Standard")
                     .put("CarrierName", domestic ? "USPS" : "Postal Service").put("DaysToDelivery", days)
                     .put("Price", price(standard, currency)));

@@ -397,7 +397,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		    	// null so that submitOrder fetches it from the server.
 		    	shippingPricesResponse = 
 	    				new ShippingPricesResponse(new JSONObject(shippingResponseJson));
-			} catch (JSONException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			
