@@ -97,9 +97,9 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 
 	public void moveSwipeLayout(float deltaX, int position) {
 		final RelativeLayout swipeView = ((RelativeLayout)addressContainer.
-				getChildAt(position).findViewById(AppResources.Id.swipe_layout_address));
-		final LinearLayout deleteOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.Id.layout_delete);
-		final LinearLayout editOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.Id.layout_edit);
+				findViewWithTag(position).findViewById(AppResources.Id.swipe_layout_address));
+		final LinearLayout deleteOption = (LinearLayout)addressContainer.findViewWithTag(position).findViewById(AppResources.Id.layout_delete);
+		final LinearLayout editOption = (LinearLayout)addressContainer.findViewWithTag(position).findViewById(AppResources.Id.layout_edit);
 
 		// deltaX is subtracted, so a positive delta moves the row left. The position is only
 		// applied while it stays between minX (both options fully shown) and 1, and an
@@ -114,9 +114,9 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 
 	public void toggleSwipeAt(int position) {
 		final RelativeLayout swipeView = ((RelativeLayout)addressContainer.
-				getChildAt(position).findViewById(AppResources.Id.swipe_layout_address));
-		final LinearLayout deleteOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.Id.layout_delete);
-		final LinearLayout editOption = (LinearLayout)addressContainer.getChildAt(position).findViewById(AppResources.Id.layout_edit);
+				findViewWithTag(position).findViewById(AppResources.Id.swipe_layout_address));
+		final LinearLayout deleteOption = (LinearLayout)addressContainer.findViewWithTag(position).findViewById(AppResources.Id.layout_delete);
+		final LinearLayout editOption = (LinearLayout)addressContainer.findViewWithTag(position).findViewById(AppResources.Id.layout_edit);
 
 		// A row that has moved less than one option's width snaps shut, and its edit and delete
 		// options stop taking clicks.
@@ -134,9 +134,9 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 		} else if (swipeView.getX() <= -deleteOption.getWidth()){
 			// Check if there was an open layout
 			if (swipeOpen && position != swipedIndex) {
-				final RelativeLayout swipeView2 = ((RelativeLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.Id.swipe_layout_address));
-				final LinearLayout deleteOption2 = (LinearLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.Id.layout_delete);
-				final LinearLayout editOption2 = (LinearLayout)addressContainer.getChildAt(swipedIndex).findViewById(AppResources.Id.layout_edit);
+				final RelativeLayout swipeView2 = ((RelativeLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.swipe_layout_address));
+				final LinearLayout deleteOption2 = (LinearLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.layout_delete);
+				final LinearLayout editOption2 = (LinearLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.layout_edit);
 				ViewAnimUtils.animateResetX(swipeView2);
 				editOption2.setOnClickListener(null);
 				deleteOption2.setOnClickListener(null);
@@ -263,11 +263,11 @@ startActivity(goToAddAddress);
 	
 	@Override
 	public void onClick(View v) {
-		// position is a list index but is used here as a container child index. The two only match
-		// when no address was filtered out by country.
+		// position is a list index; the row is found by its tag, since rows of other countries
+		// are left out of the container.
 		final int position	= (Integer) v.getTag();
 
-		addressContainer.getChildAt(position).findViewById(AppResources.Id.swipe_layout_address).setPressed(true);	
+		addressContainer.findViewWithTag(position).findViewById(AppResources.Id.swipe_layout_address).setPressed(true);	
 		Intent nextActivity = new Intent(
 				ActivityChooseShippingAddress.this,
 				ActivityShipmentReview.class);

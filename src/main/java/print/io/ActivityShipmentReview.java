@@ -513,8 +513,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 			intent.putExtra("is_business_address", address.isBusinessAddress());
 			intent.putExtra("area_num", "");
 			intent.putExtra("telephone_num", address.getPhone());
-			// The order total sent here uses the shipping total held by this screen.
-			intent.putExtra("order_total_price", currency.format(String.format("%.02f", (shoppingCart.getTotalPrice() + shippingTotal + taxTotal))));
+			intent.putExtra("order_total_price", currency.format(String.format("%.02f", (shoppingCart.getTotalPrice() + shippingTotalAll + taxTotal))));
 			intent.putExtra("choosen_address", chosenAddressIndex);
 			intent.putExtra("shiping_response", shippingPricesResponse.getJson().toString());
 			

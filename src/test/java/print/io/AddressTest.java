@@ -165,6 +165,22 @@ public class AddressTest {
     }
 
     @Test
+    public void onlyAddressesOfTheChosenCountryAreListedAndTheTappedOneIsReviewed() throws Exception {
+        ArrayList<Address> addresses = new ArrayList<Address>();
+        addresses.add(new Address("BO", "KIM", "290 BREMNER BLVD", "", "TORONTO", "ON", "CA", "M5V 3L9", false, "4165550100", "b@c.co"));
+        addresses.add(new Address("ANN", "LEE", "1 MAIN ST", "", "NEW YORK", "NY", "US", "10001", false, "2125550100", "a@b.co"));
+        Address.saveAddresses(RuntimeEnvironment.getApplication(), addresses);
+        ActivityChooseShippingAddress choice = openChoice();
+        android.view.ViewGroup rows = (android.view.ViewGroup) choice.findViewById(Id.layout_shipping_address);
+        assertEquals(1, rows.getChildCount());
+
+        CartTest.swipe(rows.getChildAt(0), 0);
+        ActivityShipmentReview review = TestSupport.follow(choice, ActivityShipmentReview.class);
+        assertEquals(1, review.getIntent().getIntExtra("choosen_address", -1));
+        assertEquals("ANN LEE", ((TextView) review.findViewById(Id.layout_included_address).findViewById(Id.textview_name)).getText().toString());
+    }
+
+    @Test
     public void deletingTheLastAddressAsksForANewOne() throws Exception {
         ArrayList<Address> addresses = new ArrayList<Address>();
         addresses.add(new Address("ANN", "LEE", "1 MAIN ST", "", "NEW YORK", "NY", "US", "10001", false, "2125550100", "a@b.co"));

@@ -104,7 +104,7 @@ public class CheckoutTest {
     }
 
     @Test
-    public void anItemThatCannotShipIsNamedAndRemoved() throws Exception {
+    public void anItemThatCannotShipIsNamedAndRemovedAndTheRestGoesToPaymentWithShipping() throws Exception {
         TestSupport.chooseCountry("CA");
         saveAddress("CA");
         CartTest.saveCart(CartTest.cartItem(41, "FP-RECT-8x10-BLACK"), CartTest.cartItem(116, "WB-50x60"));
@@ -121,7 +121,10 @@ public class CheckoutTest {
         assertEquals(41, CartTest.savedCart().getItems().get(0).getProductId());
         // one shipment of one item goes straight on to payment
         TestSupport.waitUntil(review::isFinishing);
-        assertEquals(ActivityPaymentMethod.class.getName(), shadowOf(review).getNextStartedActivity().getComponent().getClassName());
+        Intent pay = shadowOf(review).getNextStartedActivity();
+        assertEquals(ActivityPaymentMethod.class.getName(), pay.getComponent().getClassName());
+        String total = String.format("%.2f", CartTest.savedCart().getTotalPrice() + pay.getDoubleExtra("shipping_price", 0));
+        assertTrue(pay.getStringExtra("order_total_price"), pay.getStringExtra("order_total_price").contains(total));
     }
 
     @Test
