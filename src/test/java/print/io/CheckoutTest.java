@@ -44,6 +44,7 @@ public class CheckoutTest {
     @After
     public void tearDown() {
         PaymentGateway.setPaidForTests(false);
+        PIO.setPioCallback(null);
         if (ActivityShoppingCart.checkoutTask != null) {
             ActivityShoppingCart.checkoutTask.cancel(true);
             ActivityShoppingCart.checkoutTask = null;
@@ -137,6 +138,15 @@ public class CheckoutTest {
         assertEquals(payment.getString(Strings.error_verifying_payment), text(payment.getWindow().getDecorView(), Id.payment_finalized_message));
         assertFalse(payment.isFinishing());
 
+        final print.io.beans.CallbackInfo[] told = new print.io.beans.CallbackInfo[1];
+        PIO.setPioCallback(new PIO.PIOCallback() {
+            public void onCartChange(int itemCount) {
+            }
+
+            public void onOrderComplete(print.io.beans.CallbackInfo info) {
+                told[0] = info;
+            }
+        });
         PaymentGateway.setPaidForTests(true);
         pay.performClick();
         TestSupport.waitUntil(payment::isFinishing);
@@ -151,6 +161,9 @@ public class CheckoutTest {
         assertEquals("ANN LEE", text(screen.findViewById(Id.layout_included_address), Id.textview_name));
         assertEquals(2, ((ViewGroup) done.findViewById(Id.shipment_review_container)).getChildCount());
         assertEquals(text(payment.getWindow().getDecorView(), Id.textview_order_total_price), text(screen, Id.textview_overall));
+        assertEquals(text(screen, Id.textview_overall), String.format("$%.2f", told[0].getOrderTotal()));
+        assertEquals(11.98, told[0].getShipping(), 0.001);
+        assertTrue(told[0].getSkuList().toString(), told[0].getSkuList().contains("PC-IPHONE_5_5S-M"));
     }
 
     @Test
