@@ -181,6 +181,31 @@ public class AddressTest {
     }
 
     @Test
+    public void aSwipedAddressIsEditedInPlace() throws Exception {
+        ArrayList<Address> addresses = new ArrayList<Address>();
+        addresses.add(new Address("BO", "KIM", "100 MARKET ST", "", "SAN FRANCISCO", "CA", "US", "94105", false, "4155550100", "b@c.co"));
+        addresses.add(new Address("ANN", "LEE", "1 MAIN ST", "", "NEW YORK", "NY", "US", "10001", false, "2125550100", "a@b.co"));
+        Address.saveAddresses(RuntimeEnvironment.getApplication(), addresses);
+        ActivityChooseShippingAddress choice = openChoice();
+        View row = ((android.view.ViewGroup) choice.findViewById(Id.layout_shipping_address)).getChildAt(1);
+        CartTest.swipe(row, 300);
+        row.findViewById(Id.layout_edit).performClick();
+        ActivityAddAddress add = TestSupport.follow(choice, ActivityAddAddress.class);
+        assertEquals("1 MAIN ST", CartTest.text(add, Id.autocompletetextview_street_1));
+
+        type(add, Id.autocompletetextview_street_1, "350 5th Avenue");
+        type(add, Id.edittext_zip_code, "10118");
+        add.onClickSaveAddress(null);
+        add.onClickBusinessAddress(null);
+        TestSupport.waitUntil(add::isFinishing);
+        addresses = Address.loadAddresses(add);
+        assertEquals(2, addresses.size());
+        assertEquals("350 5TH AVE", addresses.get(1).getLine1());
+        assertTrue(addresses.get(1).isBusinessAddress());
+        assertEquals("100 MARKET ST", addresses.get(0).getLine1());
+    }
+
+    @Test
     public void deletingTheLastAddressAsksForANewOne() throws Exception {
         ArrayList<Address> addresses = new ArrayList<Address>();
         addresses.add(new Address("ANN", "LEE", "1 MAIN ST", "", "NEW YORK", "NY", "US", "10001", false, "2125550100", "a@b.co"));
