@@ -42,12 +42,14 @@ public class StoreEntryTest {
         TestSupport.reset();
     }
 
-    /** Job 1+2: the first run goes from the entry through the country list to the home screen. */
+    /** Job 1+2: the first run goes from the entry through the searched country list to the home screen. */
     @Test
     public void firstRunPicksACountry() {
         PIOActivity entry = Robolectric.buildActivity(PIOActivity.class).setup().get();
         ActivityCountry country = TestSupport.follow(entry, ActivityCountry.class);
         ListView list = TestSupport.waitForList(country, Id.listview_choose_country);
+        ((EditText) country.findViewById(Id.edittext_search)).setText("can");
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
         TestSupport.clickRow(list, "Canada");
         TestSupport.waitUntil(() -> country.isFinishing());
 
@@ -91,6 +93,8 @@ public class StoreEntryTest {
         home.onClickChangeCurrency(null);
         ActivityCurrency screen = TestSupport.follow(home, ActivityCurrency.class);
         ListView list = TestSupport.waitForList(screen, Id.listview_choose_currency);
+        ((EditText) screen.findViewById(Id.edittext_search)).setText("eu");
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
         TestSupport.clickRow(list, "Euro");
         TestSupport.waitUntil(() -> screen.isFinishing());
         assertEquals("EUR", TestSupport.savedCurrency().getCode());
