@@ -99,6 +99,10 @@ public class BrowseProductsTest {
         assertTrue(texts.toString(), texts.contains("Your photo printed and framed, ready to hang.")
                 && texts.contains("Hanging kit included"));
 
+        details.findViewById(Id.scroll_view_info).scrollTo(0, 5000);
+        assertEquals(View.VISIBLE, details.findViewById(Id.item_buy_it_header).getVisibility());
+        assertEquals(View.GONE, details.findViewById(Id.item_buy_it).getVisibility());
+
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, details.getRequestedOrientation());
