@@ -60,6 +60,21 @@ public class StoreEntryTest {
         TestSupport.waitForList(home, Id.listview_product);
     }
 
+    /** Job 1: on the first run the country found from the user's info is offered and Yes takes it. */
+    @Test
+    public void firstRunAcceptsTheDetectedCountry() {
+        AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("language", "fr").commit();
+        PIOActivity entry = Robolectric.buildActivity(PIOActivity.class).setup().get();
+        ActivityCountry country = TestSupport.follow(entry, ActivityCountry.class);
+        TestSupport.waitForList(country, Id.listview_choose_country);
+        assertTrue(TestSupport.visibleTexts(country).contains("Shipping to France"));
+        country.onClickYes(null);
+        TestSupport.waitUntil(() -> country.isFinishing());
+        assertEquals("FR", Country.fromJsonString(AppUtils.getPrefs(country).getString("country", "")).getCode());
+        assertEquals("EUR", TestSupport.savedCurrency().getCode());
+        TestSupport.follow(country, ActivityFeaturedProducts.class);
+    }
+
     /** Job 2 from the menu: with items in the cart the change is confirmed first, then the cart is repriced. */
     @Test
     public void menuCountryChangeWithACartAsksFirst() throws Exception {
