@@ -75,6 +75,17 @@ public class StoreEntryTest {
         TestSupport.follow(country, ActivityFeaturedProducts.class);
     }
 
+    /** Job 1: a product passed by the host application opens its option screen, which loads the product itself. */
+    @Test
+    public void passedProductOpensItsOptionScreen() throws Exception {
+        TestSupport.chooseCountry("US");
+        PIO.setProductIdFromApp(114);
+        PIOActivity entry = Robolectric.buildActivity(PIOActivity.class).setup().get();
+        ActivityThrowPillowGrid options = TestSupport.follow(entry, ActivityThrowPillowGrid.class);
+        TestSupport.waitUntil(() -> options.getIntent().hasExtra("product_variants_string_array"));
+        assertTrue(options.getIntent().getStringExtra("product").contains("Throw Pillows"));
+    }
+
     /** Job 2 from the menu: with items in the cart the change is confirmed first, then the cart is repriced. */
     @Test
     public void menuCountryChangeWithACartAsksFirst() throws Exception {
