@@ -132,7 +132,7 @@ public class StoreEntryTest {
         assertTrue(texts, texts.contains("€") && !texts.contains("$"));
     }
 
-    /** Job 6: typing in the menu's search box lists the matching products; a row opens details. */
+    /** Job 6: typing in the menu's search box lists the matching products; a row opens details; clearing returns to the menu. */
     @Test
     public void menuSearchFindsAProduct() throws Exception {
         ActivityFeaturedProducts home = TestSupport.home("US");
@@ -142,6 +142,10 @@ public class StoreEntryTest {
         TestSupport.clickRow(list, "Throw Pillows");
         ActivityProductDetails details = TestSupport.follow(home, ActivityProductDetails.class);
         assertTrue(TestSupport.visibleTexts(details).contains("Throw Pillows"));
+
+        home.onClickClearText(null);
+        assertEquals(View.VISIBLE, home.findViewById(Id.scroll_view_side_menu).getVisibility());
+        assertEquals(View.GONE, home.findViewById(Id.layout_for_listview).getVisibility());
     }
 
     /** The feed cache: a saved feed is shown at once and the background refresh replaces it with the server's. */
