@@ -69,6 +69,23 @@ public class BrowseProductsTest {
         assertEquals(4, list.getAdapter().getCount());
     }
 
+    /** Job 4 without the server: the home screen offers to try again and OK closes the notice. */
+    @Test
+    public void homeOffersToTryAgainWhenTheFeedFails() throws Exception {
+        TestSupport.chooseCountry("US");
+        System.setProperty("pio.server", "http://127.0.0.1:9");
+        try {
+            ActivityFeaturedProducts home = TestSupport.follow(
+                    org.robolectric.Robolectric.buildActivity(PIOActivity.class).setup().get(), ActivityFeaturedProducts.class);
+            View tryAgain = home.findViewById(Id.dialog_please_try_again);
+            TestSupport.waitUntil(() -> tryAgain.getVisibility() == View.VISIBLE);
+            home.onClickOk(null);
+            assertEquals(View.GONE, tryAgain.getVisibility());
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
     /** Job 5: the menu's products entry shows every product in the grid. */
     @Test
     public void allProductsShow() throws Exception {
