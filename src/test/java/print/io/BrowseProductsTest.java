@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
+import print.io.beans.CustomizeProduct;
 import print.io.beans.Product;
 import print.io.network.RestClient;
 import standin.StoreServer;
@@ -155,6 +158,17 @@ public class BrowseProductsTest {
         assertEquals(View.VISIBLE, coasters.findViewById(Id.dialog_coasters).getVisibility());
         coasters.onClickAddMoreImages(null);
         assertEquals(4, next(coasters).getIntExtra("product_coasters_type", 0));
+        ActivityProductDetails duplicated = details(111);
+        duplicated.onClickChoose(null);
+        TestSupport.waitUntil(() -> {
+            duplicated.onClickDuplicate(null); // does nothing until the layout has loaded
+            return shadowOf(duplicated).peekNextStartedActivity() != null;
+        });
+        Intent upload = next(duplicated);
+        assertEquals(1, upload.getIntExtra("product_coasters_type", 0));
+        CustomizeProduct layout = new CustomizeProduct(new JSONObject(upload.getStringExtra("customize_product")));
+        assertEquals(1, layout.getSubimages().size());
+        assertEquals(1, layout.getOverlays().size());
 
         ActivityProductDetails cards = details(113);
         cards.onClickChoose(null);
