@@ -26,6 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import org.json.JSONObject;
+
+import print.io.beans.CustomizeProduct;
 import print.io.beans.Product;
 import print.io.network.RestClient;
 import standin.StoreServer;
@@ -69,6 +72,23 @@ public class BrowseProductsTest {
         assertEquals(4, list.getAdapter().getCount());
     }
 
+    /** Job 4 without the server: the home screen offers to try again and OK closes the notice. */
+    @Test
+    public void homeOffersToTryAgainWhenTheFeedFails() throws Exception {
+        TestSupport.chooseCountry("US");
+        System.setProperty("pio.server", "http://127.0.0.1:9");
+        try {
+            ActivityFeaturedProducts home = TestSupport.follow(
+                    org.robolectric.Robolectric.buildActivity(PIOActivity.class).setup().get(), ActivityFeaturedProducts.class);
+            View tryAgain = home.findViewById(Id.dialog_please_try_again);
+            TestSupport.waitUntil(() -> tryAgain.getVisibility() == View.VISIBLE);
+            home.onClickOk(null);
+            assertEquals(View.GONE, tryAgain.getVisibility());
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
     /** Job 5: the menu's products entry shows every product in the grid. */
     @Test
     public void allProductsShow() throws Exception {
@@ -98,6 +118,10 @@ public class BrowseProductsTest {
         List<String> texts = TestSupport.visibleTexts(details);
         assertTrue(texts.toString(), texts.contains("Your photo printed and framed, ready to hang.")
                 && texts.contains("Hanging kit included"));
+
+        details.findViewById(Id.scroll_view_info).scrollTo(0, 5000);
+        assertEquals(View.VISIBLE, details.findViewById(Id.item_buy_it_header).getVisibility());
+        assertEquals(View.GONE, details.findViewById(Id.item_buy_it).getVisibility());
 
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
         pager.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 100, 100, 0));
@@ -134,6 +158,17 @@ public class BrowseProductsTest {
         assertEquals(View.VISIBLE, coasters.findViewById(Id.dialog_coasters).getVisibility());
         coasters.onClickAddMoreImages(null);
         assertEquals(4, next(coasters).getIntExtra("product_coasters_type", 0));
+        ActivityProductDetails duplicated = details(111);
+        duplicated.onClickChoose(null);
+        TestSupport.waitUntil(() -> {
+            duplicated.onClickDuplicate(null); // does nothing until the layout has loaded
+            return shadowOf(duplicated).peekNextStartedActivity() != null;
+        });
+        Intent upload = next(duplicated);
+        assertEquals(1, upload.getIntExtra("product_coasters_type", 0));
+        CustomizeProduct layout = new CustomizeProduct(new JSONObject(upload.getStringExtra("customize_product")));
+        assertEquals(1, layout.getSubimages().size());
+        assertEquals(1, layout.getOverlays().size());
 
         ActivityProductDetails cards = details(113);
         cards.onClickChoose(null);

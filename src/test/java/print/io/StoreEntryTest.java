@@ -42,12 +42,14 @@ public class StoreEntryTest {
         TestSupport.reset();
     }
 
-    /** Job 1+2: the first run goes from the entry through the country list to the home screen. */
+    /** Job 1+2: the first run goes from the entry through the searched country list to the home screen. */
     @Test
     public void firstRunPicksACountry() {
         PIOActivity entry = Robolectric.buildActivity(PIOActivity.class).setup().get();
         ActivityCountry country = TestSupport.follow(entry, ActivityCountry.class);
         ListView list = TestSupport.waitForList(country, Id.listview_choose_country);
+        ((EditText) country.findViewById(Id.edittext_search)).setText("can");
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
         TestSupport.clickRow(list, "Canada");
         TestSupport.waitUntil(() -> country.isFinishing());
 
@@ -56,6 +58,32 @@ public class StoreEntryTest {
                 AppUtils.getPrefs(home).getString("country", "")).getCode());
         assertEquals("CAD", TestSupport.savedCurrency().getCode());
         TestSupport.waitForList(home, Id.listview_product);
+    }
+
+    /** Job 1: on the first run the country found from the user's info is offered and Yes takes it. */
+    @Test
+    public void firstRunAcceptsTheDetectedCountry() {
+        AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("language", "fr").commit();
+        PIOActivity entry = Robolectric.buildActivity(PIOActivity.class).setup().get();
+        ActivityCountry country = TestSupport.follow(entry, ActivityCountry.class);
+        TestSupport.waitForList(country, Id.listview_choose_country);
+        assertTrue(TestSupport.visibleTexts(country).contains("Shipping to France"));
+        country.onClickYes(null);
+        TestSupport.waitUntil(() -> country.isFinishing());
+        assertEquals("FR", Country.fromJsonString(AppUtils.getPrefs(country).getString("country", "")).getCode());
+        assertEquals("EUR", TestSupport.savedCurrency().getCode());
+        TestSupport.follow(country, ActivityFeaturedProducts.class);
+    }
+
+    /** Job 1: a product passed by the host application opens its option screen, which loads the product itself. */
+    @Test
+    public void passedProductOpensItsOptionScreen() throws Exception {
+        TestSupport.chooseCountry("US");
+        PIO.setProductIdFromApp(114);
+        PIOActivity entry = Robolectric.buildActivity(PIOActivity.class).setup().get();
+        ActivityThrowPillowGrid options = TestSupport.follow(entry, ActivityThrowPillowGrid.class);
+        TestSupport.waitUntil(() -> options.getIntent().hasExtra("product_variants_string_array"));
+        assertTrue(options.getIntent().getStringExtra("product").contains("Throw Pillows"));
     }
 
     /** Job 2 from the menu: with items in the cart the change is confirmed first, then the cart is repriced. */
@@ -91,6 +119,8 @@ public class StoreEntryTest {
         home.onClickChangeCurrency(null);
         ActivityCurrency screen = TestSupport.follow(home, ActivityCurrency.class);
         ListView list = TestSupport.waitForList(screen, Id.listview_choose_currency);
+        ((EditText) screen.findViewById(Id.edittext_search)).setText("eu");
+        TestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
         TestSupport.clickRow(list, "Euro");
         TestSupport.waitUntil(() -> screen.isFinishing());
         assertEquals("EUR", TestSupport.savedCurrency().getCode());
@@ -102,7 +132,7 @@ public class StoreEntryTest {
         assertTrue(texts, texts.contains("€") && !texts.contains("$"));
     }
 
-    /** Job 6: typing in the menu's search box lists the matching products; a row opens details. */
+    /** Job 6: typing in the menu's search box lists the matching products; a row opens details; clearing returns to the menu. */
     @Test
     public void menuSearchFindsAProduct() throws Exception {
         ActivityFeaturedProducts home = TestSupport.home("US");
@@ -112,6 +142,10 @@ public class StoreEntryTest {
         TestSupport.clickRow(list, "Throw Pillows");
         ActivityProductDetails details = TestSupport.follow(home, ActivityProductDetails.class);
         assertTrue(TestSupport.visibleTexts(details).contains("Throw Pillows"));
+
+        home.onClickClearText(null);
+        assertEquals(View.VISIBLE, home.findViewById(Id.scroll_view_side_menu).getVisibility());
+        assertEquals(View.GONE, home.findViewById(Id.layout_for_listview).getVisibility());
     }
 
     /** The feed cache: a saved feed is shown at once and the background refresh replaces it with the server's. */
