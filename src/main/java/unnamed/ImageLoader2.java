@@ -361,10 +361,14 @@ public class ImageLoader2 {
                         }
                     });
                 }
-                // The callback runs on the worker thread, possibly before the posted UI update has
-                // been applied.
+                // Posted behind the UI update, so the callback finds the image in the view.
                 if (callback != null) {
-                    callback.onLoaded();
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onLoaded();
+                        }
+                    });
                 }
             } else {
                 if (!useBackground) {

@@ -86,10 +86,10 @@ public class CustomizeProductTest {
         return intent;
     }
 
-    /** Picked phone photos (service 16): small PNG files of the given colours, as ActivityImageUpload bundles them. */
+    /** Picked phone photos (service 16): small PNG files (outside the app caches) of the given colours, as ActivityImageUpload bundles them. */
     static Bundle photos(int... colors) throws Exception {
         Bundle bundle = new Bundle();
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
         for (int i = 0; i < colors.length; i++) {
             File file = new File(dir, "picked" + i + "_" + Integer.toHexString(colors[i]) + ".png");
             Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
