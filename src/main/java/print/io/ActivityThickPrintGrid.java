@@ -23,7 +23,6 @@ import print.io.beans.Country;
 import print.io.beans.Currency;
 import print.io.beans.CustomizeProduct;
 import print.io.beans.CustomizeProductOverlay;
-import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.Product;
 import print.io.beans.productvariants.Option;
 import print.io.beans.productvariants.ProductBuildInfo;
@@ -172,8 +171,7 @@ public class ActivityThickPrintGrid extends ActivitySideMenu {
 	}
 
 	/**
-	 * Builds the CustomizeProduct from the first build option as the grid screens do and opens
-	 * the photo picker.
+	 * Builds the CustomizeProduct from the first build option and opens the photo picker.
 	 */
 	private void openImageUpload() {
 		ProductBuildInfo design = null, image = null;
@@ -191,14 +189,9 @@ public class ActivityThickPrintGrid extends ActivitySideMenu {
 			return;
 		}
 
+		// No subimages: ActivityStickerBook adds one per picked photo.
 		CustomizeProduct customizeProduct = new CustomizeProduct("ID", design.getWidth(), design.getHeight(),
 				design.getBackgroundImageUrl(), image, design);
-		ArrayList<CustomizeProductSubimage> subimages = customizeProduct.getSubimages();
-		for (ProductBuildInfo info : buildInfos) {
-			if (!info.getType().equals(ProductBuildInfoType.DESIGN)) {
-				subimages.add(new CustomizeProductSubimage(info.getX1(), info.getY1(), info.getX2(), info.getY2()));
-			}
-		}
 		customizeProduct.getOverlays().add(new CustomizeProductOverlay(design.getOverlayImageUrl()));
 
 		Intent intent = new Intent(this, ActivityImageUpload.class);

@@ -24,6 +24,7 @@ import java.io.File;
 
 import print.io.beans.CustomizeProduct;
 import print.io.beans.CustomizeProductSubimage;
+import print.io.beans.Product;
 import print.io.beans.cart.CartItem;
 import unnamed.AppResources;
 import unnamed.StickerBookAdapter;
@@ -48,6 +49,42 @@ public class StickerBookTest {
         intent.putExtra("customize_product", template.toJson().toString());
         intent.putExtra("photos", CustomizeProductTest.photos(colors));
         return intent;
+    }
+
+    /** A set of prints as ActivityThickPrintGrid hands it to the photo picker, with the picked photos added. */
+    static Intent printsIntent(String sku, int... colors) throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        java.util.ArrayList<String> variants = new java.util.ArrayList<String>();
+        for (print.io.beans.productvariants.ProductVariant variant : print.io.network.RestClient.getProductVariants(
+                Constants.ProductIds.PRINTS_ID, "US", "USD", "en", context).getProductVariants()) {
+            variants.add(variant.toString());
+        }
+        Intent start = new Intent(context, ActivityThickPrintGrid.class);
+        start.putExtra("product", new Product(new org.json.JSONObject(
+                CustomizeProductTest.designIntent(Constants.ProductIds.PRINTS_ID, 0).getStringExtra("product"))).toString());
+        start.putStringArrayListExtra("product_variants_string_array", variants);
+        ActivityThickPrintGrid grid = TestSupport.launch(ActivityThickPrintGrid.class, start);
+        View squares = grid.findViewById(AppResources.Id.linearlayout_choose_size_set_squares);
+        View usuals = grid.findViewById(AppResources.Id.linearlayout_choose_size_set_usuals);
+        CustomizeProductTest.waitFor(() -> tile(squares, sku) != null || tile(usuals, sku) != null);
+        (tile(squares, sku) != null ? tile(squares, sku) : tile(usuals, sku)).performClick();
+        CustomizeProductTest.waitFor(() -> shadowOf(grid).peekNextStartedActivity() != null);
+        Intent intent = new Intent(context, ActivityStickerBook.class);
+        intent.putExtras(shadowOf(grid).getNextStartedActivity());
+        intent.putExtra("photos", CustomizeProductTest.photos(colors));
+        return intent;
+    }
+
+    static View tile(View row, String sku) {
+        android.view.ViewGroup group = (android.view.ViewGroup) row;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            Object tag = group.getChildAt(i).getTag();
+            if (tag instanceof print.io.beans.productvariants.ProductVariant
+                    && ((print.io.beans.productvariants.ProductVariant) tag).getSku().equals(sku)) {
+                return group.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     static ActivityStickerBook open(Intent intent) throws Exception {
@@ -101,7 +138,7 @@ public class StickerBookTest {
 
     @Test
     public void aFullSetOfPrintsGoesToTheCartWithItsQuantitiesAndReopensForEditing() throws Exception {
-        ActivityStickerBook screen = open(bookIntent(Constants.ProductIds.PRINTS_ID, Color.RED, Color.BLUE));
+        ActivityStickerBook screen = open(printsIntent("TP-12", Color.RED, Color.BLUE));
         tap(screen, 0, true, 5);
         tap(screen, 1, true, 5);
         assertEquals("12 " + screen.getString(AppResources.Strings.prints),
@@ -129,7 +166,7 @@ public class StickerBookTest {
 
     @Test
     public void quantitiesStopAtTheVariantsLimitAndTheLastOneAsksToRemoveThePhoto() throws Exception {
-        ActivityStickerBook screen = open(bookIntent(Constants.ProductIds.PRINTS_ID, Color.RED, Color.BLUE));
+        ActivityStickerBook screen = open(printsIntent("TP-12", Color.RED, Color.BLUE));
         tap(screen, 0, true, 12);
         assertEquals("Qty 11", quantity(screen, 0));
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("12"));

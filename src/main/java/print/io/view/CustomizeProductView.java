@@ -40,8 +40,9 @@ import unnamed.ImageLoader2;
  */
 public class CustomizeProductView extends View {
 
-    /** Called by ImageLoader2 on its worker thread. */
+    /** Called by ImageLoader2. */
     public interface ProductCallback {
+        /** On the UI thread, once the image is in the view. */
         void onLoaded();
 
         void onFailed();
