@@ -597,8 +597,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			findViewById(AppResources.Id.imageview_info).setVisibility(
 					View.VISIBLE);
 
+			// An item reopened from its cart preview is saved rather than bought.
 			((TextView) findViewById(AppResources.Id.textview_order))
-					.setText(AppResources.Strings.buy_it);
+					.setText(getIntent().getBooleanExtra("com.picture.app.created_from_preview", false)
+							? AppResources.Strings.save : AppResources.Strings.buy_it);
 
 			findViewById(AppResources.Id.tab_bar).setVisibility(View.VISIBLE);
 

@@ -232,6 +232,31 @@ public class CustomizeProductTest {
     }
 
     @Test
+    public void aCartItemPreviewShowsItsSavedImageAndEditTurnsItIntoTheEditor() throws Exception {
+        Intent intent = designIntent(57, 0);
+        intent.putExtra("photos", photos(Color.RED));
+        ActivityCustomizeProduct screen = open(intent);
+        waitFor(() -> productView(screen).isComplete());
+        screen.findViewById(AppResources.Id.textview_order).performClick();
+        ActivityShoppingCart cartScreen = TestSupport.follow(screen, ActivityShoppingCart.class);
+
+        cartScreen.onClickEditItem(0, true);
+        ActivityCustomizeProduct preview = TestSupport.launch(ActivityCustomizeProduct.class, shadowOf(cartScreen).getNextStartedActivity());
+        assertEquals(View.VISIBLE, preview.findViewById(AppResources.Id.layout_preview_details).getVisibility());
+        assertTrue(productView(preview).getProductBitmap() != null);
+
+        preview.findViewById(AppResources.Id.textview_order).performClick();
+        // recreate() with the rewritten extras, as Activity.recreate starts it again
+        ActivityCustomizeProduct edit = TestSupport.launch(ActivityCustomizeProduct.class, preview.getIntent());
+        waitFor(() -> edit.getLoadedHolders().size() == 1 && productView(edit).isComplete());
+        assertEquals(edit.getString(AppResources.Strings.save),
+                ((android.widget.TextView) edit.findViewById(AppResources.Id.textview_order)).getText().toString());
+        edit.findViewById(AppResources.Id.textview_order).performClick();
+        assertEquals(1, cart().getItems().size());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
     public void anIncompleteDesignShowsTheInfoDialogInsteadOfOrdering() throws Exception {
         Intent intent = designIntent(57, 2);
         intent.putExtra("photos", photos(Color.RED, Color.BLUE));
