@@ -247,4 +247,28 @@ public class StickerBookTest {
         assertEquals(View.GONE, editor.getVisibility());
         assertEquals(90, Math.abs(CustomizeProductSubimage.getRotationAngle(subimage.matrix)), 0.5);
     }
+    @Test
+    public void moreThanThirtyPhotosAreLaidOutInPagesOfThirty() throws Exception {
+        int[] colors = new int[31];
+        for (int i = 0; i < colors.length; i++) {
+            colors[i] = Color.rgb(i * 8, 0, 0);
+        }
+        ActivityStickerBook screen = open(bookIntent(49, colors));
+        TextView order = (TextView) screen.findViewById(AppResources.Id.textview_buy_it);
+        assertEquals(screen.getString(AppResources.Strings.next), order.getText().toString());
+        assertEquals(30, list(screen).getAdapter().getCount() - 2);
+
+        order.performClick();
+        CustomizeProductTest.waitFor(() -> list(screen).getAdapter().getCount() == 3 && rendered(screen));
+        assertEquals(screen.getString(AppResources.Strings.buy_it), order.getText().toString());
+        assertEquals("2 / 2", ((TextView) screen.findViewById(AppResources.Id.textview_pages)).getText().toString());
+        assertEquals("31 " + screen.getString(AppResources.Strings.stickers),
+                ((TextView) screen.findViewById(AppResources.Id.textview_photos)).getText().toString());
+
+        screen.onClickPreviousSet(null);
+        CustomizeProductTest.waitFor(() -> list(screen).getAdapter().getCount() == 32);
+        assertEquals(screen.getString(AppResources.Strings.back),
+                ((TextView) screen.findViewById(AppResources.Id.textview_back)).getText().toString());
+        assertEquals(screen.getString(AppResources.Strings.next), order.getText().toString());
+    }
 }
