@@ -241,13 +241,16 @@ public class CustomizeProductTest {
         ActivityShoppingCart cartScreen = TestSupport.follow(screen, ActivityShoppingCart.class);
 
         cartScreen.onClickEditItem(0, true);
-        ActivityCustomizeProduct preview = TestSupport.launch(ActivityCustomizeProduct.class, shadowOf(cartScreen).getNextStartedActivity());
+        org.robolectric.android.controller.ActivityController<ActivityCustomizeProduct> controller =
+                org.robolectric.Robolectric.buildActivity(ActivityCustomizeProduct.class, shadowOf(cartScreen).getNextStartedActivity()).setup();
+        ActivityCustomizeProduct preview = controller.get();
         assertEquals(View.VISIBLE, preview.findViewById(AppResources.Id.layout_preview_details).getVisibility());
         assertTrue(productView(preview).getProductBitmap() != null);
 
         preview.findViewById(AppResources.Id.textview_order).performClick();
-        // recreate() with the rewritten extras, as Activity.recreate starts it again
-        ActivityCustomizeProduct edit = TestSupport.launch(ActivityCustomizeProduct.class, preview.getIntent());
+        ShadowLooper.idleMainLooper();
+        ActivityCustomizeProduct edit = controller.get();
+        assertTrue(preview.isDestroyed() && edit != preview);
         waitFor(() -> edit.getLoadedHolders().size() == 1 && productView(edit).isComplete());
         assertEquals(edit.getString(AppResources.Strings.save),
                 ((android.widget.TextView) edit.findViewById(AppResources.Id.textview_order)).getText().toString());
