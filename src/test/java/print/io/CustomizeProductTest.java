@@ -86,10 +86,10 @@ public class CustomizeProductTest {
         return intent;
     }
 
-    /** Picked phone photos (service 16): small PNG files of the given colours, as ActivityImageUpload bundles them. */
+    /** Picked phone photos (service 16): small PNG files (outside the app caches) of the given colours, as ActivityImageUpload bundles them. */
     static Bundle photos(int... colors) throws Exception {
         Bundle bundle = new Bundle();
-        File dir = RuntimeEnvironment.getApplication().getCacheDir();
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
         for (int i = 0; i < colors.length; i++) {
             File file = new File(dir, "picked" + i + "_" + Integer.toHexString(colors[i]) + ".png");
             Bitmap bitmap = Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888);
@@ -228,6 +228,34 @@ public class CustomizeProductTest {
 
         assertEquals(1, cart().getItems().size());
         assertEquals(57, cart().getItems().get(0).getProductId());
+        assertTrue(edit.isFinishing());
+    }
+
+    @Test
+    public void aCartItemPreviewShowsItsSavedImageAndEditTurnsItIntoTheEditor() throws Exception {
+        Intent intent = designIntent(57, 0);
+        intent.putExtra("photos", photos(Color.RED));
+        ActivityCustomizeProduct screen = open(intent);
+        waitFor(() -> productView(screen).isComplete());
+        screen.findViewById(AppResources.Id.textview_order).performClick();
+        ActivityShoppingCart cartScreen = TestSupport.follow(screen, ActivityShoppingCart.class);
+
+        cartScreen.onClickEditItem(0, true);
+        org.robolectric.android.controller.ActivityController<ActivityCustomizeProduct> controller =
+                org.robolectric.Robolectric.buildActivity(ActivityCustomizeProduct.class, shadowOf(cartScreen).getNextStartedActivity()).setup();
+        ActivityCustomizeProduct preview = controller.get();
+        assertEquals(View.VISIBLE, preview.findViewById(AppResources.Id.layout_preview_details).getVisibility());
+        assertTrue(productView(preview).getProductBitmap() != null);
+
+        preview.findViewById(AppResources.Id.textview_order).performClick();
+        ShadowLooper.idleMainLooper();
+        ActivityCustomizeProduct edit = controller.get();
+        assertTrue(preview.isDestroyed() && edit != preview);
+        waitFor(() -> edit.getLoadedHolders().size() == 1 && productView(edit).isComplete());
+        assertEquals(edit.getString(AppResources.Strings.save),
+                ((android.widget.TextView) edit.findViewById(AppResources.Id.textview_order)).getText().toString());
+        edit.findViewById(AppResources.Id.textview_order).performClick();
+        assertEquals(1, cart().getItems().size());
         assertTrue(edit.isFinishing());
     }
 
