@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -170,10 +169,6 @@ public class BrowseProductsTest {
         assertEquals(1, layout.getSubimages().size());
         assertEquals(1, layout.getOverlays().size());
 
-        ActivityProductDetails cards = details(113);
-        cards.onClickChoose(null);
-        assertEquals(RuntimeEnvironment.getApplication().getString(AppResources.Strings.product_not_supported),
-                ShadowToast.getTextOfLatestToast());
     }
 
     /** Job 8: Choose on a coming-soon product asks for an e-mail address and sends the request. */

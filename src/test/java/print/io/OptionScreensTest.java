@@ -231,7 +231,7 @@ public class OptionScreensTest {
         TestSupport.waitUntil(() -> row(sets, Id.linearlayout_choose_size_set_squares, "24 Prints") != null);
         row(sets, Id.linearlayout_choose_size_set_squares, "24 Prints").performClick();
 
-        Intent photos = photoPicker(sets, "TP-24", 1);
+        Intent photos = photoPicker(sets, "TP-24", 0); // the sticker book adds a slot per photo
         unwind(photos, details, sets);
     }
 
