@@ -1,6 +1,7 @@
 package print.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -117,6 +118,7 @@ public class BrowseProductsTest {
         List<String> texts = TestSupport.visibleTexts(details);
         assertTrue(texts.toString(), texts.contains("Your photo printed and framed, ready to hang.")
                 && texts.contains("Hanging kit included"));
+        assertFalse("no Help on this screen: its OK starts the books-only upload", texts.contains("Help"));
 
         details.findViewById(Id.scroll_view_info).scrollTo(0, 5000);
         assertEquals(View.VISIBLE, details.findViewById(Id.item_buy_it_header).getVisibility());
