@@ -1297,7 +1297,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 				
 				if (product.getId() == Constants.ProductIds.CANVAS ||
 						product.getId() == Constants.ProductIds.CANVAS_GRID || product.getId() == Constants.ProductIds.CANVAS_GRID_ALTERNATE ||
-						product.getId() == 62) 
+						product.getId() == 62 || product.getId() == Constants.ProductIds.SHOWER_CURTAIN ||
+						product.getId() == Constants.ProductIds.BEACH_BAG) 
 				{
 					intent.putExtra("product_variant", productVariantsStringArray.get(0).toString());
 					try {

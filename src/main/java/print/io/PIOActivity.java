@@ -54,15 +54,18 @@ public class PIOActivity extends Activity {
 		Class<?> target;
 
 		if (id == 57 || id == 58 || id == Constants.ProductIds.PHONE_CASE
-				|| id == Constants.ProductIds.PHONE_CASE_ALTERNATE) {
+				|| id == Constants.ProductIds.PHONE_CASE_ALTERNATE || id == Constants.ProductIds.WOVEN_BLANKET
+				|| id == Constants.ProductIds.FLEECE_BLANKET) {
 			target = ActivityPhoneCaseGrid.class;
 		} else if (id == Constants.ProductIds.THICK_PRINT || id == Constants.ProductIds.THICK_PRINT_ALTERNATE) {
 			target = ActivityThickPrintGrid.class;
 		} else if (id == Constants.ProductIds.CANVAS_WRAP || id == 42 || id == 43 || id == 41
-				|| id == Constants.ProductIds.CANVAS_WRAP_ALTERNATE) {
+				|| id == Constants.ProductIds.CANVAS_WRAP_ALTERNATE || id == Constants.ProductIds.ACRYLIC_PRINTS
+				|| id == Constants.ProductIds.WOOD_PRINTS) {
 			target = ActivityCanvasWrapsGrid.class;
 		} else if (id == Constants.ProductIds.CANVAS_GRID || id == 62
-				|| id == Constants.ProductIds.CANVAS_GRID_ALTERNATE) {
+				|| id == Constants.ProductIds.CANVAS_GRID_ALTERNATE || id == Constants.ProductIds.SHOWER_CURTAIN
+				|| id == Constants.ProductIds.BEACH_BAG) {
 			target = ActivityChooseGridLayout.class;
 		} else if (id == Constants.ProductIds.THROW_PILLOW) {
 			target = ActivityThrowPillowGrid.class;

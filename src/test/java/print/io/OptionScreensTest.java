@@ -31,6 +31,7 @@ import java.util.Map;
 import print.io.beans.Currency;
 import print.io.beans.CustomizeProduct;
 import print.io.beans.Product;
+import print.io.beans.cart.CartItem;
 import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 import unnamed.AppResources.Id;
@@ -261,6 +262,75 @@ public class OptionScreensTest {
         GridView grid = (GridView) canvasGrid.findViewById(Id.gridview_phone_case);
         clickItem(grid, awaitAdapter(grid, null), 1);
         assertEquals(-2, photoPicker(canvasGrid, "CG-12x12", 6).getIntExtra("selected_color", 0));
+    }
+
+    /** Blankets as the host app passes them: a size row with its price, a layout, then the border colour. */
+    @Test
+    public void hostBlanketsGoThroughSizeLayoutAndBorderToThePhotos() throws Exception {
+        for (String sku : new String[] {"WB-60x80", "FB-60x80"}) {
+            PIO.setProductIdFromApp(sku.startsWith("W") ? Constants.ProductIds.WOVEN_BLANKET : Constants.ProductIds.FLEECE_BLANKET);
+            ActivityPhoneCaseGrid grid = next(entry(), ActivityPhoneCaseGrid.class);
+            GridView layouts = (GridView) grid.findViewById(Id.gridview_phone_case);
+            ListAdapter first = awaitAdapter(layouts, null);
+            View size = row(grid, Id.linearlayout_photos, "60x80 in");
+            String price = ((TextView) size.findViewById(Id.textview_canvas_wrape_price)).getText().toString();
+            size.performClick();
+            clickItem(layouts, awaitAdapter(layouts, first), 1);
+
+            ActivityCaseColorStyle colour = next(grid, ActivityCaseColorStyle.class);
+            TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals(price, ((TextView) colour.findViewById(Id.textview_price)).getText().toString());
+            colour.onClickBlack(colour.findViewById(Id.image_view_icon_case_black));
+            assertEquals(0, photoPicker(colour, sku, 4).getIntExtra("selected_color_type", -1));
+        }
+    }
+
+    /** Acrylic and wood prints as the host app passes them: shape and size pick the variant, then a layout. */
+    @Test
+    public void hostAcrylicAndWoodPrintsGoThroughShapeSizeAndLayoutToThePhotos() throws Exception {
+        for (String sku : new String[] {"AP-SQUA-12x12-1_4_I", "WP-SQUA-12x12"}) {
+            PIO.setProductIdFromApp(sku.startsWith("A") ? Constants.ProductIds.ACRYLIC_PRINTS : Constants.ProductIds.WOOD_PRINTS);
+            ActivityCanvasWrapsGrid shapes = next(entry(), ActivityCanvasWrapsGrid.class);
+            chooseShapeAndSize(shapes, "Square", "12x12 in");
+            ActivityChooseGridLayout layout = TestSupport.follow(shapes, ActivityChooseGridLayout.class);
+            GridView layouts = (GridView) layout.findViewById(Id.gridview_phone_case);
+            clickItem(layouts, awaitAdapter(layouts, null), 1);
+            assertEquals(sku.startsWith("A") ? "$49.99" : "$37.99", ((TextView) layout.findViewById(Id.textview_price)).getText().toString());
+            assertEquals(sku.startsWith("A") ? Color.WHITE : -2, photoPicker(layout, sku, 2).getIntExtra("selected_color", 0));
+        }
+    }
+
+    /** The shower curtain (layout, then background colour) and the beach bag (layout), which goes on to the cart. */
+    @Test
+    public void hostShowerCurtainAndBeachBagGoFromTheLayoutToThePhotosAndTheBagToTheCart() throws Exception {
+        PIO.setProductIdFromApp(Constants.ProductIds.SHOWER_CURTAIN);
+        ActivityChooseGridLayout curtain = next(entry(), ActivityChooseGridLayout.class);
+        GridView layouts = (GridView) curtain.findViewById(Id.gridview_phone_case);
+        clickItem(layouts, awaitAdapter(layouts, null), 1);
+        ActivityCaseColorStyle colour = next(curtain, ActivityCaseColorStyle.class);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("$54.99", ((TextView) colour.findViewById(Id.textview_price)).getText().toString());
+        colour.onClickRedDark(colour.findViewById(Id.image_view_icon_case_red_dark));
+        assertEquals(0xffbd4044, photoPicker(colour, "SC-71x74", 4).getIntExtra("selected_color", 0));
+
+        PIO.setProductIdFromApp(Constants.ProductIds.BEACH_BAG);
+        ActivityChooseGridLayout bag = next(entry(), ActivityChooseGridLayout.class);
+        GridView bagLayouts = (GridView) bag.findViewById(Id.gridview_phone_case);
+        clickItem(bagLayouts, awaitAdapter(bagLayouts, null), 1);
+        Intent photos = photoPicker(bag, "BB-M", 2);
+        ActivityImageUpload picker = TestSupport.launch(ActivityImageUpload.class,
+                photos.putExtra("photos", CustomizeProductTest.photos(Color.RED, Color.BLUE)));
+        picker.onClickNext(null);
+        Intent customize = shadowOf(picker).getNextStartedActivity();
+        assertEquals(ActivityCustomizeProduct.class.getName(), customize.getComponent().getClassName());
+        ActivityCustomizeProduct design = CustomizeProductTest.open(customize);
+        design.onClickRandomAutoArrange(null);
+        CustomizeProductTest.waitFor(() -> CustomizeProductTest.productView(design).isComplete());
+        design.findViewById(Id.textview_order).performClick();
+        TestSupport.follow(design, ActivityShoppingCart.class);
+        CartItem item = CustomizeProductTest.cart().getItems().get(0);
+        assertEquals(Constants.ProductIds.BEACH_BAG, item.getProductId());
+        assertEquals("BB-M", new ProductVariant(new JSONObject(item.getProductVariantString())).getSku());
     }
 
     // ---- steps
