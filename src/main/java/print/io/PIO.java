@@ -7,9 +7,9 @@ import java.util.List;
 import print.io.beans.CallbackInfo;
 
 /**
- * Settings of the store as the host application sets them. Every value is static and the
- * defaults let each screen run on its own: no product or photos passed in, help shown, side menu
- * on, no demo exit button and no live analytics.
+ * Settings of the store as the host application sets them before it starts PIOActivity. Every
+ * value is static and the defaults let each screen run on its own: no product or photos passed
+ * in, help shown, side menu on, no demo exit button and no live analytics.
  */
 public class PIO {
 
@@ -29,14 +29,43 @@ public class PIO {
 	private static int productIdFromApp = -1;
 	private static String productSkuFromApp = null;
 	private static PIOCallback pioCallback = null;
+	private static List<PhotoSource> photoSources = null;
+	private static boolean stepByStep = false;
+	private static String[] imageUrls = null;
+	private static int headerColor = 0;
+	private static boolean showHelp = true;
+	private static boolean sdkDemo = false;
+	private static boolean sideMenuEnabled = true;
+	private static boolean liveApplication = false;
+	private static int applicationIconId = 0;
+	private static boolean showPhotosInCustomize = true;
+	private static boolean showOptionsInCustomize = true;
+	private static boolean autoArrange = false;
+	private static boolean rotateAllowedInCropScreen = true;
+	private static boolean textAllowedInCropScreen = true;
+	private static boolean effectsAllowedInCropScreen = true;
+	private static int coastersType = 0;
+	private static boolean hideStatusBar = false;
+	private static boolean countryOnFeaturedProducts = false;
+	private static boolean canUseUpload = true;
+	private static boolean passedImageFirstInPhotoSources = false;
+	private static boolean passedImageThumb = false;
 
 	/** Null means the tiles of the layout are shown. */
 	public static List<PhotoSource> getPhotoSources() {
-		return null;
+		return photoSources;
+	}
+
+	public static void setPhotoSources(List<PhotoSource> sources) {
+		photoSources = sources;
 	}
 
 	public static boolean isStepByStep() {
-		return false;
+		return stepByStep;
+	}
+
+	public static void setStepByStep(boolean on) {
+		stepByStep = on;
 	}
 
 	public static PIOCallback getPioCallback() {
@@ -49,20 +78,36 @@ public class PIO {
 
 	/** Images passed by the host application; null when there are none. */
 	public static String[] getImageUrls() {
-		return null;
+		return imageUrls;
+	}
+
+	public static void setImageUrls(String[] urls) {
+		imageUrls = urls;
 	}
 
 	/** 0 keeps the title bar colour of the layouts. */
 	public static int getHeaderColor() {
-		return 0;
+		return headerColor;
+	}
+
+	public static void setHeaderColor(int color) {
+		headerColor = color;
 	}
 
 	public static boolean isShowHelp() {
-		return true;
+		return showHelp;
+	}
+
+	public static void setShowHelp(boolean on) {
+		showHelp = on;
 	}
 
 	public static boolean isSdkDemo() {
-		return false;
+		return sdkDemo;
+	}
+
+	public static void setSdkDemo(boolean on) {
+		sdkDemo = on;
 	}
 
 	/** -1 when the host application passes no product. */
@@ -90,16 +135,28 @@ public class PIO {
 	}
 
 	public static boolean isSideMenuEnabled() {
-		return true;
+		return sideMenuEnabled;
+	}
+
+	public static void setSideMenuEnabled(boolean on) {
+		sideMenuEnabled = on;
 	}
 
 	public static boolean isLiveApplication() {
-		return false;
+		return liveApplication;
+	}
+
+	public static void setLiveApplication(boolean on) {
+		liveApplication = on;
 	}
 
 	/** 0 keeps the logo of the layouts. */
 	public static int getApplicationIconId() {
-		return 0;
+		return applicationIconId;
+	}
+
+	public static void setApplicationIconId(int iconId) {
+		applicationIconId = iconId;
 	}
 
 	public static String getCountryCode() {
@@ -111,51 +168,99 @@ public class PIO {
 	}
 
 	public static boolean isShowPhotosInCustomize() {
-		return true;
+		return showPhotosInCustomize;
+	}
+
+	public static void setShowPhotosInCustomize(boolean on) {
+		showPhotosInCustomize = on;
 	}
 
 	public static boolean isShowOptionsInCustomize() {
-		return true;
+		return showOptionsInCustomize;
+	}
+
+	public static void setShowOptionsInCustomize(boolean on) {
+		showOptionsInCustomize = on;
 	}
 
 	public static boolean isAutoArrange() {
-		return false;
+		return autoArrange;
+	}
+
+	public static void setAutoArrange(boolean on) {
+		autoArrange = on;
 	}
 
 	public static boolean isRotateAllowedInCropScreen() {
-		return true;
+		return rotateAllowedInCropScreen;
+	}
+
+	public static void setRotateAllowedInCropScreen(boolean on) {
+		rotateAllowedInCropScreen = on;
 	}
 
 	public static boolean isTextAllowedInCropScreen() {
-		return true;
+		return textAllowedInCropScreen;
+	}
+
+	public static void setTextAllowedInCropScreen(boolean on) {
+		textAllowedInCropScreen = on;
 	}
 
 	public static boolean isEffectsAllowedInCropScreen() {
-		return true;
+		return effectsAllowedInCropScreen;
+	}
+
+	public static void setEffectsAllowedInCropScreen(boolean on) {
+		effectsAllowedInCropScreen = on;
 	}
 
 	/** 1 = one image duplicated, 4 = four different images, anything else asks the user. */
 	public static int getCoastersType() {
-		return 0;
+		return coastersType;
+	}
+
+	public static void setCoastersType(int type) {
+		coastersType = type;
 	}
 
 	public static boolean isHideStatusBar() {
-		return false;
+		return hideStatusBar;
+	}
+
+	public static void setHideStatusBar(boolean on) {
+		hideStatusBar = on;
 	}
 
 	public static boolean isCountryOnFeaturedProducts() {
-		return false;
+		return countryOnFeaturedProducts;
+	}
+
+	public static void setCountryOnFeaturedProducts(boolean on) {
+		countryOnFeaturedProducts = on;
 	}
 
 	public static boolean isCanUseUpload() {
-		return true;
+		return canUseUpload;
+	}
+
+	public static void setCanUseUpload(boolean on) {
+		canUseUpload = on;
 	}
 
 	public static boolean isPassedImageFirstInPhotoSources() {
-		return false;
+		return passedImageFirstInPhotoSources;
+	}
+
+	public static void setPassedImageFirstInPhotoSources(boolean on) {
+		passedImageFirstInPhotoSources = on;
 	}
 
 	public static boolean isPassedImageThumb() {
-		return false;
+		return passedImageThumb;
+	}
+
+	public static void setPassedImageThumb(boolean on) {
+		passedImageThumb = on;
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -169,6 +170,31 @@ public class BrowseProductsTest {
         assertEquals(1, layout.getSubimages().size());
         assertEquals(1, layout.getOverlays().size());
 
+    }
+
+    /** The host's header colour and hidden help reach the home and details screens. */
+    @Test
+    public void hostHeaderColourAndHiddenHelpReachTheScreens() throws Exception {
+        PIO.setHeaderColor(0xff336699);
+        PIO.setShowHelp(false);
+        ActivityFeaturedProducts home = TestSupport.home("US");
+        assertEquals(0xff336699, ((ColorDrawable) home.findViewById(Id.layout_titlebar).getBackground()).getColor());
+        TestSupport.clickRow((ListView) home.findViewById(Id.listview_product), "Framed Prints");
+        ActivityProductDetails details = TestSupport.follow(home, ActivityProductDetails.class);
+        assertEquals(0xff336699, ((ColorDrawable) details.findViewById(Id.layout_titlebar).getBackground()).getColor());
+        assertEquals(View.GONE, details.findViewById(Id.layout_help).getVisibility());
+        assertEquals(View.GONE, details.findViewById(Id.imageview_question_mark).getVisibility());
+    }
+
+    /** A coaster type the host presets skips the coaster dialog. */
+    @Test
+    public void hostCoasterTypeSkipsTheDialog() throws Exception {
+        TestSupport.chooseCountry("US");
+        PIO.setCoastersType(4);
+        ActivityProductDetails coasters = details(111);
+        coasters.onClickChoose(null);
+        assertEquals(4, next(coasters).getIntExtra("product_coasters_type", 0));
+        assertEquals(View.GONE, coasters.findViewById(Id.dialog_coasters).getVisibility());
     }
 
     /** Job 8: Choose on a coming-soon product asks for an e-mail address and sends the request. */

@@ -84,6 +84,7 @@ public class ImageUploadTest {
     @After
     public void tearDown() {
         Session.setActiveSession(null);
+        TestSupport.reset();
     }
 
     @Test
@@ -342,6 +343,49 @@ public class ImageUploadTest {
         assertNull(PicasaApi.getAccessToken(context));
         assertNull(Instagram.getAccessToken(context));
         assertNull(Dropbox.getAccessToken(context));
+    }
+
+    /** The host's photo sources replace the layout's tiles, and a tile still opens its source. */
+    @Test
+    public void hostPhotoSourcesAreTheOnlyTiles() throws Exception {
+        PIO.setPhotoSources(java.util.Arrays.asList(PIO.PhotoSource.PHONE, PIO.PhotoSource.DROPBOX));
+        ActivityImageUpload screen = TestSupport.launch(ActivityImageUpload.class, uploadIntent(102, 0, false));
+        assertEquals(2, ((android.view.ViewGroup) screen.findViewById(Id.dummy_1)).getChildCount());
+        assertEquals(View.GONE, screen.findViewById(Id.dummy_2).getVisibility());
+        java.util.List<String> texts = TestSupport.visibleTexts(screen);
+        assertTrue(texts.toString(), texts.contains(screen.getString(Strings.phone)) && texts.contains(screen.getString(Strings.dropbox)));
+        assertNull(screen.findViewById(Id.layout_facebook));
+        final GridViewAnim grid = grid(screen);
+        screen.findViewById(Id.layout_dropbox).performClick();
+        TestSupport.waitUntil(() -> grid.getAdapter() instanceof DropboxItemAdapter && grid.getAdapter().getCount() == 3);
+    }
+
+    /** The host's photo stands first and selected among the phone's, reaches the design; without upload the picker goes straight on. */
+    @Test
+    public void hostPassedPhotoComesFirstAndReachesTheDesign() throws Exception {
+        addPhonePhotos(3);
+        String passed = new File(context.getCacheDir(), "DCIM/photo0.png").getAbsolutePath(); // the oldest, last on its own
+        PIO.setImageUrls(new String[] { passed });
+        PIO.setPassedImageFirstInPhotoSources(true);
+        ActivityImageUpload screen = TestSupport.launch(ActivityImageUpload.class, uploadIntent(62, 0, true));
+        assertTrue(text(screen, Id.textview_pic_num).startsWith("1/1 "));
+        final GridViewAnim grid = grid(screen);
+        screen.findViewById(Id.layout_phone).performClick();
+        TestSupport.waitUntil(() -> grid.getAdapter() instanceof PhonePhotoAdapter && grid.getAdapter().getCount() == 3);
+        PhonePhoto first = (PhonePhoto) grid.getAdapter().getItem(0);
+        assertEquals(passed, first.getImageUrl());
+        assertTrue(first.isForceSelected());
+
+        screen.onClickNext(null);
+        ActivityCustomizeProduct customize = TestSupport.follow(screen, ActivityCustomizeProduct.class);
+        CustomizeProductTest.waitFor(() -> customize.getLoadedHolders().size() == 1);
+        assertEquals(passed, customize.getLoadedHolders().get(0).photo.getImageUrl());
+
+        PIO.setCanUseUpload(false);
+        ActivityImageUpload straight = TestSupport.launch(ActivityImageUpload.class, uploadIntent(62, 0, true));
+        Intent started = shadowOf(straight).getNextStartedActivity();
+        assertEquals(ActivityCustomizeProduct.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBundleExtra("preselectedPhotos").containsKey(passed));
     }
 
     // ---- helpers ----

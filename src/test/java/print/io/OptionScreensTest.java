@@ -51,9 +51,7 @@ public class OptionScreensTest {
 
     @After
     public void tearDown() {
-        PIO.setProductIdFromApp(-1);
-        PIO.setProductSkuFromApp(null);
-        PIO.setCountryCode(null);
+        TestSupport.reset();
         CustomizeProductHolder.customizeProduct = null;
     }
 
@@ -103,6 +101,28 @@ public class OptionScreensTest {
         int picked = photoPicker(colour, "TPC-IPHONE_6-M", 1).getIntExtra("selected_color", 0);
         assertEquals(191, Color.red(picked));
         assertEquals(63, Color.blue(picked));
+    }
+
+    /** Step by step: no model is chosen for the user, and the style step shows only once a colour is picked. */
+    @Test
+    public void stepByStepWaitsForEachChoice() throws Exception {
+        PIO.setStepByStep(true);
+        ActivityPhoneCaseGrid grid = next(details(57), ActivityPhoneCaseGrid.class);
+        GridView layouts = (GridView) grid.findViewById(Id.gridview_phone_case);
+        TestSupport.waitUntil(() -> row(grid, Id.linearlayout_photos, "iPhone 6") != null);
+        assertEquals(null, layouts.getAdapter());
+        row(grid, Id.linearlayout_photos, "iPhone 6").performClick();
+        clickItem(layouts, awaitAdapter(layouts, null), 0);
+
+        ActivityCaseColorStyle colour = next(grid, ActivityCaseColorStyle.class);
+        TestSupport.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+        View style = colour.findViewById(Id.linearLayoutForCaseStyle);
+        assertEquals(View.GONE, style.getVisibility());
+        colour.onClickBlack(colour.findViewById(Id.image_view_icon_case_black));
+        assertEquals(View.VISIBLE, style.getVisibility());
+        assertEquals(null, shadowOf(colour).peekNextStartedActivity());
+        colour.onClickGlossu(colour.findViewById(Id.textview_glossy));
+        photoPicker(colour, "PC-IPHONE_6-G", 1);
     }
 
     /** Changing the colour of a design (request 1): the style switches the tablet variant and all goes back. */

@@ -85,10 +85,14 @@ public class SideMenuTest {
         assertEquals(View.GONE, information.getVisibility());
     }
 
-    /** Job 36: the menu's exit reaches the entry activity, which closes the store. */
+    /** Job 36: in the host's demo the menu shows exit, which reaches the entry activity, which closes the store. */
     @Test
-    public void exitSdkClosesTheStore() {
-        home.onClickExitSDK(null);
+    public void exitSdkClosesTheStore() throws Exception {
+        PIO.setSdkDemo(true);
+        home = TestSupport.home("US");
+        View exitItem = home.findViewById(Id.layout_exit_sdk);
+        assertEquals(View.VISIBLE, exitItem.getVisibility());
+        exitItem.performClick();
         Intent exit = shadowOf(home).getNextStartedActivity();
         assertEquals(1, home.getPackageManager().queryIntentActivities(exit, 0).size());
         PIOActivity entry = Robolectric.buildActivity(PIOActivity.class, exit).setup().get();

@@ -61,6 +61,27 @@ public class TestSupport {
         PIO.setProductIdFromApp(-1);
         PIO.setProductSkuFromApp(null);
         PIO.setPioCallback(null);
+        PIO.setPhotoSources(null);
+        PIO.setStepByStep(false);
+        PIO.setImageUrls(null);
+        PIO.setHeaderColor(0);
+        PIO.setShowHelp(true);
+        PIO.setSdkDemo(false);
+        PIO.setSideMenuEnabled(true);
+        PIO.setLiveApplication(false);
+        PIO.setApplicationIconId(0);
+        PIO.setShowPhotosInCustomize(true);
+        PIO.setShowOptionsInCustomize(true);
+        PIO.setAutoArrange(false);
+        PIO.setRotateAllowedInCropScreen(true);
+        PIO.setTextAllowedInCropScreen(true);
+        PIO.setEffectsAllowedInCropScreen(true);
+        PIO.setCoastersType(0);
+        PIO.setHideStatusBar(false);
+        PIO.setCountryOnFeaturedProducts(false);
+        PIO.setCanUseUpload(true);
+        PIO.setPassedImageFirstInPhotoSources(false);
+        PIO.setPassedImageThumb(false);
         try {
             java.lang.reflect.Field refresh = ActivitySideMenu.class.getDeclaredField("productsCompareThread");
             refresh.setAccessible(true);
