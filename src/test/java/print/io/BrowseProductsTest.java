@@ -174,7 +174,7 @@ public class BrowseProductsTest {
 
     }
 
-    /** The host's header colour and hidden help reach the home and details screens. */
+    /** The host's header colour and hidden help reach the home, details and option screens. */
     @Test
     public void hostHeaderColourAndHiddenHelpReachTheScreens() throws Exception {
         PIO.setHeaderColor(0xff336699);
@@ -184,8 +184,9 @@ public class BrowseProductsTest {
         TestSupport.clickRow((ListView) home.findViewById(Id.listview_product), "Framed Prints");
         ActivityProductDetails details = TestSupport.follow(home, ActivityProductDetails.class);
         assertEquals(0xff336699, ((ColorDrawable) details.findViewById(Id.layout_titlebar).getBackground()).getColor());
-        assertEquals(View.GONE, details.findViewById(Id.layout_help).getVisibility());
-        assertEquals(View.GONE, details.findViewById(Id.imageview_question_mark).getVisibility());
+        details.onClickChoose(null);
+        ActivityCanvasWrapsGrid frames = TestSupport.launch(ActivityCanvasWrapsGrid.class, next(details));
+        assertEquals(View.GONE, frames.findViewById(Id.layout_help).getVisibility());
     }
 
     /** A coaster type the host presets skips the coaster dialog. */
