@@ -66,6 +66,8 @@ public class PhotoServices {
     private static final int[] FB_PHOTOS_OF_ME = { 0, 3 };
     private static final int FB_PAGE = 2;
 
+    /** Bodies of the photos posted to Facebook (POST me/photos), oldest first. */
+    public static final List<byte[]> facebookPosts = Collections.synchronizedList(new java.util.ArrayList<byte[]>());
     private static final Set<String> photobucketTokens = Collections.synchronizedSet(new HashSet<String>());
     private static File photoDir;
 
@@ -346,6 +348,7 @@ public class PhotoServices {
         }
         if (exchange.getRequestMethod().equalsIgnoreCase("POST")) {
             if (parts.length == 2 && id.equals(ME) && edge.equals("photos") && request.body.length > 0) {
+                facebookPosts.add(request.body);
                 String photoId = String.valueOf(310000 + request.body.length % 10000);
                 StoreServer.sendJson(exchange, 200, new JSONObject().put("id", photoId).put("post_id", ME + "_" + photoId));
             } else {

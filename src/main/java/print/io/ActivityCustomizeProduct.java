@@ -59,6 +59,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	private boolean sharedOnFacebook = false;
 	private boolean fromFrontSide = false;
 	private boolean finishOnOk = false;
+	private boolean askedToShare = false;
 	private boolean autoArrange;
 
 	private void resetTabBar() {
@@ -867,6 +868,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	public void onClickNo(View view) {
 		sharedOnFacebook = false;
 		findViewById(AppResources.Id.dialog_want_to_share).setVisibility(View.GONE);
+		onClickOrder(null);
 	}
 
 	@Override
@@ -939,6 +941,12 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					startActivityForResult(intent, 48059);
 					return;
 				}
+			}
+
+			if (!askedToShare) {
+				askedToShare = true;
+				findViewById(AppResources.Id.dialog_want_to_share).setVisibility(View.VISIBLE);
+				return;
 			}
 
 			Logger.debug("JSON pre");

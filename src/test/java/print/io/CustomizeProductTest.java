@@ -148,6 +148,7 @@ public class CustomizeProductTest {
         assertEquals(View.GONE, screen.findViewById(AppResources.Id.layout_auto_arrange).getVisibility());
 
         screen.findViewById(AppResources.Id.textview_order).performClick();
+        screen.onClickNo(null);
 
         assertTrue(screen.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
@@ -196,6 +197,7 @@ public class CustomizeProductTest {
         drag(back, 2, 1);
         assertTrue(productView(back).isComplete());
         back.findViewById(AppResources.Id.textview_order).performClick();
+        back.onClickNo(null);
         assertEquals(Activity.RESULT_OK, shadowOf(back).getResultCode());
         shadowOf(front).receiveResult(backIntent, Activity.RESULT_OK, null);
         assertTrue(front.isFinishing());
@@ -218,6 +220,7 @@ public class CustomizeProductTest {
         screen.onClickRandomAutoArrange(null);
         waitFor(() -> productView(screen).isComplete());
         screen.findViewById(AppResources.Id.textview_order).performClick();
+        screen.onClickNo(null);
         ActivityShoppingCart cartScreen = TestSupport.follow(screen, ActivityShoppingCart.class);
 
         cartScreen.onClickEditItem(0, false);
@@ -225,6 +228,7 @@ public class CustomizeProductTest {
         waitFor(() -> productView(edit).isComplete());
         assertEquals(View.GONE, edit.findViewById(AppResources.Id.layout_auto_arrange).getVisibility());
         edit.findViewById(AppResources.Id.textview_order).performClick();
+        edit.onClickNo(null);
 
         assertEquals(1, cart().getItems().size());
         assertEquals(57, cart().getItems().get(0).getProductId());
@@ -238,6 +242,7 @@ public class CustomizeProductTest {
         ActivityCustomizeProduct screen = open(intent);
         waitFor(() -> productView(screen).isComplete());
         screen.findViewById(AppResources.Id.textview_order).performClick();
+        screen.onClickNo(null);
         ActivityShoppingCart cartScreen = TestSupport.follow(screen, ActivityShoppingCart.class);
 
         cartScreen.onClickEditItem(0, true);
@@ -255,6 +260,7 @@ public class CustomizeProductTest {
         assertEquals(edit.getString(AppResources.Strings.save),
                 ((android.widget.TextView) edit.findViewById(AppResources.Id.textview_order)).getText().toString());
         edit.findViewById(AppResources.Id.textview_order).performClick();
+        edit.onClickNo(null);
         assertEquals(1, cart().getItems().size());
         assertTrue(edit.isFinishing());
     }
@@ -313,34 +319,58 @@ public class CustomizeProductTest {
     }
 
     @Test
-    public void previewOnWallShowsTheCurrentDesign() throws Exception {
+    public void backgroundRecoloursTheCaseAndPreviewOnWallShowsTheDesign() throws Exception {
         Intent intent = designIntent(57, 0);
         intent.putExtra("photos", photos(Color.RED));
-        ActivityCustomizeProduct screen = open(intent);
+        org.robolectric.android.controller.ActivityController<ActivityCustomizeProduct> controller =
+                org.robolectric.Robolectric.buildActivity(ActivityCustomizeProduct.class, intent).setup();
+        ActivityCustomizeProduct first = controller.get();
+        waitFor(() -> productView(first).isComplete());
+
+        android.view.ViewGroup options = (android.view.ViewGroup) first.findViewById(AppResources.Id.options);
+        assertTrue(options.isShown());
+        options.getChildAt(0).performClick();
+        Intent colourIntent = shadowOf(first).peekNextStartedActivity();
+        ActivityCaseColorStyle colour = TestSupport.follow(first, ActivityCaseColorStyle.class);
+        TestSupport.waitUntil(() -> !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        colour.onClickBlack(colour.findViewById(AppResources.Id.image_view_icon_case_black));
+        colour.onClickGlossu(colour.findViewById(AppResources.Id.textview_glossy));
+        assertTrue(colour.isFinishing());
+        shadowOf(first).receiveResult(colourIntent, Activity.RESULT_OK, shadowOf(colour).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        ActivityCustomizeProduct screen = controller.get();
         waitFor(() -> productView(screen).isComplete());
 
-        screen.onClickPreviewWall(null);
+        ((android.view.ViewGroup) screen.findViewById(AppResources.Id.options)).getChildAt(1).performClick();
         ActivityPreviewOnWall wall = TestSupport.follow(screen, ActivityPreviewOnWall.class);
         android.graphics.drawable.Drawable shown = ((android.widget.ImageView) wall.findViewById(AppResources.Id.imageview_product)).getDrawable();
         assertTrue(shown instanceof android.graphics.drawable.BitmapDrawable);
         Bitmap design = ((android.graphics.drawable.BitmapDrawable) shown).getBitmap();
         CustomizeProduct product = productView(screen).getProduct();
         assertEquals(product.getPrintWidth() * product.getGlobalScale(), design.getWidth(), 1);
+
+        screen.findViewById(AppResources.Id.textview_order).performClick();
+        screen.onClickNo(null);
+        assertEquals(Color.BLACK, cart().getItems().get(0).getSelectedColor());
     }
 
     @Test
-    public void sharingOnFacebookThenOrders() throws Exception {
+    public void orderAsksOnceToShareAndYesPostsTheDesignThenOrders() throws Exception {
         Intent intent = designIntent(57, 0);
         intent.putExtra("photos", photos(Color.RED));
         ActivityCustomizeProduct screen = open(intent);
         waitFor(() -> productView(screen).isComplete());
         com.facebook.Session.openActiveSession(screen, true, null);
+        int posts = standin.PhotoServices.facebookPosts.size();
 
-        screen.findViewById(AppResources.Id.dialog_want_to_share).setVisibility(View.VISIBLE);
+        screen.findViewById(AppResources.Id.textview_order).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(AppResources.Id.dialog_want_to_share).getVisibility());
+        assertEquals(0, cart().getItems().size());
         screen.onClickYes(null);
         waitFor(() -> screen.isFinishing());
 
         assertEquals(View.GONE, screen.findViewById(AppResources.Id.dialog_want_to_share).getVisibility());
+        assertEquals(posts + 1, standin.PhotoServices.facebookPosts.size());
         assertEquals(1, cart().getItems().size());
         TestSupport.follow(screen, ActivityShoppingCart.class);
     }

@@ -213,6 +213,21 @@ public class StickerBookTest {
         assertEquals(0, CustomizeProductTest.cart().getItems().size());
     }
 
+    @Test
+    public void aBookOfPhotobucketPhotosLoadsThemAndGoesToTheCart() throws Exception {
+        Intent intent = bookIntent(49);
+        android.os.Bundle photos = new android.os.Bundle();
+        for (String name : new String[] { "red", "blue" }) { // as ActivityImageUpload tags Photobucket photos
+            String url = System.getProperty("pio.server") + "/photos/" + name + ".png";
+            photos.putParcelable(url, new print.io.beans.GenericPhoto(url, url, 1000, 1000, 22, photos.size()));
+        }
+        intent.putExtra("photos", photos);
+        ActivityStickerBook screen = open(intent);
+        screen.findViewById(AppResources.Id.textview_buy_it).performClick();
+        screen.findViewById(AppResources.Id.textview_duplicate).performClick();
+        assertEquals(2, new CustomizeProduct(orderedItem(screen).getCustomizeProductStringArray().get(0)).getSubimages().size());
+    }
+
     /** A double tap on a row's photo, as the list's gesture detector expects it. */
     static void doubleTap(ActivityStickerBook screen, int photo) {
         ListView list = list(screen);
