@@ -347,6 +347,7 @@ public class OptionScreensTest {
         design.onClickRandomAutoArrange(null);
         CustomizeProductTest.waitFor(() -> CustomizeProductTest.productView(design).isComplete());
         design.findViewById(Id.textview_order).performClick();
+        design.onClickNo(null);
         TestSupport.follow(design, ActivityShoppingCart.class);
         CartItem item = CustomizeProductTest.cart().getItems().get(0);
         assertEquals(Constants.ProductIds.BEACH_BAG, item.getProductId());
