@@ -128,7 +128,9 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 		//calculate total shipping price
 		if (shippingTotal == 0){
 			for (int i=0; i<shipItems.size(); i++){
-				shippingTotal += shipItems.get(i).getShipOptions().get(0).getPrice().getPrice();
+				if (shipItems.get(i).getShipOptions().size() > 0) {
+					shippingTotal += shipItems.get(i).getShipOptions().get(0).getPrice().getPrice();
+				}
 			}
 		}
 		//add items to the view
@@ -210,12 +212,12 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
         @Override
         public void handleMessage(Message msg) {
             if (isActivityActive){
-                // May be null when both the intent JSON and the fetch failed, and then
-                // spr.getResult() throws.
+                // May be null when both the intent JSON and the fetch failed; then no shipment is
+                // shown.
                 ShippingPricesResponse spr = (ShippingPricesResponse) msg.obj;
                 ArrayList<ShipItem> sia;
                 carrierNames.clear();
-                sia = spr.getResult();
+                sia = spr != null ? spr.getResult() : null;
                 if (sia != null) {
                     for (int i = 0; i < sia.size(); i++) {
                         if (sia.get(i).getShipOptions().size() > 0) {
@@ -349,12 +351,11 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
                                 if (sos != null) {
                                     for (int j = 0; j < sos.size(); j++) {
                                         // Drops non-Standard options except the last one in the
-                                        // list. Removing inside a forward loop shifts the next
-                                        // option into index j, so that option is skipped and not
-                                        // checked.
+                                        // list. A removal shifts the next option into index j, so
+                                        // j steps back to check that option too.
                                         if (!sos.get(j).getMethodType().equalsIgnoreCase("Standard")) {
                                             if ((j) != sos.size() - 1) {
-                                                sos.remove(j);
+                                                sos.remove(j--);
                                             }
                                         }
                                     }

@@ -202,6 +202,72 @@ public class CheckoutTest {
     }
 
     @Test
+    public void aReloadThatFailsAfterARemovalShowsTheConnectionErrorNotTheOldShipments() throws Exception {
+        TestSupport.chooseCountry("US");
+        saveAddress("US");
+        CartTest.saveCart(CartTest.cartItem(41, "FP-RECT-8x10-BLACK"), CartTest.cartItem(57, "PC-IPHONE_5_5S-M"));
+        final ActivityShipmentReview review = review();
+        final ViewGroup shipments = (ViewGroup) review.findViewById(Id.shipment_review_container);
+        TestSupport.waitUntil(() -> shipments.getChildCount() == 2);
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        try {
+            shipments.getChildAt(1).findViewById(Id.button_remove_items).performClick();
+            review.onClickYes(null);
+            final View error = review.findViewById(Id.item_shipping_price_error);
+            TestSupport.waitUntil(() -> error.getVisibility() == View.VISIBLE);
+            assertEquals(review.getString(Strings.internet_connection_error), text(error, Id.textview_help));
+            assertEquals(0, shipments.getChildCount());
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
+    private static ActivityOrderCompleted confirmation(String shippingAnswer) {
+        ActivityOrderCompleted done = TestSupport.launch(ActivityOrderCompleted.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityOrderCompleted.class).putExtra("order_number", "1001")
+                        .putExtra("choosen_address", 0).putExtra("shiping_response", shippingAnswer));
+        TestSupport.waitUntil(() -> CartTest.savedCart().getItems().isEmpty());
+        return done;
+    }
+
+    private static String option(String type, String price) {
+        return "{\"MethodType\":\"" + type + "\",\"Price\":{\"Price\":" + price + ",\"FormattedPrice\":\"$" + price + "\"}}";
+    }
+
+    @Test
+    public void theConfirmationSumsTheStandardShippingOfTheShipmentsThatHaveOptions() throws Exception {
+        // the woven blanket does not ship to Canada: its shipment comes without options
+        TestSupport.chooseCountry("CA");
+        saveAddress("CA");
+        CartTest.saveCart(CartTest.cartItem(41, "FP-RECT-8x10-BLACK"), CartTest.cartItem(116, "WB-50x60"));
+        assertEquals(2, ((ViewGroup) confirmation(null).findViewById(Id.shipment_review_container)).getChildCount());
+
+        TestSupport.chooseCountry("US");
+        saveAddress("US");
+        CartTest.saveCart(CartTest.cartItem(41, "FP-RECT-8x10-BLACK"));
+        String express = option("Express", "16.98");
+        ActivityOrderCompleted done = confirmation("{\"Result\":[{\"Skus\":[\"FP-RECT-8x10-BLACK\"],\"ShipOptions\":["
+                + express + "," + express + "," + option("Standard", "5.99") + "]}]}");
+        assertEquals("$5.99", text(((ViewGroup) done.findViewById(Id.shipment_review_container)).getChildAt(0), Id.textview_ship_cost_value));
+        assertEquals("$30.98", text(done.getWindow().getDecorView(), Id.textview_overall));
+    }
+
+    @Test
+    public void theConfirmationStillEmptiesTheCartWhenNoShippingAnswerCanBeHad() throws Exception {
+        TestSupport.chooseCountry("US");
+        saveAddress("US");
+        CartTest.saveCart(CartTest.cartItem(41, "FP-RECT-8x10-BLACK"));
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        try {
+            ActivityOrderCompleted done = confirmation(null);
+            assertEquals(0, ((ViewGroup) done.findViewById(Id.shipment_review_container)).getChildCount());
+            assertEquals("$24.99", text(done.getWindow().getDecorView(), Id.textview_overall));
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
+    @Test
     public void theLegacyShippingFormGetsPricesAndOpensPayment() throws Exception {
         TestSupport.chooseCountry("US");
         CartTest.saveCart(CartTest.cartItem(41, "FP-RECT-8x10-BLACK"));
