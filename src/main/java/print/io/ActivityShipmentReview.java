@@ -16,6 +16,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -87,13 +88,11 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 				
 					if(shipItem != null)
 					{
-						// A single shipment builds no shipment views. If the cart also holds
-						// exactly one item, the review is skipped and the order goes straight to
-						// payment.
-						if(shipItem.size() == 1)
+						// A single shipment of a cart holding exactly one item skips the review and
+						// the order goes straight to payment; otherwise each shipment gets a view.
+						if(shipItem.size() == 1 && shoppingCart.getItems().size() == 1)
 						{
-							if(shoppingCart.getItems().size() == 1)
-								onClickPlaceOrder(new View(ActivityShipmentReview.this));
+							onClickPlaceOrder(new View(ActivityShipmentReview.this));
 							
 						}else
 						{
@@ -244,6 +243,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		// duplicate them.
 		shipmentContainer.removeAllViews();
 		shippingTotal = 0d;
+		shippingPricesResponse = null;
 		
 		// Fill sku quantity pair
 		final ArrayList<CartItem> cartItems = shoppingCart.getItems();
@@ -289,9 +289,10 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 										for (int b = 0; b < shipOption.size(); b++) {
 											// The last option of a shipment is never removed, so a
 											// shipment that arrives with options keeps at least
-											// one.
+											// one. A removal shifts the next option into index b,
+											// so b steps back to check it too.
 											if (!shipOption.get(b).getMethodType().equalsIgnoreCase("Standard") && b != shipOption.size() - 1) {
-												shipOption.remove(b);
+												shipOption.remove(b--);
 											}
 										}
 									} else {
@@ -360,7 +361,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 				// This message is sent on every path, including after a caught network or JSON
 				// exception, so the handler is the one place that dismisses the loading dialog. On
-				// an exception the field keeps whatever it held before this run.
+				// an exception the field stays null, which the handler shows as a connection error.
 				shippingHandler.sendMessage(Message.obtain(shippingHandler, 0, shippingPricesResponse));
 			}
 		}).start();
@@ -535,7 +536,9 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 
 	public void removeSelectedItems()
 	{
-		// The size check skips any position that is no longer inside the current cart.
+		// Positions are removed from the highest down, so no removal shifts one still to come. The
+		// size check skips any position that is no longer inside the current cart.
+		Collections.sort(pendingRemoval.removedIndexes);
 		for(int a = pendingRemoval.removedIndexes.size() - 1; a >= 0; a--)
 		{
 			if(shoppingCart.getItems().size() > pendingRemoval.removedIndexes.get(a))
