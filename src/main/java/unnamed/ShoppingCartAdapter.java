@@ -49,18 +49,20 @@ public class ShoppingCartAdapter extends BaseAdapter {
     
     /**
      * Decodes a local file off the UI thread and scales it to 200 px high. The ImageView is only
-     * touched from the handler, on the thread that called this method.
+     * touched on the thread that called this method; only the view's latest load sets its picture.
      */
     public static void loadImage(String imageUrl, final ImageView imageView) {
         //create handler for updating views in the UI thread (on imageView)
         final Handler handler = new Handler() {
             public void handleMessage(Message message) {
                 Bitmap bitmap = (Bitmap) message.obj;
-                if (bitmap != null) {
+                // A row recycled for another item has a newer load, so this late picture is dropped.
+                if (bitmap != null && imageView.getTag() == this) {
                     imageView.setImageBitmap(bitmap);
                 }
             }
         };
+        imageView.setTag(handler);
         
         //function to run on background thread
         final String path = imageUrl;
@@ -136,10 +138,13 @@ public class ShoppingCartAdapter extends BaseAdapter {
 
         CartItem currentCartItem = (CartItem) cart.getItems().get(position);
 
-        // Fixed-quantity products get a disabled spinner. A recycled row is never re-enabled here.
+        // Fixed-quantity products get a disabled spinner. A recycled row is enabled again for others.
         if (currentCartItem.getProductId() == Constants.ProductIds.FIXED_QUANTITY_PRODUCT) {
             holder.quantitySpinner.setEnabled(false);
             holder.quantitySpinner.setClickable(false);
+        } else {
+            holder.quantitySpinner.setEnabled(true);
+            holder.quantitySpinner.setClickable(true);
         }
 
         ProductVariant currentProductVariant = null;

@@ -62,7 +62,7 @@ public class ActivityShoppingCart extends ActivitySideMenu {
 
 	public void onClickDeleteItem(View view) {
 		// Acts on the last row swiped open. swipedPosition is -1 after refreshCart, so a delete
-		// must always follow a swipe.
+		// must always follow a swipe (onResume keeps it while the confirmation is open).
 		int selectedItem = swipedPosition;
 		String productImage = shoppingCart.getItems().get(selectedItem).getProductImage();
 		
@@ -381,7 +381,12 @@ public class ActivityShoppingCart extends ActivitySideMenu {
 		// Currency is reloaded on every resume, so a change made on another screen shows in the
 		// prices.
 		currency = Currency.fromJsonString(getSharedPreferences().getString("currency", ""));
+		// A delete confirmation left open keeps the row it was opened for.
+		int confirmedPosition = swipedPosition;
 		refreshCart();
+		if (findViewById(R.id.dialog_delete_confirmation).getVisibility() == View.VISIBLE) {
+			swipedPosition = confirmedPosition;
+		}
 		// Coming back to the cart means the cart may be edited, so an upload started for an
 		// earlier checkout is dropped.
 		if (checkoutTask != null) {

@@ -3,6 +3,7 @@ package print.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,6 +47,7 @@ import print.io.network.RestClient;
 import print.io.view.SpinnerQuantity;
 import unnamed.AppResources.Id;
 import unnamed.AppUtils;
+import unnamed.ShoppingCartAdapter;
 
 /** Job 24: the shopping cart (quantities, edit, delete, add more, checkout with the upload task). */
 @RunWith(RobolectricTestRunner.class)
@@ -187,6 +193,42 @@ public class CartTest {
         assertEquals(41, savedCart().getItems().get(0).getProductId());
         assertFalse(new File(deleted.getProductImage()).exists());
         assertEquals("$24.99", text(cart, Id.textview_price));
+    }
+
+    @Test
+    public void aDeleteConfirmedAfterThePauseAndResumeStillDeletesTheSwipedItem() throws Exception {
+        ActivityShoppingCart cart = openCart(cartItem(41, "FP-RECT-8x10-BLACK"), cartItem(57, "PC-IPHONE_5_5S-M"));
+        swipe(row(cart, 1).findViewById(Id.swipe_layout_product), 200);
+        row(cart, 1).findViewById(Id.layout_delete).performClick();
+        cart.onPause();
+        cart.onResume();
+        cart.onClickYesDeleteConfirmation(null);
+
+        assertEquals(1, savedCart().getItems().size());
+        assertEquals(41, savedCart().getItems().get(0).getProductId());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnItemsQuantityAndPicture() throws Exception {
+        CartItem fixed = cartItem(113, "PCD-10"), normal = cartItem(41, "FP-RECT-8x10-BLACK");
+        // a picture still loading when its view is bound to another item is not shown there
+        final ImageView image = new ImageView(RuntimeEnvironment.getApplication());
+        ShadowLooper.idleMainLooper();
+        ShoppingCartAdapter.loadImage(fixed.getProductImage(), image);
+        for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        ShoppingCartAdapter.loadImage(normal.getProductImage(), image);
+        ShadowLooper.idleMainLooper();
+        assertNull(image.getDrawable());
+        TestSupport.waitUntil(() -> image.getDrawable() != null);
+
+        ActivityShoppingCart cart = openCart(fixed, normal);
+        ListView list = (ListView) cart.findViewById(Id.listview_shopping_cart);
+        ListAdapter adapter = list.getAdapter();
+        View row = adapter.getView(0, null, list);
+        assertFalse(row.findViewById(Id.spinner_shopping_cart_quantity).isEnabled());
+        adapter.getView(1, row, list);
+        assertTrue(row.findViewById(Id.spinner_shopping_cart_quantity).isEnabled());
+        assertTrue(row.findViewById(Id.spinner_shopping_cart_quantity).isClickable());
     }
 
     @Test
