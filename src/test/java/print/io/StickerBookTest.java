@@ -228,6 +228,23 @@ public class StickerBookTest {
         assertEquals(2, new CustomizeProduct(orderedItem(screen).getCustomizeProductStringArray().get(0)).getSubimages().size());
     }
 
+    @Test
+    public void photosThatFailToLoadDoNotHoldUpTheOrder() throws Exception {
+        Intent intent = bookIntent(49, Color.RED);
+        android.os.Bundle photos = intent.getBundleExtra("photos");
+        String server = System.getProperty("pio.server");
+        String[] urls = { "/no/such/photo.png", server + "/photos/no_such.png", server + "/dropbox/1/files/dropbox/no_such.png" };
+        for (int i = 0; i < urls.length; i++) { // a removed phone photo, a web photo and a Dropbox photo that fail
+            photos.putParcelable(urls[i], new print.io.beans.GenericPhoto(urls[i], urls[i], 80, 60, new int[] { 16, 22, 21 }[i], i + 1));
+        }
+        intent.putExtra("photos", photos);
+        ActivityStickerBook screen = TestSupport.launch(ActivityStickerBook.class, intent);
+        CustomizeProductTest.waitFor(() -> list(screen).getAdapter() != null);
+        screen.findViewById(AppResources.Id.textview_buy_it).performClick();
+        screen.findViewById(AppResources.Id.textview_duplicate).performClick();
+        assertEquals(4, new CustomizeProduct(orderedItem(screen).getCustomizeProductStringArray().get(0)).getSubimages().size());
+    }
+
     /** A double tap on a row's photo, as the list's gesture detector expects it. */
     static void doubleTap(ActivityStickerBook screen, int photo) {
         ListView list = list(screen);
