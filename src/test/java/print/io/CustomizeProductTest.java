@@ -266,6 +266,44 @@ public class CustomizeProductTest {
     }
 
     @Test
+    public void aPhotoArrivingAfterASecondScreenOpensStaysOnItsOwnScreen() throws Exception {
+        java.util.concurrent.CountDownLatch asked = new java.util.concurrent.CountDownLatch(1);
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        com.sun.net.httpserver.HttpServer slow = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> { // a web photo that arrives only when let go
+            asked.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        slow.start();
+        try {
+            String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/photo.png";
+            Intent intent = designIntent(57, 1);
+            Bundle photos = new Bundle();
+            photos.putParcelable(url, new GenericPhoto(url, System.getProperty("pio.server") + "/photos/red.png", 80, 60, 22, 0));
+            intent.putExtra("photos", photos);
+            ActivityCustomizeProduct first = TestSupport.launch(ActivityCustomizeProduct.class, intent);
+            assertTrue(asked.await(15, java.util.concurrent.TimeUnit.SECONDS));
+            Intent other = designIntent(57, 1);
+            other.putExtra("photos", photos(Color.BLUE));
+            ActivityCustomizeProduct second = open(other);
+            release.countDown();
+            waitFor(() -> first.getLoadedHolders().size() == 1);
+            assertEquals(1, second.getLoadedHolders().size());
+        } finally {
+            release.countDown();
+            slow.stop(0);
+        }
+    }
+
+    @Test
     public void anIncompleteDesignShowsTheInfoDialogInsteadOfOrdering() throws Exception {
         Intent intent = designIntent(57, 2);
         intent.putExtra("photos", photos(Color.RED, Color.BLUE));

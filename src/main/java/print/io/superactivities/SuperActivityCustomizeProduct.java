@@ -91,9 +91,9 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 
     private LoadListener loadListener;
     
-    private static Handler progressHandler;
-    private static Handler loadedHandler;
-    private static Handler addViewHandler;
+    private Handler progressHandler;
+    private Handler loadedHandler;
+    private Handler addViewHandler;
     
     private OnClickListener backClickListener;
     
@@ -805,7 +805,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
                 }
             }
 
-            // These static handlers are created only when the activity has an intent. The posting
+            // These handlers are created only when the activity has an intent. The posting
             // methods rely on them existing.
             addViewHandler = new Handler() {
             	@Override
