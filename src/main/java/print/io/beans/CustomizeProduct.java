@@ -47,8 +47,8 @@ public class CustomizeProduct implements Parcelable {
 	}
 
 	/**
-	 * Missing keys fall back to optX defaults: empty string, 0, and NaN for globalScale. Array
-	 * entries that are not objects are skipped.
+	 * Missing keys fall back to optX defaults: empty string and 0 (globalScale too, as the field
+	 * constructor leaves it). Array entries that are not objects are skipped.
 	 */
 	public CustomizeProduct(JSONObject json) {
 		this.id = json.optString("id");
@@ -77,7 +77,7 @@ public class CustomizeProduct implements Parcelable {
 				}
 			}
 		}
-		this.globalScale = (float) json.optDouble("globalScale");
+		this.globalScale = (float) json.optDouble("globalScale", 0);
 		
 		
 		

@@ -56,8 +56,7 @@ public class CustomizeProductSubimage implements Parcelable {
 
 	/**
 	 * The matrix and photoData are restored only when isPopulated is true, so an unpopulated slot
-	 * keeps a null matrix. Missing fields parse as 0, or NaN for scale. This differs from the rect
-	 * constructor, which defaults to 1.
+	 * keeps a null matrix. Missing fields parse as 0, or 1 for scale as in the rect constructor.
 	 */
 	public CustomizeProductSubimage(JSONObject json) {
 		this.left = json.optInt("left");
@@ -65,7 +64,7 @@ public class CustomizeProductSubimage implements Parcelable {
 		this.right = json.optInt("right");
 		this.bottom = json.optInt("bottom");
 		this.isPopulated = json.optBoolean("isPopulated");
-		this.scale = json.optDouble("scale");
+		this.scale = json.optDouble("scale", 1);
 		this.bitmapManagerScale = json.optInt("bitmapManagerScale");
 		this.quantity = json.optInt("quantity");
 		this.isMatrixInitialized = json.optBoolean("isMatrixInitialized");
@@ -74,9 +73,9 @@ public class CustomizeProductSubimage implements Parcelable {
 			JSONArray jsonArray = json.optJSONArray("matrix");
 			if (jsonArray != null) {
 				float[] values = new float[9];
-				// Missing or short matrix entries read as NaN.
+				// Missing or short matrix entries read as the identity's.
 				for (int i = 0; i < 9; ++i) {
-					values[i] = (float) jsonArray.optDouble(i);
+					values[i] = (float) jsonArray.optDouble(i, i % 4 == 0 ? 1 : 0);
 				}
 				this.matrix.setValues(values);
 			}

@@ -234,6 +234,14 @@ public class BeansTest {
     }
 
     @Test
+    public void aDesignSavedWithoutGlobalScaleKeepsItsBuildInfo() throws Exception {
+        JSONObject json = new CustomizeProduct("ID", 400, 300, "", new ProductBuildInfo(null), new ProductBuildInfo(null)).toJson();
+        json.remove("globalScale");
+        JSONObject back = new CustomizeProduct(json).toJson();
+        assertTrue(back.toString(), back.has("globalScale") && back.has("productInfoImage") && back.has("productInfoDesign"));
+    }
+
+    @Test
     public void savedAddressesLoadBack() {
         assertNull(Address.loadAddresses(context));
         ArrayList<Address> addresses = new ArrayList<Address>();
