@@ -221,7 +221,7 @@ public class UploadImagesTask extends AsyncTask<String, Integer, ArrayList<Order
 
                     // Also 1-based, starting at firstSubimageIndex. For the split product ids that
                     // value is reset to 1 above, so only the other products can resume partway
-                    // through their subimages.
+                    // through their subimages, and only the first one done; the rest start at 1.
                     for (int i = firstSubimageIndex; i <= subimages.size(); i++) {
                         CustomizeProductSubimage subimage = subimages.get(i - 1);
                         String photoDataURI;
@@ -301,6 +301,7 @@ public class UploadImagesTask extends AsyncTask<String, Integer, ArrayList<Order
                             return null;
                         }
                     }
+                    firstSubimageIndex = 1;
 
                     if (isCancelled()) {
                         progress = 0;
@@ -402,6 +403,7 @@ public class UploadImagesTask extends AsyncTask<String, Integer, ArrayList<Order
                 }
             }
 
+            firstProductIndex = 1;
             variantString = cartItem.getProductVariantString();
             // variant is a field and is not cleared between items. If parsing fails here, the
             // previous item's variant and sku are used for this order item.

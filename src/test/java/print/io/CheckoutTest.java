@@ -183,6 +183,37 @@ public class CheckoutTest {
         assertFalse(payment.findViewById(Id.button_place_order).isEnabled());
     }
 
+    /** The cart item with a second photo added to its design. */
+    private static CartItem withSecondPhoto(CartItem item) throws Exception {
+        print.io.beans.CustomizeProductSubimage second = new print.io.beans.CustomizeProductSubimage(
+                new CustomizeProduct(item.getCustomizeProductStringArray().get(0)).getSubimages().get(0));
+        second.photoData = new GenericPhoto("file:///photos/second.jpg", "", 40, 30, 16, 1);
+        CartTest.writeImage(new File(RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES),
+                second.photoData.getId() + ".jpg"));
+        CustomizeProduct design = new CustomizeProduct(item.getCustomizeProductStringArray().get(0));
+        design.getSubimages().add(second);
+        item.setCustomizeProductStringArray(new ArrayList<String>(java.util.Arrays.asList(design.toJson().toString())));
+        return item;
+    }
+
+    private static ArrayList<print.io.beans.productvariants.OrderItem> upload(int firstProduct, int firstSubimage, CartItem... items)
+            throws Exception {
+        return new unnamed.UploadImagesTask(new ArrayList<CartItem>(java.util.Arrays.asList(items)), RuntimeEnvironment.getApplication(),
+                firstProduct, firstSubimage).execute().get(60, java.util.concurrent.TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aResumedUploadStartsEveryLaterDesignAtItsFirstPhoto() throws Exception {
+        TestSupport.chooseCountry("US");
+        // resumed at the second photo of the first phone case: the second case uploads both its photos
+        String design = upload(1, 2, withSecondPhoto(CartTest.cartItem(57, "PC-IPHONE_5_5S-M")),
+                withSecondPhoto(CartTest.cartItem(57, "PC-IPHONE_5_5S-M"))).get(1).getImages().get(0).getManipCommand();
+        assertEquals(design, 2, design.split("\"uri\"").length - 1);
+        // resumed at the second page of the first sticker book: the second book keeps both pages
+        assertEquals(2, upload(2, 1, withSecondPhoto(CartTest.cartItem(49, "SB-252")),
+                withSecondPhoto(CartTest.cartItem(49, "SB-252"))).get(1).getImages().size());
+    }
+
     @Test
     public void continueShoppingGoesBackHome() throws Exception {
         TestSupport.chooseCountry("US");
