@@ -842,6 +842,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 	}
 
 	public void onClickLayout(View view) {
+		boolean toolsShown = editToolsView.isShown();
 		resetTabBar();
 		editToolsView.setVisibility(View.GONE);
 
@@ -854,7 +855,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color2.purple));
 
-		if (!editToolsView.isShown()) {
+		if (!toolsShown) {
 			editToolsView.setVisibility(View.VISIBLE);
 		} else {
 			editToolsView.setVisibility(View.GONE);

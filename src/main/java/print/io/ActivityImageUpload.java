@@ -225,6 +225,11 @@ public class ActivityImageUpload extends ActivitySideMenu
                 Request request = Request.newMyFriendsRequest(session, new Request.GraphUserListCallback() {
                     @Override
                     public void onCompleted(List<GraphUser> graphUsers, Response response) {
+                        // a failed request brings no list
+                        if (graphUsers == null) {
+                            dismissProgressDialog();
+                            return;
+                        }
                         final int n = graphUsers.size();
                         ArrayList<FacebookFriend> friends = new ArrayList<FacebookFriend>(n);
                         for (int j = 0; j < n; j++) {
