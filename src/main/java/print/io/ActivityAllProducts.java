@@ -42,7 +42,8 @@ public class ActivityAllProducts extends ActivitySideMenu {
 
 	/**
 	 * Messages carry the outcome in arg1: 1 fills the grid, 2 shows try-again. Nothing is touched
-	 * once the activity is inactive, though the loading dialog then stays undismissed.
+	 * once the activity is inactive; the loading dialog left showing then is dismissed by the next
+	 * onResume.
 	 */
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
@@ -137,6 +138,9 @@ public class ActivityAllProducts extends ActivitySideMenu {
 		selectedCountry = Country.fromJsonString(getSharedPreferences().getString("country", ""));
 		// An empty adapter clears the grid while the new load runs.
 		productGrid.setAdapter( new ProductGridAdapter( this, new ArrayList<Product>(), currency ) );
+		// An earlier load's dialog may still show: its message is ignored while the screen is inactive.
+		if ( progressDialog != null )
+			progressDialog.dismiss();
 		progressDialog = new LoadingDialog(this);
 		progressDialog.show();
 		this.products = new ArrayList<Product>();

@@ -82,12 +82,14 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 	private ArrayList<String> productVariantStrings = null;
 	private ArrayList<String> productOptionStrings = null;
+	// Set when the variant or upload data load failed; cleared when onResume starts new loads.
+	private boolean loadFailed = false;
 
 	/**
 	 * Messages are told apart by what=5 (timeout finished), arg1=1 (variants loaded), arg1=2
-	 * (variant load failed), and anything else (ship estimate fetch done, with shipPriceEstimate
-	 * possibly still null). The what check comes first, so a what=5 message is never read for
-	 * arg1.
+	 * (variant or upload data load failed), and anything else (ship estimate fetch done, with
+	 * shipPriceEstimate possibly still null). The what check comes first, so a what=5 message is
+	 * never read for arg1.
 	 */
 	private Handler messageHandler = new Handler() {
 		@Override
@@ -146,13 +148,16 @@ public class ActivityProductDetails extends ActivitySideMenu {
 				}
 
 				// Dismissed before launching so the dialog does not stay over this page when the
-				// user comes back.
-				dismissProgressDialog();
+				// user comes back; directly, as onClickChoose has already marked the page inactive.
+				progressDialog.dismiss();
 				startActivityForResult(chooseIntent, 48059);
 				overridePendingTransition(Anim.slide_in_right,
 						Anim.slide_out_left);
 
 			} else if (msg.arg1 == 2) {
+				loadFailed = true;
+				if (isProgressDialogShowing())
+					progressDialog.dismiss();
 				tryAgainView.setVisibility(View.VISIBLE);
 			} else {
 
@@ -175,9 +180,9 @@ public class ActivityProductDetails extends ActivitySideMenu {
 										Strings.est_ship_cost)
 										+ " "
 										+ currency
-												.format((int) shipPriceEstimate
+												.format(String.format("%.02f", shipPriceEstimate
 														.getMinPrice()
-														.getPrice()));
+														.getPrice())));
 					}
 					((TextView) findViewById(Id.textview_arrival))
 							.setText(getResources().getString(
@@ -195,8 +200,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
 	};
 
 	/**
-	 * Fills the name, price and description sections from the product. Views are only appended, so
-	 * calling this twice on the same layout duplicates the description and list rows.
+	 * Fills the name, price and description sections from the product. The description and list
+	 * rows of an earlier call are removed first, so each resume shows them once.
 	 */
 	private void bindProductDetails(Product product) {
 
@@ -234,6 +239,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		
 
 		LinearLayout itemsLayout = (LinearLayout) findViewById(Id.layout_items);
+		itemsLayout.removeAllViews();
 
 		View itemView = layoutInflater.inflate(
 				Layout.item_product_details_description, null);
@@ -290,6 +296,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 		LinearLayout listItemsLayout = (LinearLayout) itemDetailsView
 				.findViewById(Id.layout_list_items);
+		listItemsLayout.removeAllViews();
 
 		// Each string of a List entry becomes its own row, all sharing the entry's key when it has
 		// one.
@@ -381,7 +388,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					currentProduct.toString());
 
 			// The intent is returned before this thread finishes, so the variant and
-			// customize_product extras may still be missing when it is launched.
+			// customize_product extras may still be missing when it is launched. A failed load
+			// shows the try-again notice and sets loadFailed, which keeps the intent from launching.
 			new Thread(new Runnable() {
 
 				public void run() {
@@ -389,6 +397,10 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					ProductVariant pv = null;
 					ProductBuildInfo designBuildInfo = null;
 					ProductBuildInfo imageBuildInfo = null;
+
+					Message message = new Message();
+					// Preset to the failure code; cleared once both extras are stored.
+					message.arg1 = 2;
 
 					try {
 						pv = RestClient.getProductVariants(
@@ -406,8 +418,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
 								.getProductBuildInfoSpaces().get(0)
 								.getProductBuildInfos();
 						// If several entries share a type, the last one wins; a missing DESIGN
-						// entry throws NullPointerException below, which the catch swallows,
-						// leaving the intent without variant data.
+						// entry throws NullPointerException below, which the catch turns into the
+						// failure message, leaving the intent without variant data.
 						for (int i = 0; i < pbis.size(); i++) {
 							if (pbis.get(i).getType() == (ProductBuildInfo.ProductBuildInfoType.DESIGN))
 								designBuildInfo = pbis.get(i);
@@ -425,6 +437,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 								pv.toString());
 						uploadIntent.putExtra("customize_product",
 								customizeProduct.toJson().toString());
+						message.arg1 = 0;
 
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
@@ -435,6 +448,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					} catch (NullPointerException e) {
 						e.printStackTrace();
 					}
+					if (message.arg1 == 2)
+						messageHandler.sendMessage(message);
 				}
 			}).start();
 
@@ -468,8 +483,9 @@ public class ActivityProductDetails extends ActivitySideMenu {
 	}
 
 	/**
-	 * With variants already loaded the choose screen opens at once; otherwise only the progress
-	 * dialog is shown and the handler's arg1=1 branch opens it when loading finishes.
+	 * With variants already loaded the choose screen opens at once; after a failed load the
+	 * try-again notice is shown, as no load is pending until the page resumes; otherwise only the
+	 * progress dialog is shown and the handler's arg1=1 branch opens it when loading finishes.
 	 */
 	public void startChooseActivity() {
 
@@ -505,6 +521,9 @@ public class ActivityProductDetails extends ActivitySideMenu {
 			overridePendingTransition(Anim.slide_in_right,
 					Anim.slide_out_left);
 
+		} else if (loadFailed) {
+
+			tryAgainView.setVisibility(View.VISIBLE);
 		} else {
 
 			showProgressDialog();
@@ -553,9 +572,12 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 		// Type 4 tells the upload screen the user wants four different coaster images.
 		uploadIntent.putExtra("product_coasters_type", 4);
-		startActivityForResult(uploadIntent, 48059);
-		overridePendingTransition(Anim.slide_in_right,
-				Anim.slide_out_left);
+		// After a failed load the intent lacks the variant and layout, so it is not launched.
+		if (!loadFailed) {
+			startActivityForResult(uploadIntent, 48059);
+			overridePendingTransition(Anim.slide_in_right,
+					Anim.slide_out_left);
+		}
 	}
 
 	public void onClickBack(View v) {
@@ -812,14 +834,16 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 	@Override
 	public void onClickOk(View v) {
-		// Only when the help popup is visible does OK continue to image upload; the help text is
-		// reset for the next use.
+		// Only when the help popup is visible does OK continue to image upload, unless the upload
+		// data failed to load; the help text is reset for the next use.
 		if (helpView != null && helpView.isShown()) {
 			((TextView)helpView.findViewById(Id.textview_help)).setText(Strings.help_text);
 			helpView.setVisibility(View.GONE);
-			startActivityForResult(uploadIntent, 48059);
-			overridePendingTransition(Anim.slide_in_right,
-					Anim.slide_out_left);
+			if (!loadFailed) {
+				startActivityForResult(uploadIntent, 48059);
+				overridePendingTransition(Anim.slide_in_right,
+						Anim.slide_out_left);
+			}
 		}
 		if (tryAgainView.isShown())
 			tryAgainView.setVisibility(View.GONE);
@@ -1059,6 +1083,8 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					.getString("country", ""));
 
 			String stringExtra = getIntent().getStringExtra("product");
+			// The loads below start again, so an earlier failure no longer holds.
+			loadFailed = false;
 
 			try {
 				currentProduct = new Product(new JSONObject(stringExtra));

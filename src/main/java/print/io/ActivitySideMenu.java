@@ -423,10 +423,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 							currency = selectedCountry.getCurrency();
 							saveCurrentCountry();
 							saveCurrency();
-							// The static lists are cleared so that the prices for the new country
-							// and currency are fetched.
+							// The static lists and the stored feed are cleared so that the prices
+							// for the new country and currency are fetched.
 							products = null;
 							productsAll = null;
+							getSharedPreferences().edit().putString("products_all", "").commit();
 							// The country header is redrawn on the UI thread because this method
 							// runs off it.
 							runOnUiThread(new Runnable() {
@@ -1188,7 +1189,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 	/**
 	 * Texts longer than 6 characters are split onto two lines at the "{1}" position of the
 	 * currency format, and any comma is dropped. For example, with format "${1}", "$1,234.00"
-	 * becomes "$" and "1234.00" on separate lines at 15dp. Only the first comma is removed.
+	 * becomes "$" and "1234.00" on separate lines at 15dp.
 	 * textViewPrice must be set by a subclass.
 	 */
 	public void formatAndSetPriceText(String text)
@@ -1200,8 +1201,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 			
 			if (amount.contains(","))
 			{
-				String[] arrays = amount.split(",");
-				amount = arrays[0] + arrays[1];
+				amount = amount.replace(",", "");
 			}
 			
 			text = currencyText + "\n" + amount;
@@ -1327,13 +1327,13 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 	protected void startLoadingInformations(Intent intent, final ProductVariantsCallback productVariantsCallback)
 	{
 		// -1 means the host app passed no product. In that case the callback reports success
-		// straight away. If a product id is set but the product is not in the feed, the callback
-		// is never called.
+		// straight away. If a product id is set but no feed was loaded or the product is not in
+		// it, the callback reports failure.
 		if (PIO.getProductIdFromApp() != -1)
 		{
 			getAllProducts(PIO.getCountryCode());
 			Product passedProduct = null;
-			for (Product product : productsAll) {
+			for (Product product : productsAll != null ? productsAll : new ArrayList<Product>()) {
 				
 				if (product.getId() == PIO.getProductIdFromApp()) {
 					passedProduct = product;
@@ -1345,6 +1345,10 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 			{
 				intent.putExtra("product", passedProduct.toString());
 				getProductVariants(passedProduct, intent, productVariantsCallback);
+			}
+			else
+			{
+				productVariantsCallback.onResult(false);
 			}
 		}
 		else

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.app.Dialog;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,7 +25,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 
@@ -102,6 +108,26 @@ public class BrowseProductsTest {
         TestSupport.follow(all, ActivityProductDetails.class);
     }
 
+    /** Job 5: leaving all products while they load and coming back leaves no loading dialog behind. */
+    @Test
+    public void allProductsLeftWhileLoadingLeaveNoDialog() throws Exception {
+        TestSupport.chooseCountry("US");
+        ActivityController<ActivityAllProducts> controller;
+        Dialog first;
+        try (java.net.ServerSocket held = new java.net.ServerSocket(0)) {
+            System.setProperty("pio.server", "http://127.0.0.1:" + held.getLocalPort());
+            controller = Robolectric.buildActivity(ActivityAllProducts.class).setup();
+            first = ShadowDialog.getLatestDialog();
+            controller.pause();
+        }
+        TestSupport.startServer();
+        controller.resume();
+        GridView grid = (GridView) controller.get().findViewById(Id.gridview_product);
+        TestSupport.waitUntil(() -> grid.getAdapter().getCount() == CATALOG_SIZE);
+        assertTrue(first instanceof unnamed.LoadingDialog);
+        assertFalse(first.isShowing());
+    }
+
     /** Job 7: a product's details show its images, description and shipping estimate; a tap on an image goes full screen. */
     @Test
     public void detailsShowImagesDescriptionAndShipping() throws Exception {
@@ -110,6 +136,7 @@ public class BrowseProductsTest {
         final ActivityProductDetails details = TestSupport.follow(home, ActivityProductDetails.class);
         final TextView shipCost = (TextView) details.findViewById(Id.textview_ship_cost);
         TestSupport.waitUntil(() -> shipCost.getText().toString().contains("$"));
+        assertTrue(shipCost.getText().toString(), shipCost.getText().toString().endsWith("$5.99"));
 
         ViewPager pager = (ViewPager) details.findViewById(Id.productImagesPager);
         assertEquals(2, pager.getAdapter().getCount());
@@ -174,6 +201,73 @@ public class BrowseProductsTest {
 
     }
 
+    /** Job 7: the description and detail rows show once after the page resumes. */
+    @Test
+    public void detailsRowsShowOnceAfterAResume() throws Exception {
+        TestSupport.chooseCountry("US");
+        ActivityController<ActivityProductDetails> controller =
+                Robolectric.buildActivity(ActivityProductDetails.class, detailsIntent(41)).setup();
+        ViewGroup items = (ViewGroup) controller.get().findViewById(Id.layout_items);
+        ViewGroup rows = (ViewGroup) controller.get().findViewById(Id.layout_list_items);
+        int count = rows.getChildCount();
+        controller.pause().resume();
+        assertEquals(1, items.getChildCount());
+        assertEquals(count, rows.getChildCount());
+    }
+
+    /** Job 7: a failed variant load closes the loading dialog, Choose then says so, and a resume loads again. */
+    @Test
+    public void chooseAfterAFailedVariantLoad() throws Exception {
+        TestSupport.chooseCountry("US");
+        Intent intent = detailsIntent(102);
+        ActivityController<ActivityProductDetails> controller;
+        try (java.net.ServerSocket held = new java.net.ServerSocket(0)) {
+            System.setProperty("pio.server", "http://127.0.0.1:" + held.getLocalPort());
+            controller = Robolectric.buildActivity(ActivityProductDetails.class, intent).setup();
+            controller.get().onClickChoose(null);
+            assertTrue(controller.get().isProgressDialogShowing());
+        }
+        ActivityProductDetails details = controller.get();
+        TestSupport.waitUntil(() -> !details.isProgressDialogShowing());
+        details.onClickOk(null);
+        details.onClickChoose(null);
+        assertFalse(details.isProgressDialogShowing());
+        assertEquals(View.VISIBLE, details.findViewById(Id.dialog_please_try_again).getVisibility());
+
+        TestSupport.startServer();
+        controller.pause().resume();
+        details.onClickChoose(null);
+        assertEquals(ActivityThickPrintGrid.class.getName(), next(details).getComponent().getClassName());
+    }
+
+    /** Job 7: when a book's or coasters' upload data fail to load, no upload screen opens without them. */
+    @Test
+    public void failedUploadDataOpenNoUploadScreen() throws Exception {
+        TestSupport.chooseCountry("US");
+        Intent book = detailsIntent(49);
+        Intent coasters = detailsIntent(111);
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        try {
+            for (Intent intent : new Intent[] {book, coasters}) {
+                ActivityProductDetails details = TestSupport.launch(ActivityProductDetails.class, intent);
+                View tryAgain = details.findViewById(Id.dialog_please_try_again);
+                TestSupport.waitUntil(() -> tryAgain.getVisibility() == View.VISIBLE);
+                Thread.sleep(300); // both failing loads (upload data and ship estimate) report
+                ShadowLooper.idleMainLooper();
+                details.onClickOk(null);
+                details.onClickChoose(null);
+                if (intent == book) {
+                    details.onClickOk(null);
+                } else {
+                    details.onClickAddMoreImages(null);
+                }
+                assertEquals(null, shadowOf(details).getNextStartedActivity());
+            }
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
     /** The host's header colour and hidden help reach the home, details and option screens. */
     @Test
     public void hostHeaderColourAndHiddenHelpReachTheScreens() throws Exception {
@@ -224,11 +318,15 @@ public class BrowseProductsTest {
     }
 
     private static ActivityProductDetails details(int productId) throws Exception {
+        return TestSupport.launch(ActivityProductDetails.class, detailsIntent(productId));
+    }
+
+    private static Intent detailsIntent(int productId) throws Exception {
         for (Product product : RestClient.getAllProducts("US", "USD", "en", RuntimeEnvironment.getApplication())) {
             if (product.getId() == productId) {
                 Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityProductDetails.class);
                 intent.putExtra("product", product.toString());
-                return TestSupport.launch(ActivityProductDetails.class, intent);
+                return intent;
             }
         }
         throw new IllegalArgumentException("no product " + productId);

@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 import print.io.beans.Country;
+import print.io.beans.Product;
 import print.io.beans.cart.CartItem;
 import print.io.beans.cart.ShoppingCart;
 import print.io.beans.productvariants.ProductVariant;
@@ -84,6 +85,41 @@ public class StoreEntryTest {
         ActivityThrowPillowGrid options = TestSupport.follow(entry, ActivityThrowPillowGrid.class);
         TestSupport.waitUntil(() -> options.getIntent().hasExtra("product_variants_string_array"));
         assertTrue(options.getIntent().getStringExtra("product").contains("Throw Pillows"));
+    }
+
+    /** Job 1: a product passed by the host while the feed can't be had makes its option screen offer to try again. */
+    @Test
+    public void passedProductWithoutAFeedOffersToTryAgain() throws Exception {
+        TestSupport.chooseCountry("US");
+        PIO.setProductIdFromApp(102);
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        try {
+            ActivityThickPrintGrid options = TestSupport.launch(ActivityThickPrintGrid.class, null);
+            View tryAgain = options.findViewById(Id.dialog_please_try_again);
+            TestSupport.waitUntil(() -> tryAgain.getVisibility() == View.VISIBLE);
+        } finally {
+            TestSupport.startServer();
+        }
+    }
+
+    /** A country the host passes after the saved feed was refreshed once gets its own prices, not the saved ones. */
+    @Test
+    public void hostCountryReplacesTheSavedFeed() throws Exception {
+        java.util.Map<Integer, Double> gb = new java.util.HashMap<Integer, Double>();
+        for (Product product : RestClient.getAllProducts("GB", "GBP", "en", RuntimeEnvironment.getApplication())) {
+            gb.put(product.getId(), product.getPriceInfo().getPrice());
+        }
+        RestClient.allProductsFeedString = null;
+        TestSupport.home("US");
+        ActivitySideMenu.productsAll = null; // as on a new start: the saved feed is shown and refreshed
+        TestSupport.waitForList(TestSupport.launch(ActivityFeaturedProducts.class, null), Id.listview_product);
+
+        PIO.setCountryCode("GB");
+        ListView list = TestSupport.waitForList(TestSupport.launch(ActivityFeaturedProducts.class, null), Id.listview_product);
+        TestSupport.waitUntil(() -> {
+            Product shown = (Product) list.getAdapter().getItem(0);
+            return Double.valueOf(shown.getPriceInfo().getPrice()).equals(gb.get(shown.getId()));
+        });
     }
 
     /** Job 2 from the menu: with items in the cart the change is confirmed first, then the cart is repriced. */
