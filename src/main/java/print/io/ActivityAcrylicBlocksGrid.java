@@ -356,8 +356,8 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 	protected void onResume() {
 		super.onResume();
 
-		// The dialog stays up until the handler gets a message; if the callback reports no new
-		// products, none is sent from here.
+		// The dialog stays up until the handler gets a message: 5 when the loading went through,
+		// arg1 2 (the retry dialog) when it failed.
 		loadingDialog.show();
 
 		// Loading runs off the main thread, and its result reaches the UI only through uiHandler.
@@ -369,6 +369,10 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 					public void onResult(boolean hasNewFeaturedProducts) {
 						if (hasNewFeaturedProducts) {
 							uiHandler.sendEmptyMessage(5);
+						} else {
+							Message msg = new Message();
+							msg.arg1 = 2;
+							uiHandler.sendMessage(msg);
 						}
 					}
 				});

@@ -196,9 +196,10 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 					Message msg = new Message();
 					msg.arg1 = 4;
 
-					// This list is replaced on the worker thread while the UI thread may read the
-					// previous one in case 3; it is read only after the arg1 == 3 message arrives.
-					sizeOptions = new ArrayList<Option>();
+					// The list is filled here and handed to the UI thread in the message, so a
+					// later click never changes the list case 3 is reading.
+					ArrayList<Option> sizeOptions = new ArrayList<Option>();
+					msg.obj = sizeOptions;
 					if (selectedShape != null && productVariants != null) {
 						for (ProductVariant productVariant : productVariants) {
 							for (Option option : productVariant.getOptions()) {
@@ -456,6 +457,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 					tryAgainView.setVisibility(View.VISIBLE);
 					break;
 				case 3:
+					sizeOptions = (ArrayList<Option>) msg.obj;
 					findViewById(Id.textview_step_2).setVisibility(View.VISIBLE);
 					LinearLayout linearLayoutSize = (LinearLayout) findViewById(Id.linearlayout_choose_size);
 					linearLayoutSize.removeAllViews();

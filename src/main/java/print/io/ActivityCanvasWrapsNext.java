@@ -24,6 +24,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,6 +70,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 	private TextView step2Text;
 	private String formattedPrice;
 	private String optionTypeName;
+	private int buildInfoRequests;
 	
 	OnClickListener itemClickListener = new OnClickListener() {
 		
@@ -82,6 +84,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 			
 			if(selectedVariant != null) {
 				progressDialog.show();
+				// Requests are numbered so that the handler drops the reply to an earlier tap.
+				final int request = ++buildInfoRequests;
 				
 				new Thread() {
 					
@@ -90,10 +94,11 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 					
 						Message message = new Message();
 						message.arg1 = 4;
+						message.arg2 = request;
 						
 						try {
 
-							buildInfoResponse = RestClient.getProductBuildInfo(selectedVariant.getSku(), ActivityCanvasWrapsNext.this, getLanguage());
+							message.obj = RestClient.getProductBuildInfo(selectedVariant.getSku(), ActivityCanvasWrapsNext.this, getLanguage());
 							message.arg1 = 3;
 						
 						} catch (ClientProtocolException e) {
@@ -437,9 +442,11 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 				try {
 					
 					// Converts only when the price currency differs from the user's currency; the
-					// price is sent as a two-decimal string, for example 49.5 becomes "49.50".
+					// price is sent as a two-decimal string with a point, for example 49.5 becomes
+					// "49.50". A failed conversion shows the try-again dialog (arg1 2), not the
+					// unconverted amount.
 					if(originalCurrency != null && !originalCurrency.equalsIgnoreCase(currency.getCode())) {
-						formattedPrice = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.0));
+						formattedPrice = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.0));
 						ConvertedCurrency convertedCurrency = RestClient.convertCurrency(originalCurrency, currency.getCode(), formattedPrice, ActivityCanvasWrapsNext.this);
 						formattedPrice = String.format("%.02f", convertedCurrency.getPrice());
 					}
@@ -448,12 +455,15 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 				}catch (ClientProtocolException e) {
 					
 					e.printStackTrace();
+					message.arg1 = 2;
 				} catch (IOException e) {
 					
 					e.printStackTrace();
+					message.arg1 = 2;
 				} catch (JSONException e) {
 					
 					e.printStackTrace();
+					message.arg1 = 2;
 				}
 				
 				handler.sendMessage(message);
@@ -472,7 +482,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 			
 			// Messages that arrive after the activity is inactive are dropped, so views are not
 			// touched then.
-			if(isActivityActive) {
+			// A build info reply (arg2) to a tap made before the last one is dropped.
+			if(isActivityActive && (msg.arg2 == 0 || msg.arg2 == buildInfoRequests)) {
 				progressDialog.dismiss();
 				
 				switch(msg.arg1) {
@@ -555,8 +566,10 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 							}
 						}
 						
-						// In step-by-step mode nothing is picked, so the user must choose.
-						if(firstItem != null && !PIO.isStepByStep())
+						// In step-by-step mode nothing is picked, so the user must choose. Only the
+						// first load picks one: on a later resume (back from the upload screen) a
+						// single layout would open that screen again at once.
+						if(firstItem != null && !PIO.isStepByStep() && selectedVariant == null)
 							firstItem.performClick();
 						
 					break;
@@ -567,6 +580,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 						
 					case 3:
 						
+						buildInfoResponse = (ProductBuildInfoResponse) msg.obj;
 						findViewById(AppResources.Id.textview_step_2).setVisibility(View.VISIBLE);
 						gridAdapter = new PhoneCaseAdapter(ActivityCanvasWrapsNext.this, buildInfoResponse.getOptions());
 						caseGrid.setAdapter(gridAdapter);

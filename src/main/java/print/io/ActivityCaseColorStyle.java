@@ -17,6 +17,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -117,7 +118,11 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 			e.printStackTrace();
 		}
 
-		loadingDialog = new LoadingDialog(this);
+		// The screen keeps one dialog: one left showing by a load that ended while the screen was
+		// away is shown again and dismissed by this load.
+		if (loadingDialog == null) {
+			loadingDialog = new LoadingDialog(this);
+		}
 		loadingDialog.show();
 
 		// Currency conversion and variant loading are network calls, so they run off the main
@@ -125,6 +130,8 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 		new Thread() {
 			@Override
 			public void run() {
+				// 0 when the load went through, 2 (the retry notice) when it failed
+				int result = 2;
 				try {
 					// Blankets, shower curtains and throw pillows have no case-style variants;
 					// their price comes from the intent, converted when its currency differs from
@@ -132,19 +139,22 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 					if (product.getId() == ProductIds.FLEECE_BLANKET || product.getId() == ProductIds.WOVEN_BLANKET || product.getId() == ProductIds.SHOWER_CURTAIN || product.getId() == ProductIds.THROW_PILLOW) {
 						String selectedCurrencyCode = getIntent().getStringExtra("selected_canvas_price_currency_code");
 						if (selectedCurrencyCode != null && !selectedCurrencyCode.equalsIgnoreCase(currency.getCode())) {
-							// a failed conversion still shows the unconverted price
+							// a failed conversion goes on to the outer catch, so no unconverted price
+							// is shown in the current currency
 							try {
-								// The unconverted price is stored before the request so a failed
-								// conversion still leaves a displayable amount.
-								formattedPrice = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.00));
+								// The amount sent always has a point as its decimal mark.
+								formattedPrice = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.00));
 								ConvertedCurrency convertedCurrency = RestClient.convertCurrency(selectedCurrencyCode, currency.getCode(), formattedPrice, ActivityCaseColorStyle.this);
 								formattedPrice = String.format("%.02f", convertedCurrency.getPrice());
 							} catch (ClientProtocolException e) {
 								e.printStackTrace();
+								throw e;
 							} catch (IOException e) {
 								e.printStackTrace();
+								throw e;
 							} catch (JSONException e) {
 								e.printStackTrace();
+								throw e;
 							}
 						} else {
 							formattedPrice = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.00));
@@ -155,9 +165,9 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 						productVariants = RestClient.getProductVariants(product.getId(), selectedCountry.getCode(), currency.getCode(), getLanguage(), ActivityCaseColorStyle.this);
 					}
 
-					// Only reached when no exception was thrown; on a network or JSON failure the
-					// message is never sent, so the loading dialog stays open.
-					messageHandler.sendEmptyMessage(0);
+					// Only reached when no exception was thrown; on a network or JSON failure
+					// the message is 2.
+					result = 0;
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -165,6 +175,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				messageHandler.sendEmptyMessage(result);
 			}
 		}.start();
 
@@ -699,8 +710,10 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 			}
 
 			// Only these products got a price from the thread; others already set theirs in
-			// onResume.
-			if (product.getId() == ProductIds.FLEECE_BLANKET || product.getId() == ProductIds.WOVEN_BLANKET || product.getId() == ProductIds.SHOWER_CURTAIN || product.getId() == ProductIds.THROW_PILLOW) {
+			// onResume. A failed load shows the retry notice instead.
+			if (msg.what == 2) {
+				pleaseTryAgainDialog.setVisibility(View.VISIBLE);
+			} else if (product.getId() == ProductIds.FLEECE_BLANKET || product.getId() == ProductIds.WOVEN_BLANKET || product.getId() == ProductIds.SHOWER_CURTAIN || product.getId() == ProductIds.THROW_PILLOW) {
 				formatAndSetPriceText(currency.format(formattedPrice));
 			}
 

@@ -15,6 +15,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -165,21 +166,25 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
                          }
                          else {
                               try {
-                                   priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
-                                   // If conversion fails, priceText keeps the unconverted amount
-                                   // set just above and the screen still reports success with arg1
-                                   // 3.
+                                   // The amount sent always has a point as its decimal mark.
+                                   priceText = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
+                                   // If conversion fails, the error goes on to the outer catch, so
+                                   // arg1 stays 4 and no unconverted amount is shown.
                                    ConvertedCurrency convertedCurrency = RestClient.convertCurrency(priceCurrencyCode, currency.getCode(), priceText, ActivityChooseGridLayout.this);
                                    priceText = String.format("%.02f", convertedCurrency.getPrice());
                               } catch (ClientProtocolException e) {
                                    e.printStackTrace();
+                                   throw e;
                               } catch (IOException e) {
                                    e.printStackTrace();
+                                   throw e;
                               } catch (JSONException e) {
                                    e.printStackTrace();
+                                   throw e;
                               }
                          }
-                         // Reached only when build info loaded without an exception.
+                         // Reached only when build info (and any conversion) loaded without an
+                         // exception.
                          msg.arg1 = 3;
 
                     } catch (ClientProtocolException e) {
@@ -389,13 +394,16 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
                @Override
                public void run() {
                     // Runs off the main thread; on success, message 5 makes the handler call
-                    // loadProductData. On failure no message is sent, so the dialog is not
-                    // dismissed here.
+                    // loadProductData. On failure arg1 4 shows the retry dialog.
                     startLoadingInformations(getIntent(), new ProductVariantsCallback() {
                          @Override
                          public void onResult(boolean result) {
                               if (result) {
                                    messageHandler.sendEmptyMessage(5);
+                              } else {
+                                   Message msg = new Message();
+                                   msg.arg1 = 4;
+                                   messageHandler.sendMessage(msg);
                               }
                          }
                     });

@@ -17,6 +17,7 @@ import ch.boye.httpclientandroidlib.client.ClientProtocolException;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -174,10 +175,11 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 	};
 
 	private void launchCustomizeActivity() {
-		// Both lists must have a selection. onResume clears them, so returning here needs fresh
-		// picks.
-		if (selectedSecondView != null && selectedFirstView != null) {
-			Intent i = null;
+		// Both lists must have a selection, and the first one a design (none is built when option
+		// 0 has no DESIGN entry). onResume clears them, so returning here needs fresh picks.
+		if (selectedSecondView != null && selectedFirstView != null && customizeProduct != null) {
+			// Products other than the throw pillow have no colour step and go to the photos.
+			Intent i = new Intent(ActivityChooseGridLayoutTwoScollViews.this, ActivityImageUpload.class);
 
 			if (p.getId() == Constants.ProductId.THROW_PILLOW) {
 				// throw pillow
@@ -459,8 +461,8 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 		selectedCountry = Country.fromJsonString(getSharedPreferences().getString("country", ""));
 
 		// The network work runs off the main thread. msg starts as 4 (failed) and becomes 3 only
-		// if the product and build info load without an exception. A failed price conversion is
-		// caught inside, so it still counts as success.
+		// if the product, build info and price conversion load without an exception; a failed
+		// conversion is passed on to the outer catch.
 		Thread t = new Thread() {
 			@Override
 			public void run() {
@@ -496,7 +498,8 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 					if (srcCurrency == null || srcCurrency.equalsIgnoreCase(currency.getCode())) {
 						priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
 					} else {
-						priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
+						// The amount sent always has a point as its decimal mark.
+						priceText = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
 						// This passes the already formatted string, and the result is reformatted
 						// to two decimals.
 						ConvertedCurrency convertedCurrency = RestClient.convertCurrency(srcCurrency, currency.getCode(), priceText, ActivityChooseGridLayoutTwoScollViews.this);
@@ -504,10 +507,13 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (IOException e) {
 					e.printStackTrace();
+					throw e;
 				} catch (JSONException e) {
 					e.printStackTrace();
+					throw e;
 				}
 
 				msg.arg1 = 3; // success

@@ -63,6 +63,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 	private ArrayList<ProductVariant>	productVariants			= null;
 	
 	private	View selectedView;
+	private int buildInfoRequests;
 	private View tryAgainView;
 
 	OnClickListener	phoneTypeClickListener	= new OnClickListener() {
@@ -75,22 +76,23 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 			if(selectedVariant != null){
 				// load product build info
 				loadingDialog.show();
-				// A new request starts on every tap with a non-null variant. A slower earlier
-				// response can overwrite buildInfoResponse after a later one.
+				// A new request starts on every tap with a non-null variant. Requests are
+				// numbered (arg2) so that the handler drops the reply to an earlier tap.
+				final int request = ++buildInfoRequests;
 				new Thread() {
 					@Override
 					public void run()
 					{
+						Message msg = new Message();
+						msg.arg1 = 2;
+						msg.arg2 = request;
 						try {
 							
 							// Runs off the UI thread, so the result is handed back through
 							// messageHandler rather than by touching views here. On any of the
-							// caught exceptions no message is sent, so the loading dialog stays up
-							// and the grid is not filled.
-							buildInfoResponse = RestClient.getProductBuildInfo(selectedVariant.getSku(), ActivityPhoneCaseGrid.this, getLanguage());
-							Message msg = new Message();
+							// caught exceptions the message shows the retry view (arg1 2).
+							msg.obj = RestClient.getProductBuildInfo(selectedVariant.getSku(), ActivityPhoneCaseGrid.this, getLanguage());
 							msg.arg1 = 3;
-							messageHandler.sendMessage(msg);
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
 						} catch (IOException e) {
@@ -98,6 +100,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
+						messageHandler.sendMessage(msg);
 
 					};
 				}.start();
@@ -117,8 +120,9 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 		public void handleMessage(android.os.Message msg)
 		{
 			// Messages that arrive after the activity stops being active are dropped, so views are
-			// not touched after it goes away.
-			if (isActivityActive) {
+			// not touched after it goes away; so is a build info reply to a tap made before the
+			// last one.
+			if (isActivityActive && (msg.arg2 == 0 || msg.arg2 == buildInfoRequests)) {
 				// what == 5 comes from onResume once variants are loaded. Every other message
 				// carries its meaning in arg1: 1 builds the option rows, 2 shows the retry view, 3
 				// fills the grid from buildInfoResponse.
@@ -250,6 +254,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 
 							break;
 						case 3:
+							buildInfoResponse = (ProductBuildInfoResponse) msg.obj;
 							findViewById(AppResources.Id.textview_step_2).setVisibility(View.VISIBLE);
 							// Shows step two and fills the grid with the build options of the
 							// selected variant.

@@ -441,8 +441,8 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
         // The dialog is dismissed by the first handler message that arrives while the activity is
         // active.
         loadingDialog.show();
-        // Loading runs off the UI thread. Only a successful load posts message 5, so on failure
-        // this code never dismisses the dialog.
+        // Loading runs off the UI thread. A successful load posts message 5, a failed one arg1 2
+        // (the retry notice); either dismisses the dialog.
         Thread t = new Thread(new Runnable() {
             public void run() {
                 startLoadingInformations(getIntent(), new ProductVariantsCallback() {
@@ -450,6 +450,10 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                     public void onResult(boolean success) {
                         if (success) {
                             uiHandler.sendEmptyMessage(5);
+                        } else {
+                            Message msg = new Message();
+                            msg.arg1 = 2;
+                            uiHandler.sendMessage(msg);
                         }
                     }
                 });

@@ -1,11 +1,14 @@
 package print.io;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.MotionEvent;
@@ -23,8 +26,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -354,7 +367,146 @@ public class OptionScreensTest {
         assertEquals("BB-M", new ProductVariant(new JSONObject(item.getProductVariantString())).getSku());
     }
 
+    /** A model tapped last keeps its layouts when an earlier tap's reply comes later; a failed load offers a retry. */
+    @Test
+    public void phoneCaseLayoutsFollowTheModelTappedLast() throws Exception {
+        ActivityPhoneCaseGrid grid = next(details(57), ActivityPhoneCaseGrid.class);
+        GridView layouts = (GridView) grid.findViewById(Id.gridview_phone_case);
+        ListAdapter first = awaitAdapter(layouts, null);
+        ServerSocket held = hold();
+        row(grid, Id.linearlayout_photos, "iPhone 6").performClick();
+        Socket late = held.accept();
+        TestSupport.startServer();
+        row(grid, Id.linearlayout_photos, "Galaxy S4").performClick();
+        ListAdapter galaxy = awaitAdapter(layouts, first);
+        answer(late);
+        held.close();
+        idle(1000);
+        assertSame(galaxy, layouts.getAdapter());
+
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        row(grid, Id.linearlayout_photos, "iPhone 6").performClick();
+        TestSupport.waitUntil(() -> grid.findViewById(Id.dialog_please_try_again).getVisibility() == View.VISIBLE);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A failed load, also one that ends while the colour screen is away, leaves no loading dialog up. */
+    @Test
+    public void colourScreenDropsItsLoadingDialogWhenTheLoadFails() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCaseColorStyle.class)
+                .putExtra("product", product(57)).putExtra("product_variant", variant(57, "PC-IPHONE_6-M").toString());
+        ServerSocket held = hold();
+        ActivityController<ActivityCaseColorStyle> controller = Robolectric.buildActivity(ActivityCaseColorStyle.class, intent).setup();
+        Dialog first = ShadowDialog.getLatestDialog();
+        controller.pause();
+        Socket request = held.accept();
+        held.close();
+        request.close();
+        idle(500);
+        controller.resume();
+        TestSupport.waitUntil(() -> controller.get().findViewById(Id.dialog_please_try_again).getVisibility() == View.VISIBLE);
+        assertFalse(first.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The host app's product whose variants fail to load: the screen closes its loading dialog and offers a retry. */
+    @Test
+    public void hostProductScreensOfferARetryWhenTheVariantsFail() throws Exception {
+        ActivitySideMenu.productsAll = RestClient.getAllProducts("US", "USD", "en", RuntimeEnvironment.getApplication());
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        int[] ids = {47, 62, Constants.ProductIds.THROW_PILLOW};
+        Class<?>[] screens = {ActivityAcrylicBlocksGrid.class, ActivityChooseGridLayout.class, ActivityThrowPillowGrid.class};
+        for (int i = 0; i < ids.length; i++) {
+            PIO.setProductIdFromApp(ids[i]);
+            Activity screen = TestSupport.launch(screens[i].asSubclass(Activity.class), new Intent());
+            TestSupport.waitUntil(() -> screen.findViewById(Id.dialog_please_try_again).getVisibility() == View.VISIBLE);
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
+    }
+
+    /**
+     * A wrap whose build has one layout opens the photos by itself once; back from them, the user chooses. A price
+     * that cannot be converted is not shown as if it were in the user's currency.
+     */
+    @Test
+    public void canvasWrapWithOneLayoutLetsTheUserComeBackAndAFailedConversionOffersARetry() throws Exception {
+        ProductVariant square = variant(43, "CW-SQUA-12x12-BLACK");
+        ArrayList<String> oneLayout = new ArrayList<String>();
+        oneLayout.add(square.toJson().put("Sku", "MM-2x2").toString());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityCanvasWrapsNext.class)
+                .putExtra("product", product(43)).putStringArrayListExtra("product_variants_string_array", oneLayout)
+                .putExtra("selected_canvas_shape", square.getOptions().get(0).toString())
+                .putExtra("selected_canvas_size", square.getOptions().get(1).toString())
+                .putExtra("selected_canvas_price", 44.99).putExtra("selected_canvas_price_currency_code", "USD");
+        ActivityController<ActivityCanvasWrapsNext> controller = Robolectric.buildActivity(ActivityCanvasWrapsNext.class, intent).setup();
+        ActivityCanvasWrapsNext wraps = controller.get();
+        photoPicker(wraps, "MM-2x2", 1);
+        shadowOf(wraps).getNextStartedActivity();
+        controller.pause().resume();
+        idle(1500);
+        assertEquals(null, shadowOf(wraps).peekNextStartedActivity());
+        row(wraps, Id.linearlayout_photos, "Black Wrap").performClick();
+        photoPicker(wraps, "MM-2x2", 1);
+
+        for (Currency euro : RestClient.getAllCurrencies(RuntimeEnvironment.getApplication(), "en")) {
+            if (euro.getCode().equals("EUR")) {
+                AppUtils.getPrefs(RuntimeEnvironment.getApplication()).edit().putString("currency", euro.toString()).commit();
+            }
+        }
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        ActivityCanvasWrapsNext unconverted = TestSupport.launch(ActivityCanvasWrapsNext.class, intent);
+        TestSupport.waitUntil(() -> unconverted.findViewById(Id.dialog_please_try_again).getVisibility() == View.VISIBLE);
+        assertFalse(((TextView) unconverted.findViewById(Id.textview_price)).getText().toString().contains("44.99"));
+    }
+
+    /** The two-list layout screen sends a product without a colour step on to the photos. */
+    @Test
+    public void twoListLayoutScreenSendsOtherProductsToThePhotos() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityChooseGridLayoutTwoScollViews.class)
+                .putExtra("product", product(62)).putExtra("product_variant", variant(62, "MP-8x9").toString());
+        ActivityChooseGridLayoutTwoScollViews sides = TestSupport.launch(ActivityChooseGridLayoutTwoScollViews.class, intent);
+        ViewGroup back = (ViewGroup) sides.findViewById(Id.linearlayout_choose_shape_2);
+        TestSupport.waitUntil(() -> back.getChildCount() > 0);
+        ((ViewGroup) sides.findViewById(Id.linearlayout_choose_shape_1)).getChildAt(0).performClick();
+        back.getChildAt(0).performClick();
+        photoPicker(sides, "MP-8x9", 1);
+    }
+
     // ---- steps
+
+    private static String product(int id) throws Exception {
+        return RestClient.getAllProducts("US", "USD", "en", RuntimeEnvironment.getApplication())
+                .stream().filter(p -> p.getId() == id).findFirst().get().toString();
+    }
+
+    private static ProductVariant variant(int productId, String sku) throws Exception {
+        return RestClient.getProductVariants(productId, "US", "USD", "en", RuntimeEnvironment.getApplication())
+                .getProductVariants().stream().filter(v -> v.getSku().equals(sku)).findFirst().get();
+    }
+
+    /** Points the app at a port that takes requests and answers none until the test does. */
+    private static ServerSocket hold() throws Exception {
+        ServerSocket held = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+        System.setProperty("pio.server", "http://127.0.0.1:" + held.getLocalPort());
+        return held;
+    }
+
+    /** Answers a held request with the stand-in server's answer to the same path. */
+    private static void answer(Socket request) throws Exception {
+        String path = new BufferedReader(new InputStreamReader(request.getInputStream())).readLine().split(" ")[1];
+        byte[] body = new URL(TestSupport.startServer() + path).openStream().readAllBytes();
+        OutputStream out = request.getOutputStream();
+        out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\nConnection: close\r\n\r\n").getBytes("UTF-8"));
+        out.write(body);
+        request.close();
+    }
+
+    /** Runs the main looper for a while, for work that must not happen. */
+    private static void idle(long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            ShadowLooper.idleMainLooper();
+        }
+    }
 
     private ActivityProductDetails details(int productId) throws Exception {
         for (Product product : RestClient.getAllProducts("US", "USD", "en", RuntimeEnvironment.getApplication())) {
