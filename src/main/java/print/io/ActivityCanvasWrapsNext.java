@@ -112,8 +112,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 							e.printStackTrace();
 						}
 						
-						// Always posted, success or not, so the handler always dismisses the
-						// progress dialog shown before this thread started.
+						// Always posted, success or not, so the handler dismisses the progress
+						// dialog shown before this thread started (at the reply to the last tap).
 						handler.sendMessage(message);
 					}
 					
