@@ -665,14 +665,14 @@ public class StoreServer {
     }
 
     private static JSONObject proposed(String line1, String city, String state, String postalCode, String countryCode) throws JSONException {
-        return new JSONObject().put("StreetLines", new JSONArray().put(line1)).put("City", city).put("StateOrProvinceCode", state)
+        return new JSONObject().put("StreetLines", line1.isEmpty() ? new JSONArray() : new JSONArray().put(line1)).put("City", city).put("StateOrProvinceCode", state)
                 .put("PostalCode", postalCode).put("CountryCode", countryCode);
     }
 
     /**
      * Scores the address against the known ones: all fields equal -> 100; the closest known address of the
      * country scoring at least 50 -> that score (capped at 85) with the known address proposed; otherwise 20,
-     * proposing the given address cleaned up.
+     * proposing the given address cleaned up. A known address without a street line proposes none.
      */
     private static Object validateAddress(Request r) throws Exception {
         JSONObject a = r.json();

@@ -52,18 +52,22 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<String> implements Fi
                 FilterResults filterResults = new FilterResults();
                 // A null constraint leaves count at 0, so publishResults invalidates the list.
                 if (constraint != null) {
-                    // Runs on the filter's worker thread and replaces the places list there,
-                    // before publishResults runs on the UI thread.
-                    places = RestClient.getGooglePlacesAutocomplete(constraint.toString(), country);
+                    // Runs on the filter's worker thread; the places list is replaced only in
+                    // publishResults, on the UI thread.
+                    ArrayList<AutocompletePlace> found = RestClient.getGooglePlacesAutocomplete(constraint.toString(), country);
                     // Assign the data to the FilterResults
-                    filterResults.values = places;
-                    filterResults.count = places.size();
+                    filterResults.values = found;
+                    filterResults.count = found.size();
                 }
                 return filterResults;
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (results != null && results.values != null) {
+                    places = (ArrayList<AutocompletePlace>) results.values;
+                }
                 // Results with no entries invalidate the list instead of refreshing it.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();

@@ -80,7 +80,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 	 * Position of the address being edited in the saved list, or -1 when adding a new one. It
 	 * selects replace-in-place versus append on save.
 	 */
-	private int editIndex;
+	private int editIndex = -1;
 
 	private void initViews() {
 		firstNameField = (EditText) findViewById(AppResources.Id.edittext_first_name);
@@ -303,7 +303,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 
 	private void showValidationSuggestion() {
 		if (validationResult != null) {
-			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_suggested_address)).setText(validationResult.getProposedAddress().getStreetLines()[0]);
+			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_suggested_address)).setText(validationResult.getProposedAddress().getStreetLines().length > 0 ? validationResult.getProposedAddress().getStreetLines()[0] : "");
 			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_suggested_city_zip)).setText(validationResult.getProposedAddress().getCity() + ", " + validationResult.getProposedAddress().getStateOrProvinceCode() + " " + validationResult.getProposedAddress().getPostalCode());
 			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_suggested_country)).setText(selectedCountry.getName().toUpperCase());
 			((TextView) findViewById(AppResources.Id.item_address_validation).findViewById(AppResources.Id.textview_initial_address)).setText(street1);
@@ -363,13 +363,14 @@ public class ActivityAddAddress extends ActivitySideMenu {
 	}
 
 	/**
-	 * Copies the proposed address into the fields for further editing. Line 2 is overwritten only
-	 * when the proposal has a second street line.
+	 * Copies the proposed address into the fields for further editing. Line 1 keeps the user's
+	 * value when the proposal has no street line, and line 2 is overwritten only when the proposal
+	 * has a second street line.
 	 */
 	public void onClickEditSuggestion(View view) {
 		firstNameField.setText(firstName);
 		lastNameField.setText(lastName);
-		street1Field.setText(validationResult.getProposedAddress().getStreetLines()[0]);
+		street1Field.setText(validationResult.getProposedAddress().getStreetLines().length > 0 ? validationResult.getProposedAddress().getStreetLines()[0] : street1);
 		if (validationResult.getProposedAddress().getStreetLines().length > 1) {
 			street2Field.setText(validationResult.getProposedAddress().getStreetLines()[1]);
 		}
@@ -469,10 +470,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
 			cityField.setBackgroundColor( 0xffefeff2 );
 		}
 		// For the United States and Canada, the state name the user typed is mapped to its code.
-		// If no name matches, the raw text is sent as the code. This loop needs states to have
-		// loaded.
+		// If no name matches, or the states did not load, the raw text is sent as the code.
 		stateCode = null;
-		if (selectedCountry.getName().equalsIgnoreCase("United States") || selectedCountry.getName().equalsIgnoreCase("Canada")) {
+		if ((selectedCountry.getName().equalsIgnoreCase("United States") || selectedCountry.getName().equalsIgnoreCase("Canada")) && states != null) {
 			for (print.io.beans.State statesIterator : states) {
 				if (stateField.getText().toString().equals(statesIterator.getName())) {
 					stateCode = statesIterator.getCode();
@@ -538,7 +538,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		try {
 			// Throws if the intent has no extras or the index is outside the saved list. Either
 			// case leaves this as an add, with addressToEdit null; in the first case editIndex
-			// keeps its default of 0.
+			// keeps its default of -1.
 			editIndex = getIntent().getExtras().getInt("address_to_edit", -1);
 			if(editIndex > -1) {
 				addressToEdit = Address.loadAddresses(this).get(editIndex);

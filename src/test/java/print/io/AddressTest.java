@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -17,15 +18,19 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
 import print.io.beans.productvariants.Address;
 import unnamed.AppResources.Id;
+import unnamed.AppResources.Layout;
 import unnamed.AppResources.Strings;
+import unnamed.PlaceAutocompleteAdapter;
 
 /** Jobs 25 and 26: choosing a saved address, adding one with autocomplete and validation, deleting. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +148,40 @@ public class AddressTest {
     }
 
     @Test
+    public void aSuggestionWithoutAStreetLineKeepsTheTypedStreet() throws Exception {
+        ActivityAddAddress add = openAdd(openChoice());
+        fill(add, "5 Elm Rd", "Boise", "Idaho", "83702");
+        saveResidential(add);
+        waitForShown(add, Id.item_address_validation);
+        assertEquals("BOISE, ID 83702", ((TextView) add.findViewById(Id.textview_suggested_city_zip)).getText().toString());
+        add.onClickEditSuggestion(null);
+        assertEquals("5 Elm Rd", CartTest.text(add, Id.autocompletetextview_street_1));
+        assertEquals("BOISE", CartTest.text(add, Id.edittext_city));
+    }
+
+    @Test
+    public void placeSuggestionsChangeOnlyWhenTheListIsTold() throws Exception {
+        PlaceAutocompleteAdapter adapter = new PlaceAutocompleteAdapter(RuntimeEnvironment.getApplication(), Layout.list_item_place_autocomplete);
+        adapter.setCountry("US");
+        final int[] told = {0};
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0]++;
+            }
+        });
+        android.widget.Filter filter = adapter.getFilter();
+        // the half of the filtering that runs on the filter's worker thread (Robolectric runs both halves at once)
+        java.lang.reflect.Method work = android.widget.Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        work.setAccessible(true);
+        work.invoke(filter, "1 Main");
+        assertEquals(0, adapter.getCount());
+        filter.filter("1 Main");
+        assertEquals(1, told[0]);
+        assertTrue(adapter.getCount() > 0);
+    }
+
+    @Test
     public void emptyRequiredFieldsAndAFailedValidationSaveNothing() throws Exception {
         ActivityAddAddress add = openAdd(openChoice());
         add.onClickSaveAddress(null);
@@ -203,6 +242,37 @@ public class AddressTest {
         assertEquals("350 5TH AVE", addresses.get(1).getLine1());
         assertTrue(addresses.get(1).isBusinessAddress());
         assertEquals("100 MARKET ST", addresses.get(0).getLine1());
+    }
+
+    @Test
+    public void anAddressAddedWithoutExtrasIsAppended() throws Exception {
+        ArrayList<Address> addresses = new ArrayList<Address>();
+        addresses.add(new Address("BO", "KIM", "100 MARKET ST", "", "SAN FRANCISCO", "CA", "US", "94105", false, "4155550100", "b@c.co"));
+        Address.saveAddresses(RuntimeEnvironment.getApplication(), addresses);
+        ActivityAddAddress add = TestSupport.launch(ActivityAddAddress.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityAddAddress.class));
+        fill(add, "350 5th Avenue", "New York", "New York", "10118");
+        saveResidential(add);
+        TestSupport.waitUntil(add::isFinishing);
+        addresses = Address.loadAddresses(add);
+        assertEquals(2, addresses.size());
+        assertEquals("100 MARKET ST", addresses.get(0).getLine1());
+    }
+
+    /** Another screen saved the United States as the country while this one, opened for Germany, waited. */
+    @Test
+    public void aUsAddressIsSavedAfterTheCountryChangedBehindTheScreen() throws Exception {
+        TestSupport.chooseCountry("DE");
+        ActivityController<ActivityAddAddress> screen = Robolectric.buildActivity(ActivityAddAddress.class,
+                new Intent(RuntimeEnvironment.getApplication(), ActivityAddAddress.class).putExtra("address_to_edit", -1)).setup();
+        screen.pause();
+        TestSupport.chooseCountry("US");
+        screen.resume();
+        ActivityAddAddress add = screen.get();
+        fill(add, "1 Main St", "New York", "New York", "10001");
+        saveResidential(add);
+        TestSupport.waitUntil(add::isFinishing);
+        assertEquals("US", Address.loadAddresses(add).get(0).getCountryCode());
     }
 
     @Test
