@@ -130,9 +130,9 @@ public class ActivityCountry extends ActivitySideMenu {
 					TextView txt = (TextView)dialogView.findViewById(AppResources.Id.textview_please_try_again);
 					txt.setText(AppResources.Strings.please_try_again);
 					dialogView.setVisibility(View.VISIBLE);
-				} else {
-					// arg2 is only set when the user's country was found in the list (arg1 1).
-					// Otherwise it stays 0, so the first country's name is shown.
+				} else if (msg.arg1 == 1) {
+					// arg2 is only set when the user's country was found in the list (arg1 1), so
+					// only then is that country offered; otherwise the user picks from the list.
 					Log.d("Handler", "name: " + countries.get(msg.arg2).getName());
 					
 					  findViewById(AppResources.Id.layout_dialog).setVisibility(View.VISIBLE);

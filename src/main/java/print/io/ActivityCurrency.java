@@ -114,10 +114,9 @@ public class ActivityCurrency extends ActivitySideMenu{
                             boolean e = calculateNewPricesForItemsInShoppingCart();
                             if (e) {
                                 Message m = new Message();
-                                // arg1 is 1, and changeCurrencyHandler treats anything but 2 as
-                                // the cancel path, so a successful recalculation finishes with
-                                // RESULT_CANCELED.
-                                m.arg1 = 1;
+                                // arg1 2 is the value changeCurrencyHandler treats as success;
+                                // anything else finishes with RESULT_CANCELED.
+                                m.arg1 = 2;
                                 changeCurrencyHandler.sendMessage(m);
                             }
                         }
@@ -222,9 +221,11 @@ public class ActivityCurrency extends ActivitySideMenu{
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			CurrencyListAdapter adapter = 
 					(CurrencyListAdapter)currencyList.getAdapter();
-			// Before currencies have loaded the list has no adapter, so typing at that point would
-			// throw a NullPointerException.
-			adapter.getFilter().filter(s);
+			// Before currencies have loaded, or after the load failed, the list has no adapter and
+			// there is nothing to filter.
+			if (adapter != null) {
+				adapter.getFilter().filter(s);
+			}
 		}
 		
 		@Override

@@ -3,6 +3,7 @@ package print.io;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -39,6 +40,7 @@ public class StoreEntryTest {
 
     @After
     public void tearDown() {
+        TestSupport.startServer();
         TestSupport.reset();
     }
 
@@ -123,13 +125,38 @@ public class StoreEntryTest {
         TestSupport.waitUntil(() -> list.getAdapter().getCount() == 1);
         TestSupport.clickRow(list, "Euro");
         TestSupport.waitUntil(() -> screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         assertEquals("EUR", TestSupport.savedCurrency().getCode());
         assertEquals(variant.getPriceInfo().getPrice() * 0.9, cartPrice(), 0.01);
 
-        ActivityFeaturedProducts again = TestSupport.launch(ActivityFeaturedProducts.class, null);
+        ActivityFeaturedProducts again = TestSupport.follow(screen, ActivityFeaturedProducts.class);
         TestSupport.waitForList(again, Id.listview_product);
         String texts = TestSupport.visibleTexts(again).toString();
         assertTrue(texts, texts.contains("€") && !texts.contains("$"));
+    }
+
+    /** Job 3 offline: typing in the search box after the currencies failed to load leaves the retry notice up. */
+    @Test
+    public void currencySearchWithoutAListIsIgnored() throws Exception {
+        TestSupport.chooseCountry("US");
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        ActivityCurrency screen = TestSupport.launch(ActivityCurrency.class, null);
+        TestSupport.waitUntil(() -> screen.findViewById(Id.dialog_please_try_again).getVisibility() == View.VISIBLE);
+        ((EditText) screen.findViewById(Id.edittext_search)).setText("eu");
+        assertFalse(screen.isFinishing());
+    }
+
+    /** Job 2 offline: the country screen offers no country it could not look up; the list stays to pick from. */
+    @Test
+    public void offlineCountryScreenOffersNoCountry() throws Exception {
+        TestSupport.chooseCountry("CA");
+        ActivityCountry online = TestSupport.launch(ActivityCountry.class, null);
+        TestSupport.waitForList(online, Id.listview_choose_country);
+        assertTrue(TestSupport.visibleTexts(online).contains("Shipping to Canada"));
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        ActivityCountry offline = TestSupport.launch(ActivityCountry.class, null);
+        TestSupport.waitForList(offline, Id.listview_choose_country);
+        assertEquals(View.GONE, offline.findViewById(Id.layout_dialog).getVisibility());
     }
 
     /** Job 6: typing in the menu's search box lists the matching products; a row opens details; clearing returns to the menu. */
