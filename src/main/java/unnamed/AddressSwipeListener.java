@@ -60,9 +60,9 @@ public class AddressSwipeListener implements View.OnTouchListener {
                 lastX = event.getX();
 
                 float mdx = downX - event.getX();
-                // Set only while the horizontal travel exceeds 10 px and the flag is not already
-                // set, so on ACTION_MOVE it flips each time.
-                if (!isScrolling && Math.abs(mdx) > 10)
+                // Set once the horizontal travel exceeds 10 px, and kept until the next down, so a
+                // drag that comes back near its start is not taken for a tap.
+                if (isScrolling || Math.abs(mdx) > 10)
                     isScrolling = true;
                 else
                     isScrolling = false;

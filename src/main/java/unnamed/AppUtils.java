@@ -51,7 +51,7 @@ public class AppUtils {
             @Override
             public void onClick(View view) {
                 if (listener != null)
-                    listener.onClick(dialog, AppResources.Id.button_ok);
+                    listener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                 dialog.dismiss();
             }
         });

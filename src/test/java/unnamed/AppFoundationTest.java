@@ -56,6 +56,6 @@ public class AppFoundationTest {
         AppUtils.showOkDialog(activity, "Title", "Message", null, listener);
         Dialog second = ShadowDialog.getLatestDialog();
         second.findViewById(AppResources.Id.button_ok).performClick();
-        assertEquals(AppResources.Id.button_ok, (int) clicks.get(1));
+        assertEquals(DialogInterface.BUTTON_POSITIVE, (int) clicks.get(1));
     }
 }

@@ -79,7 +79,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 			if (!isActivityActive) return;
 			progressDialog.dismiss();
 			// arg1 is 1 only when the request succeeded. On failure the message arrives with arg1
-			// 0, so only the dialog is dismissed and no options are shown.
+			// 0: no options are shown, the user is told and the find button comes back for a retry.
 			switch (msg.arg1) {
 			case 1:
 				ArrayList<ShipItem> shipItems = shippingPricesResponse.getResult();
@@ -115,6 +115,10 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 						}
 					}
 				}
+				break;
+			default:
+				showToast(getString(R.string.please_try_again));
+				findViewById(R.id.button_find_shipping_method).setVisibility(View.VISIBLE);
 				break;
 			}
 		}
@@ -253,7 +257,8 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 		progressDialog = new LoadingDialog(this);
 		progressDialog.show();
 		
-		// Hiding the button blocks a second request while one is pending. onResume shows it again.
+		// Hiding the button blocks a second request while one is pending. onResume, or a failed
+		// request, shows it again.
 		findViewById(R.id.button_find_shipping_method).setVisibility(View.GONE);
 	}
 	

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -213,7 +214,13 @@ public class CheckoutTest {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) form.findViewById(fields[i])).setText(values[i]);
         }
-        form.findViewById(Id.button_find_shipping_method).performClick();
+        final View find = form.findViewById(Id.button_find_shipping_method);
+        System.setProperty("pio.server", "http://127.0.0.1:1");
+        find.performClick();
+        TestSupport.waitUntil(() -> find.getVisibility() == View.VISIBLE);
+        assertEquals(form.getString(Strings.please_try_again), ShadowToast.getTextOfLatestToast());
+        TestSupport.startServer();
+        find.performClick();
         final ViewGroup methods = (ViewGroup) form.findViewById(Id.layout_shipping_methods_container);
         TestSupport.waitUntil(() -> methods.getChildCount() == 2);
         assertEquals("$5.99", text(methods.getChildAt(0), Id.textview_price));
