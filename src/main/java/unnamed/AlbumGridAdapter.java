@@ -141,7 +141,8 @@ public class AlbumGridAdapter extends BaseAdapter {
 					&& currentAlbum.getPhotosCount() == -1) {
 				holder.image.setScaleType(ScaleType.CENTER_INSIDE);
 				holder.image.setImageDrawable(context.getResources().getDrawable(AppResources.Drawable2.icon_back_corner));
-				// Returns early, so the name label is left as it was on the recycled view.
+				// Returns early, so the name label is cleared here for a recycled view.
+				holder.albumName.setText(currentAlbum.getName());
 				holder.photosCount.setVisibility(View.INVISIBLE);
 				return convertView;
 			}

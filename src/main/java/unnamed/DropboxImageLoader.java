@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Collections;
@@ -239,6 +240,7 @@ public class DropboxImageLoader {
 
 		    FileInputStream stream1 = new FileInputStream(f);
 		    BitmapFactory.decodeStream(stream1, null, o);
+		    stream1.close();
 
 		    int w = o.outWidth;
 			int h = o.outHeight;
@@ -267,10 +269,11 @@ public class DropboxImageLoader {
 
 		    FileInputStream stream2 = new FileInputStream(f);
 		    Bitmap s = BitmapFactory.decodeStream(stream2, null, o2);
+		    stream2.close();
 
 		    return s;
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			// A missing cache file ends here with null, which makes getBitmap download it.
 			e.printStackTrace();
 		}
@@ -320,8 +323,15 @@ public class DropboxImageLoader {
 	        }
 	        out.flush();
 		} catch (Exception e) {
-			//ako citanje pukne, nastavljamo sa onim sto je preuzeto
+			// A read that failed midway is no image: nothing partial is decoded or saved.
 			Log.e("ImageLoader", "Error while downloading image: " + e);
+			return null;
+		} finally {
+			try {
+				connection.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		try {
@@ -331,7 +341,9 @@ public class DropboxImageLoader {
 			// by maxDimension.
 			bitmap = BitmapFactory.decodeByteArray(resp, 0, resp.length);
 
-			// The bytes are written even when decoding failed.
+			// Bytes that cannot be decoded are not saved, so a later load downloads them again.
+			if(bitmap == null)
+				return null;
 			OutputStream os = new FileOutputStream(f);
 			//pisemo ga na disk
 			out.writeTo(os);

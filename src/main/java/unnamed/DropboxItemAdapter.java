@@ -47,14 +47,15 @@ public class DropboxItemAdapter extends BaseAdapter {
             }
         }
 
-        // The thumbnail loader only exists after the session callback runs. Until then, binding a
-        // thumbnail row would use a null loader.
+        // The thumbnail loader only exists after the session callback runs. Until then, thumbnail
+        // rows show no image, and the grid is redrawn once the loader exists.
         Dropbox.requestSession(context, new DropboxSession.DropboxSessionCallback() {
 
                     @Override
                     public void onSessionReady(DropboxSession session)
                     {
                         thumbnailLoader = new DropboxImageLoader(context, session);
+                        notifyDataSetChanged();
                     }
                 });
 
@@ -129,7 +130,7 @@ public class DropboxItemAdapter extends BaseAdapter {
 
                 if (currentItem.isThumbExists()) {
                     thumbnailUrl = currentItem.getThumbnailUrl();
-                    if (thumbnailUrl != null) {
+                    if (thumbnailUrl != null && thumbnailLoader != null) {
                         holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
                         thumbnailLoader.displayImage(thumbnailUrl, holder.image, AppResources.Drawable2.placeholder_featured, thumbSize);
                     } else {
@@ -141,6 +142,8 @@ public class DropboxItemAdapter extends BaseAdapter {
                 if (currentItem.isDir()) {
                     holder.uploadNumText.setVisibility(View.VISIBLE);
                     holder.uploadNumText.setText(currentItem.getPath());
+                    holder.shadeOverlay.setVisibility(View.INVISIBLE);
+                    holder.imageNumText.setVisibility(View.INVISIBLE);
                     //shows the directory
                 } else {
                     holder.uploadNumText.setVisibility(View.INVISIBLE);

@@ -131,8 +131,10 @@ public class FacebookPhotoAdapter extends BaseAdapter {
 					&& currentPhoto.getHeight() == 0) {
 				holder.image.setScaleType(ScaleType.CENTER_INSIDE);
 				holder.image.setImageDrawable(context.getResources().getDrawable(AppResources.Drawable2.icon_back_corner));
-				// Returns before the selection overlay is set, so a recycled view keeps its old
-				// overlay state.
+				// Returns before the selection overlay is set, so it is hidden here for a recycled
+				// view.
+				holder.shadeOverlay.setVisibility(View.INVISIBLE);
+				holder.imageNum.setVisibility(View.INVISIBLE);
 				return convertView;
 			}
 			

@@ -16,9 +16,13 @@ import android.widget.ImageView;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -30,19 +34,20 @@ public class ImageLoader
 	/**
 	 * Access order is on, so iteration starts at the least recently read or written entry, and
 	 * evictEntries drops those first. Both get() and put() count as access; containsKey() does
-	 * not.
+	 * not. Synchronized, since the loading threads read it while the main thread fills it.
 	 */
-	private static LinkedHashMap<String,CacheEntry> cache = new LinkedHashMap<String,CacheEntry>(100, 0.9f, true);       // Cache dostupnih objekata
+	private static Map<String,CacheEntry> cache = Collections.synchronizedMap(new LinkedHashMap<String,CacheEntry>(100, 0.9f, true));       // Cache dostupnih objekata
 	/**
 	 * One worker, so queued loads run one at a time in the order they were submitted.
 	 */
 	private static ExecutorService executor = Executors.newFixedThreadPool(1);             // executor koji pokrece niti za ucitavanje
-	private static HashMap<ImageView,Future> loadingTasks = new HashMap<ImageView,Future>();     // objekti koji se trenutno ucitavaju
+	private static Map<ImageView,Future> loadingTasks = Collections.synchronizedMap(new HashMap<ImageView,Future>());     // objekti koji se trenutno ucitavaju
 	/**
 	 * One Handler per view, created on the first request and reused for every later request on
-	 * that view by either displayImage overload.
+	 * that view by either displayImage overload. Weak keys, and handlers that hold their view
+	 * weakly, so views of closed screens can be collected; shutdown empties it.
 	 */
-	private static HashMap<ImageView,Handler> viewHandlers = new HashMap<ImageView,Handler>();   // po Handler objekat za svaki
+	private static WeakHashMap<ImageView,Handler> viewHandlers = new WeakHashMap<ImageView,Handler>();   // po Handler objekat za svaki
 
 	/**
 	 * Set by trimCache and cleared by evictEntries only once the cache size is at or below
@@ -200,6 +205,7 @@ public class ImageLoader
 		if(!viewHandlers.containsKey(imgView))
 		{
 
+			final WeakReference<ImageView> viewRef = new WeakReference<ImageView>(imgView);
 			// Binds to the calling thread's Looper. This overload must therefore run on a Looper
 			// thread, normally the main thread, and handleMessage runs there.
 			Handler handler = new Handler()
@@ -209,6 +215,7 @@ public class ImageLoader
 				@Override
 				public void handleMessage(Message msg)
 				{
+					ImageView imgView = viewRef.get();
 					Bundle data = msg.getData();
 					// The path comes from the message, not the captured one, because this handler
 					// serves every later request on the view. placeholderId is still the value
@@ -296,7 +303,11 @@ public class ImageLoader
 
 					msg.setData(bundle);
 					viewHandler.sendMessage(msg);
-					loadingTasks.remove(imgView);
+					// A cancelled load leaves the entry alone: it may already hold the newer load.
+					synchronized(loadingTasks) {
+						if(!interrupted())
+							loadingTasks.remove(imgView);
+					}
 				}
 			});
 
@@ -320,6 +331,7 @@ public class ImageLoader
 
 		if(!viewHandlers.containsKey(imgView))
 		{
+			final WeakReference<ImageView> viewRef = new WeakReference<ImageView>(imgView);
 			Handler handler = new Handler(Looper.getMainLooper())
 			{
 				private CacheEntry entry;  //drzi referencu na ucitani objekat, da se ne bi uklonio iz memorije
@@ -327,6 +339,7 @@ public class ImageLoader
 				@Override
 				public void handleMessage(Message msg)
 				{
+					ImageView imgView = viewRef.get();
 					Bundle data = msg.getData();
 					String filePath = data.getString("path");
 
@@ -411,7 +424,11 @@ public class ImageLoader
 
 				msg.setData(bundle);
 				viewHandler.sendMessage(msg);
-				loadingTasks.remove(imgView);
+				// A cancelled load leaves the entry alone: it may already hold the newer load.
+				synchronized(loadingTasks) {
+					if(!interrupted())
+						loadingTasks.remove(imgView);
+				}
 			}
 		});
 
@@ -507,7 +524,8 @@ public class ImageLoader
 				CacheEntry cache = (CacheEntry)object;
 				Drawable drawable = cache.drawable;
 
-				if(drawable instanceof BitmapDrawable){
+				// A bitmap that a view still shows is only dropped from the cache, not recycled.
+				if(drawable instanceof BitmapDrawable && !isShown(drawable)){
 					try{
 						((BitmapDrawable)drawable).getBitmap().recycle();
 						Log.d("BitmapDrawable" , "Brisemo!");
@@ -525,21 +543,29 @@ public class ImageLoader
 		Logger.debug("********CLEARED SOME "+usedMemory());
 	}
 
+	private static boolean isShown(Drawable drawable)
+	{
+		for(ImageView view : viewHandlers.keySet())
+			if(view != null && view.getDrawable() == drawable)
+				return true;
+		return false;
+	}
+
 	/**
-	 * Empties the cache, recycling each bitmap as evictEntries does.
+	 * Empties the cache, recycling each bitmap as evictEntries does (not one a view still shows).
 	 */
 	public static void clearCache()
 	{
-		for(CacheEntry entry : cache.values())
+		for(CacheEntry entry : cache.values().toArray(new CacheEntry[0]))
 		{
-			if(entry != null && entry.drawable instanceof BitmapDrawable && ((BitmapDrawable)entry.drawable).getBitmap() != null)
+			if(entry != null && entry.drawable instanceof BitmapDrawable && ((BitmapDrawable)entry.drawable).getBitmap() != null && !isShown(entry.drawable))
 				((BitmapDrawable)entry.drawable).getBitmap().recycle();
 		}
 		cache.clear();
 	}
 
 	/**
-	 * Stops the loading thread; the next load starts a new one.
+	 * Stops the loading thread; the next load starts a new one. Also lets go of the views' handlers.
 	 */
 	public static synchronized void shutdown()
 	{
@@ -547,6 +573,7 @@ public class ImageLoader
 			executor.shutdownNow();
 		executor = null;
 		loadingTasks.clear();
+		viewHandlers.clear();
 	}
 
 	private static synchronized ExecutorService executor()

@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -136,7 +137,9 @@ public class ImageLoader2 {
             // The first pass reads only the dimensions and allocates no pixels; the file is then
             // opened a second time for the real decode.
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f),null,o);
+            FileInputStream stream = new FileInputStream(f);
+            BitmapFactory.decodeStream(stream,null,o);
+            stream.close();
 
             int scale=1;
             int width = o.outWidth;
@@ -155,9 +158,11 @@ public class ImageLoader2 {
             //decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize=scale;
-            Bitmap image = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+            stream = new FileInputStream(f);
+            Bitmap image = BitmapFactory.decodeStream(stream, null, o2);
+            stream.close();
             return image;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return null;
@@ -206,6 +211,7 @@ public class ImageLoader2 {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
                 BitmapFactory.decodeStream(in, null, options);
+                in.close();
                 Log.i("ImageLoaderNormal", "Bitmap size on server:" + options.outWidth + " x " + options.outHeight +
                         "aspect ratio:" + ((float)options.outWidth / (float)options.outHeight));
                 int newW = options.outWidth;
@@ -236,8 +242,8 @@ public class ImageLoader2 {
         }
 
         ByteArrayOutputStream bytes = null;
+        InputStream is = null;
         try {
-            InputStream is;
             if (requestNewBitmap) {
                 URL actualUrl = new URL(newUrl);
                 Log.i("ImageLoaderNormal", "Opening new connection " + newUrl);
@@ -274,17 +280,26 @@ public class ImageLoader2 {
 
        } catch (Exception e) {
             Log.e("ImageLoader", "Error while downloading image: " + e);
+            // A read that failed midway is no image: nothing partial is decoded or cached.
+            bytes = null;
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         Bitmap bitmap = null;
-        // bytes is non-null once any connection has succeeded, even if the read later failed, so
-        // partial data may be decoded and cached here.
+        // bytes is non-null only when the whole response was read.
         if (bytes != null) {
             try {
                 byte[] bytesArray = bytes.toByteArray();
                 bitmap = BitmapFactory.decodeByteArray(bytesArray, 0, bytesArray.length);
-                // The file is written even when decoding returned null, so data that cannot be
-                // decoded stays cached and keeps failing in decodeFile.
+                // Data that cannot be decoded is not cached, so a later load downloads it again.
+                if (bitmap == null)
+                    return null;
                 OutputStream out = new FileOutputStream(f);
                 out.write(bytesArray);
                 out.close();
@@ -405,7 +420,8 @@ public class ImageLoader2 {
         this.maxSize = maxSize;
         // A null URL, an empty one and the literal text "null" all mean there is no image.
         if (url == null || url.contentEquals("null") || url.contentEquals("")){
-            // Clear views
+            // Clear views; a download still pending for the view's earlier URL is now stale
+            viewUrls.remove(imageView);
             imageView.setImageResource(placeholderRes);
             hideTagViewDelayed(imageView);
             // Do not run any async task

@@ -55,7 +55,7 @@ public class MemoryCache extends Object
         return bitmap.getRowBytes() * bitmap.getHeight();
     }
 
-    public Bitmap get(String id){
+    public synchronized Bitmap get(String id){
 
     	if(!bitmaps.containsKey(id)){
     		return null;
@@ -65,7 +65,7 @@ public class MemoryCache extends Object
 
     }
 
-    public void clear(){
+    public synchronized void clear(){
 
         Iterator<Map.Entry<String, Bitmap>> iter = bitmaps.entrySet().iterator();
 
@@ -77,6 +77,7 @@ public class MemoryCache extends Object
 			iter.remove();
         }
         bitmaps.clear();
+        currentSize = 0;
     }
 
     /**
@@ -86,7 +87,7 @@ public class MemoryCache extends Object
         this.maxSize = mbytes;
     }
 
-    public void put(String id, Bitmap bitmap){
+    public synchronized void put(String id, Bitmap bitmap){
 
         try{
 	        if(bitmaps.containsKey(id))

@@ -56,6 +56,9 @@ public class PhoneCaseAdapter extends BaseAdapter {
         } else holder = (ViewHolder) convertView.getTag();
 
         holder.image.setTag(holder.progress);
+        // A recycled view may carry the first cell's fixed size; every cell starts from the layout's.
+        holder.image.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        holder.image.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         // The special path applies only to the first cell, when a passed image thumb is enabled
         // and at least one image URL is present.
         if(PIO.isPassedImageThumb() && position == 0 && PIO.getImageUrls() != null && PIO.getImageUrls().length > 0) {
@@ -70,8 +73,7 @@ public class PhoneCaseAdapter extends BaseAdapter {
                 String passedImagePath = PIO.getImageUrls()[0];
 
                 // Fixed view sizes per shape and product type; a URL that matches no branch keeps
-                // whatever layout size the view already has, including one set earlier on a
-                // recycled view.
+                // the layout's own size.
                 if (selectedProductImage.contains("rectangle")) {
                     if (selectedProductImage.contains("canvaswraps")) {
                         holder.image.getLayoutParams().height = 111;

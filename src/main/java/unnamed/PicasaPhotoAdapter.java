@@ -114,6 +114,8 @@ public class PicasaPhotoAdapter extends BaseAdapter {
 			} else {
 				holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 				holder.image.setImageDrawable(context.getResources().getDrawable(R.drawable.icon_back_corner));
+				holder.shadeOverlay.setVisibility(ImageView.INVISIBLE);
+				holder.imageNum.setVisibility(TextView.INVISIBLE);
 			}
 			
 			return view;
