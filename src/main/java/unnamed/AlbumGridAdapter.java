@@ -28,7 +28,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 	private Context context;
 	private String currentPicture;
 
-	private ImageLoader2 imageLoader;
+	private UrlImageLoader imageLoader;
 
 	private int itemSize;
 
@@ -43,7 +43,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.albums = albums;
 
-		this.imageLoader = new ImageLoader2(context);
+		this.imageLoader = new UrlImageLoader(context);
 
 		this.itemSize = itemSize;
 
@@ -140,7 +140,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 					&& currentAlbum.getName().equals("")
 					&& currentAlbum.getPhotosCount() == -1) {
 				holder.image.setScaleType(ScaleType.CENTER_INSIDE);
-				holder.image.setImageDrawable(context.getResources().getDrawable(AppResources.Drawable2.icon_back_corner));
+				holder.image.setImageDrawable(context.getResources().getDrawable(AppResources.Drawable.icon_back_corner));
 				// Returns early, so the name label is cleared here for a recycled view.
 				holder.albumName.setText(currentAlbum.getName());
 				holder.photosCount.setVisibility(View.INVISIBLE);
@@ -152,7 +152,7 @@ public class AlbumGridAdapter extends BaseAdapter {
 			holder.image.setScaleType(ScaleType.CENTER_CROP);
 			
 			if (currentPicture != null) {
-				this.imageLoader.display(currentPicture, holder.image, AppResources.Drawable2.placeholder_featured,
+				this.imageLoader.display(currentPicture, holder.image, AppResources.Drawable.placeholder_featured,
 						thumbnailSize);
 			} else {
 				// Clears the bitmap left by a recycled view, so a cell without a picture does not

@@ -39,11 +39,11 @@ public final class AppResources {
 
     /**
      * Color resources, type byte 0x08. The same name can appear in another type class with a
-     * different value. For example, bg_edit_text here is 0x7f080023, while Drawable2.bg_edit_text
+     * different value. For example, bg_edit_text here is 0x7f080023, while Drawable.bg_edit_text
      * is 0x7f02000b. Resolving an ID through the wrong resource type fails or loads the wrong kind
      * of resource.
      */
-    public static final class Color2 {
+    public static final class Color {
         /**
          * Values are not assigned in name order. Only uniqueness within a type matters, so no code
          * should compare or sort these IDs by name.
@@ -101,7 +101,7 @@ public final class AppResources {
     /**
      * Drawable resources, type byte 0x02. Entries run from 0x0000 to 0x01ed, which is 494 slots.
      */
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int background = 0x7f020000;
         public static final int bg_address_check_selector = 0x7f020001;
         public static final int bg_all_products = 0x7f020002;

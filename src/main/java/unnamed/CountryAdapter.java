@@ -17,7 +17,7 @@ import print.io.beans.Country;
 
 public class CountryAdapter extends BaseAdapter implements Filterable {
     private ArrayList<Country> countries, filteredCountries;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private LayoutInflater inflater;
     private CountryFilter filter;
     private final Object lock = new Object();
@@ -29,7 +29,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
 
     public CountryAdapter(Activity context, ArrayList<Country> countries) {
         inflater = context.getLayoutInflater();
-        imageLoader = new ImageLoader2(context);
+        imageLoader = new UrlImageLoader(context);
         this.context = context;
 
         if (countries != null) {
@@ -80,7 +80,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
 
         Country country = countries.get(position);
         holder.name.setText(country.getName());
-        imageLoader.display(country.getFlagUrl(), holder.flag, AppResources.Drawable2.placeholder_flag, flagSize);
+        imageLoader.display(country.getFlagUrl(), holder.flag, AppResources.Drawable.placeholder_flag, flagSize);
         return convertView;
     }
 

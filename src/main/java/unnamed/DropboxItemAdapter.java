@@ -119,7 +119,7 @@ public class DropboxItemAdapter extends BaseAdapter {
                 && currentItem.getWidth() == 0 && !currentItem.isDir() && !currentItem.isSelected() && !currentItem.isThumbExists()) {
 
                 holder.image.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-                holder.image.setImageDrawable(context.getResources().getDrawable(AppResources.Drawable2.icon_back_corner));
+                holder.image.setImageDrawable(context.getResources().getDrawable(AppResources.Drawable.icon_back_corner));
 
                 holder.uploadNumText.setVisibility(View.INVISIBLE);
                 holder.shadeOverlay.setVisibility(View.INVISIBLE);
@@ -132,7 +132,7 @@ public class DropboxItemAdapter extends BaseAdapter {
                     thumbnailUrl = currentItem.getThumbnailUrl();
                     if (thumbnailUrl != null && thumbnailLoader != null) {
                         holder.image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                        thumbnailLoader.displayImage(thumbnailUrl, holder.image, AppResources.Drawable2.placeholder_featured, thumbSize);
+                        thumbnailLoader.displayImage(thumbnailUrl, holder.image, AppResources.Drawable.placeholder_featured, thumbSize);
                     } else {
                         holder.image.setImageBitmap(null);
                     }

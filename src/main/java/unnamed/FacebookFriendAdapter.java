@@ -23,7 +23,7 @@ import print.io.beans.FacebookFriend;
 public class FacebookFriendAdapter extends BaseAdapter implements Filterable {
 
     private LayoutInflater inflater;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private ArrayList<FacebookFriend> friends;
     private int pictureSize = 70;
     /**
@@ -52,7 +52,7 @@ public class FacebookFriendAdapter extends BaseAdapter implements Filterable {
     public FacebookFriendAdapter(Activity activity,
             ArrayList<FacebookFriend> friends) {
         this.inflater = activity.getLayoutInflater();
-        imageLoader = new ImageLoader2(activity);
+        imageLoader = new UrlImageLoader(activity);
         this.context = activity;
         // A null list becomes empty, so getCount never fails.
         if (friends != null)
@@ -103,7 +103,7 @@ public class FacebookFriendAdapter extends BaseAdapter implements Filterable {
         holder.nameView.setTextColor(textColor);
 
         if (textColor != -1) {
-            convertView.setBackgroundResource(AppResources.Drawable2.bg_selector_white);
+            convertView.setBackgroundResource(AppResources.Drawable.bg_selector_white);
             convertView.findViewById(AppResources.Id.dummy1).setVisibility(
                     View.GONE);
             convertView.findViewById(AppResources.Id.dummy2).setVisibility(

@@ -26,7 +26,7 @@ public class FacebookPhotoAdapter extends BaseAdapter {
 	private Context context;
 	private String currentUrl;
 
-	private ImageLoader2 imageLoader;
+	private UrlImageLoader imageLoader;
 
 	private int itemSize;
 
@@ -58,7 +58,7 @@ public class FacebookPhotoAdapter extends BaseAdapter {
 			}
 		}	
 		
-		this.imageLoader = new ImageLoader2(context);
+		this.imageLoader = new UrlImageLoader(context);
 
 		this.itemSize = itemSize;
 	}
@@ -130,7 +130,7 @@ public class FacebookPhotoAdapter extends BaseAdapter {
 					&& currentPhoto.getWidth() == 0
 					&& currentPhoto.getHeight() == 0) {
 				holder.image.setScaleType(ScaleType.CENTER_INSIDE);
-				holder.image.setImageDrawable(context.getResources().getDrawable(AppResources.Drawable2.icon_back_corner));
+				holder.image.setImageDrawable(context.getResources().getDrawable(AppResources.Drawable.icon_back_corner));
 				// Returns before the selection overlay is set, so it is hidden here for a recycled
 				// view.
 				holder.shadeOverlay.setVisibility(View.INVISIBLE);
@@ -142,7 +142,7 @@ public class FacebookPhotoAdapter extends BaseAdapter {
 			
 			if(currentUrl != null){
 				holder.image.setScaleType(ScaleType.CENTER_CROP);
-				this.imageLoader.display(currentUrl, holder.image,AppResources.Drawable2.placeholder_featured, thumbnailSize);
+				this.imageLoader.display(currentUrl, holder.image,AppResources.Drawable.placeholder_featured, thumbnailSize);
 			} else {
 				holder.image.setImageBitmap(null);
 			}

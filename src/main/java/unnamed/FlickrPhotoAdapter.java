@@ -26,7 +26,7 @@ public class FlickrPhotoAdapter extends BaseAdapter {
 
 	private FlickrPhoto currentPhoto;
 
-	private ImageLoader2 imageLoader;
+	private UrlImageLoader imageLoader;
 
 	private int itemSize;
 
@@ -47,7 +47,7 @@ public class FlickrPhotoAdapter extends BaseAdapter {
 			}
 		}
 		
-		this.imageLoader = new ImageLoader2(context);
+		this.imageLoader = new UrlImageLoader(context);
 
 		this.itemSize = itemSize;
 	}
@@ -101,7 +101,7 @@ public class FlickrPhotoAdapter extends BaseAdapter {
 			currentUrl = currentPhoto.getThumbnailUrl();
 			
 			if(currentUrl != null){
-				this.imageLoader.display(currentUrl, holder.image, AppResources.Drawable2.placeholder_featured,
+				this.imageLoader.display(currentUrl, holder.image, AppResources.Drawable.placeholder_featured,
 						thumbnailSize);
 			} else {
 				// Clears a recycled cell's bitmap when the photo has no thumbnail URL.

@@ -26,7 +26,7 @@ public class ImageUploadAdapter extends BaseAdapter {
 		private PhotoBucketPhoto currentPhoto;
 	
 		private ArrayList<PhotoBucketPhoto> photos;
-		private ImageLoader2 imageLoader;
+		private UrlImageLoader imageLoader;
 		
 		private String thumbnailUrl;
 		private int cellSize;
@@ -41,7 +41,7 @@ public class ImageUploadAdapter extends BaseAdapter {
 			this.context = context;
 			this.photos = photos;
 			inflater = LayoutInflater.from(context);
-			imageLoader = new ImageLoader2(context);
+			imageLoader = new UrlImageLoader(context);
 			this.cellSize = cellSize;
 			
 		    for (PhotoBucketPhoto photo : photos) {

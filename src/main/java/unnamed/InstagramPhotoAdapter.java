@@ -25,7 +25,7 @@ public class InstagramPhotoAdapter extends BaseAdapter {
 
 	private InstagramPhoto currentPhoto;
 
-	private ImageLoader2 imageLoader;
+	private UrlImageLoader imageLoader;
 
 	private int itemSize;
 
@@ -47,7 +47,7 @@ public class InstagramPhotoAdapter extends BaseAdapter {
 			}
 		}
 		
-		this.imageLoader = new ImageLoader2(context);
+		this.imageLoader = new UrlImageLoader(context);
 
 		this.itemSize = itemSize;
 	}
@@ -109,7 +109,7 @@ public class InstagramPhotoAdapter extends BaseAdapter {
 			currentUrl = currentPhoto.getThumbnailUrl();
 			
 			if(currentUrl != null){
-				this.imageLoader.display(currentUrl, holder.image, AppResources.Drawable2.placeholder_featured,
+				this.imageLoader.display(currentUrl, holder.image, AppResources.Drawable.placeholder_featured,
 						thumbnailSize);
 				
 			} else {

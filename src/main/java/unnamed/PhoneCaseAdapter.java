@@ -19,14 +19,14 @@ import print.io.beans.productvariants.ProductBuildOption;
 public class PhoneCaseAdapter extends BaseAdapter {
 
     private LayoutInflater inflater;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private Context context;
     private ArrayList<ProductBuildOption> options;
 
     public PhoneCaseAdapter(Context context, ArrayList<ProductBuildOption> options) {
         this.context = context;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        imageLoader = new ImageLoader2(context);
+        imageLoader = new UrlImageLoader(context);
         this.options = options;
     }
 
@@ -118,13 +118,13 @@ public class PhoneCaseAdapter extends BaseAdapter {
                 // type.
                 holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageLoader.display(options.get(position).getImageUrl(),
-                holder.image, AppResources.Drawable2.icon_iphone, 400);
+                holder.image, AppResources.Drawable.icon_iphone, 400);
             }
         }
         else {
             holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
             imageLoader.display(options.get(position).getImageUrl(),
-                    holder.image, AppResources.Drawable2.icon_iphone, 400);
+                    holder.image, AppResources.Drawable.icon_iphone, 400);
         }
 
         // Every cell fills the width and sizes its height to its content.

@@ -184,8 +184,8 @@ public class PhonePhotoAdapter extends BaseAdapter {
 			
 			if(currentPath != null){
 				// The path is passed as a local file to the static ImageLoader, not to
-				// ImageLoader2.
-				ImageLoader.displayImage(context, currentPath, holder.image, AppResources.Drawable2.placeholder_featured, false);
+				// UrlImageLoader.
+				ImageLoader.displayImage(context, currentPath, holder.image, AppResources.Drawable.placeholder_featured, false);
 			} else {
 				holder.image.setImageBitmap(null);
 			}

@@ -22,7 +22,7 @@ public class PicasaAlbumAdapter extends BaseAdapter {
 		private PicasaAlbum currentAlbum;
 		private ArrayList<PicasaAlbum> albums;
 		private String thumbnailUrl;
-		private ImageLoader2 imageLoader;
+		private UrlImageLoader imageLoader;
 		private int cellSize;
 
 		private final int thumbnailSize = 400;
@@ -30,7 +30,7 @@ public class PicasaAlbumAdapter extends BaseAdapter {
 		public PicasaAlbumAdapter(Context context, ArrayList<PicasaAlbum> albums, int cellSize) {
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			this.albums = albums;
-			imageLoader = new ImageLoader2(context);
+			imageLoader = new UrlImageLoader(context);
 			this.cellSize = cellSize;
 		}
 

@@ -25,7 +25,7 @@ public class PicasaPhotoAdapter extends BaseAdapter {
 		private PicasaPhoto currentPhoto;
 		private ArrayList<PicasaPhoto> photos;
 		private String thumbnailUrl;
-		private ImageLoader2 imageLoader;
+		private UrlImageLoader imageLoader;
 		private int cellSize;
 		private final int thumbnailSize = 400;
 		
@@ -41,7 +41,7 @@ public class PicasaPhotoAdapter extends BaseAdapter {
 		    		photo.setIndexOfPhoto(genericPhoto.getIndexOfPhoto());
 		    	}
 		    }
-			imageLoader = new ImageLoader2(context);
+			imageLoader = new UrlImageLoader(context);
 			this.cellSize = cellSize;
 			this.context = context;
 			// leading null entry is shown as the back cell

@@ -22,7 +22,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 
     private int imageSize;
     private LayoutInflater inflater;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private Context context;
     private Product product;
     private ArrayList<Product> products;
@@ -34,7 +34,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
     public ProductAdapter(Activity context, ArrayList<Product> products, Currency currency) {
         this.context = context;
         inflater = context.getLayoutInflater();
-        imageLoader = new ImageLoader2(context);
+        imageLoader = new UrlImageLoader(context);
         this.currency = currency;
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
@@ -85,7 +85,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
         // The price is rounded to the nearest whole unit before formatting, e.g. 9.5 shows as 10.
         holder.startingAt.setText(context.getString(AppResources.Strings.starting_at, currency.format(Math.round(product.getPriceInfo().getPrice()))));
         holder.image.setTag(holder.progressBar);
-        imageLoader.display(product.getImage(), holder.image, AppResources.Drawable2.placeholder_featured, imageSize);
+        imageLoader.display(product.getImage(), holder.image, AppResources.Drawable.placeholder_featured, imageSize);
         holder.comingSoon.setVisibility(product.isComingSoon() ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;

@@ -20,7 +20,7 @@ public class ProductGridAdapter extends BaseAdapter {
 
     private int imageWidth;
     private LayoutInflater inflater;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private Context context;
     private Product product;
     private ArrayList<Product> products;
@@ -29,7 +29,7 @@ public class ProductGridAdapter extends BaseAdapter {
     public ProductGridAdapter(Activity context, ArrayList<Product> products, Currency currency) {
         this.context = context;
         inflater = context.getLayoutInflater();
-        imageLoader = new ImageLoader2(context);
+        imageLoader = new UrlImageLoader(context);
         this.currency = currency;
 
         DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
@@ -87,7 +87,7 @@ public class ProductGridAdapter extends BaseAdapter {
         // The image view carries its progress bar as its tag, so the loader can reach it while
         // loading.
         holder.image.setTag(holder.progressBar);
-        imageLoader.display(product.getGridImage(), holder.image, AppResources.Drawable2.placeholder_all_products, imageWidth);
+        imageLoader.display(product.getGridImage(), holder.image, AppResources.Drawable.placeholder_all_products, imageWidth);
         holder.comingSoon.setVisibility(product.isComingSoon() ? View.VISIBLE : View.INVISIBLE);
 
         return convertView;

@@ -15,14 +15,14 @@ public class ProductImagePagerAdapter extends PagerAdapter {
 	private ArrayList<String> imageUrls;
     private LayoutInflater inflater;
 	private Context context;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private ImageView.ScaleType scaleType;
 
 	public ProductImagePagerAdapter(Context context, Product product, ImageView.ScaleType scaleType) {
 		this.context = context;
         this.scaleType = scaleType;
         inflater = LayoutInflater.from(this.context);
-        imageLoader = new ImageLoader2(context);
+        imageLoader = new UrlImageLoader(context);
         imageUrls = new ArrayList<String>();
         // Only images with a type of "AppDetails", in any case, go in the pager; a null product
         // gives zero pages.
@@ -56,7 +56,7 @@ public class ProductImagePagerAdapter extends PagerAdapter {
         imageView.setScaleType(scaleType);
         // The progress view is kept in the tag so the loader can reach it while loading.
         imageView.setTag(imageLayout.findViewById(AppResources.Id.progress));
-        imageLoader.display(imageUrls.get(position), imageView, AppResources.Drawable2.viewpager_place_holder, 1000);
+        imageLoader.display(imageUrls.get(position), imageView, AppResources.Drawable.viewpager_place_holder, 1000);
         ((ViewPager) view).addView(imageLayout);
         // The inflated layout is the page key, so isViewFromObject can compare views directly.
         return imageLayout;

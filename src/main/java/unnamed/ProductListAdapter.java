@@ -27,14 +27,14 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
     private ArrayList<Product> filteredItems;
     private LayoutInflater inflater;
     private Context context;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private int imageSize = 70;
     private int textColor = Color.WHITE;
 
     public ProductListAdapter(Activity context, ArrayList<Product> items) {
 
         this.inflater = context.getLayoutInflater();
-        this.imageLoader = new ImageLoader2(context);
+        this.imageLoader = new UrlImageLoader(context);
 
         this.context = context;
 
@@ -196,12 +196,12 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
         // views. Recycled rows are never switched back, which stays consistent only while one
         // adapter uses a single color.
         if (textColor != Color.WHITE) {
-            rowView.setBackgroundResource(AppResources.Drawable2.bg_selector_white);
+            rowView.setBackgroundResource(AppResources.Drawable.bg_selector_white);
             convertView.findViewById(AppResources.Id.dummy1).setVisibility(View.GONE);
             convertView.findViewById(AppResources.Id.dummy2).setVisibility(View.GONE);
         }
 
-        imageLoader.display(currentItem.getImage(), holder.image, AppResources.Drawable2.placeholder_shopping_cart, imageSize);
+        imageLoader.display(currentItem.getImage(), holder.image, AppResources.Drawable.placeholder_shopping_cart, imageSize);
 
         return rowView;
     }

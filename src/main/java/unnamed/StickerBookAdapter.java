@@ -42,7 +42,7 @@ public class StickerBookAdapter extends BaseAdapter {
     private final CountDownLatch latch;
     private LayoutInflater inflater;
     private ArrayList<CustomizeProductSubimage> subimages;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     /**
      * Static so the static view holder can read them. Each new adapter overwrites them for every
      * instance.
@@ -59,7 +59,7 @@ public class StickerBookAdapter extends BaseAdapter {
         designInfo = product.getProductInfoDesign();
         imageInfo = product.getProductInfoImage();
 
-        this.imageLoader = new ImageLoader2(context);
+        this.imageLoader = new UrlImageLoader(context);
         this.product = product;
         this.latch = latch;
     }

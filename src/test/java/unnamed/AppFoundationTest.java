@@ -140,13 +140,13 @@ public class AppFoundationTest {
 
     /** A view given no URL keeps its placeholder when its earlier download ends; an answer that is no image is not cached. */
     @Test
-    public void imageLoader2DropsStaleAndUndecodableDownloads() throws Exception {
+    public void urlImageLoaderDropsStaleAndUndecodableDownloads() throws Exception {
         String server = TestSupport.startServer();
         Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        ImageLoader2 loader = new ImageLoader2(activity);
+        UrlImageLoader loader = new UrlImageLoader(activity);
         ImageView view = new ImageView(activity);
-        loader.display(server + "/photos/red.png", view, AppResources.Drawable2.placeholder_featured, 400);
-        loader.display(null, view, AppResources.Drawable2.placeholder_featured, 400);
+        loader.display(server + "/photos/red.png", view, AppResources.Drawable.placeholder_featured, 400);
+        loader.display(null, view, AppResources.Drawable.placeholder_featured, 400);
         loader.executor.shutdown();
         assertTrue(loader.executor.awaitTermination(20, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
@@ -164,7 +164,7 @@ public class AppFoundationTest {
     public void loadersCloseTheirFilesAndConnections() throws Exception {
         String photo = TestSupport.startServer() + "/photos/red.png";
         Activity activity = org.robolectric.Robolectric.buildActivity(Activity.class).setup().get();
-        ImageLoader2 loader = new ImageLoader2(activity);
+        UrlImageLoader loader = new UrlImageLoader(activity);
         DropboxImageLoader dropbox = new DropboxImageLoader(activity, null);
         File cached = loader.diskCache.fileFor(photo);
         assertNotNull(loader.fetchBitmap(photo, activity));

@@ -24,7 +24,7 @@ import print.io.beans.productvariants.Option;
 import print.io.beans.productvariants.ProductVariant;
 
 import unnamed.AppResources;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 
 public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
@@ -35,12 +35,12 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 	private View tryAgainDialog;
 	private LoadingDialog loadingDialog;
 	private Product product = null;
-	private ImageLoader2 imageLoader;
+	private UrlImageLoader imageLoader;
 	private OnClickListener firstScrollClickListener = new OnClickListener() {
 
 		@Override
 		public void onClick(View view) {
-			view.setBackgroundResource(AppResources.Drawable2.bg_blue_phone_type);
+			view.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
 			selectedProductVariant = (ProductVariant) view.getTag();
 			Log.i("ActivityThrowPillowGrid", "selectedProductVariant:" + selectedProductVariant.toString());
 
@@ -51,7 +51,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 
 		@Override
 		public void onClick(View view) {
-			view.setBackgroundResource(AppResources.Drawable2.bg_blue_phone_type);
+			view.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
 			selectedProductVariant = (ProductVariant) view.getTag();
 
 			Log.i("ActivityThrowPillowGrid", "selectedProductVariant:" + selectedProductVariant.toString());
@@ -139,7 +139,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 						// to use.
 						imageView.setTag(view.findViewById(AppResources.Id.progress));
 
-						imageLoader.display(firstOption.getImageUrl(), imageView, AppResources.Drawable2.placeholder_flag_new, 400);
+						imageLoader.display(firstOption.getImageUrl(), imageView, AppResources.Drawable.placeholder_flag_new, 400);
 
 						// Outside the US the centimetre label is shown, but an empty cm value
 						// falls back to the plain value so the tile is never blank.
@@ -178,7 +178,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 
 						imageView.setTag(view.findViewById(AppResources.Id.progress));
 
-						imageLoader.display(firstOption.getImageUrl(), imageView, AppResources.Drawable2.placeholder_flag_new, 400);
+						imageLoader.display(firstOption.getImageUrl(), imageView, AppResources.Drawable.placeholder_flag_new, 400);
 
 						if (selectedCountry.getCode().equalsIgnoreCase("us") || firstOption.getCmValue().equals("")) {
 							textViewPillowSize.setText(firstOption.getValue());
@@ -276,7 +276,7 @@ public class ActivityAcrylicBlocksGrid extends ActivitySideMenu {
 
 		findViewById(AppResources.Id.layout_help).setVisibility(View.GONE);
 		
-		imageLoader = new ImageLoader2(this);
+		imageLoader = new UrlImageLoader(this);
 	}
 
 	protected void loadProductVariants() {

@@ -420,7 +420,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		firstName = firstNameField.getText().toString();
 		if (firstName.length() == 0) {
 			showToast(AppResources.Strings.empty_first_name);
-			firstNameField.setBackgroundResource(AppResources.Drawable2.red_stroke);
+			firstNameField.setBackgroundResource(AppResources.Drawable.red_stroke);
 			return;
 		} else {
 			firstNameField.setBackgroundColor(0xffefeff2);
@@ -429,7 +429,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		lastName = lastNameField.getText().toString();
 		if (lastName.length() == 0) {
 			showToast(AppResources.Strings.empty_last_name);
-			lastNameField.setBackgroundResource(AppResources.Drawable2.red_stroke);
+			lastNameField.setBackgroundResource(AppResources.Drawable.red_stroke);
 			return;
 		} else {
 			lastNameField.setBackgroundColor(0xffefeff2);
@@ -438,7 +438,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		street1 = street1Field.getText().toString();
 		if (street1.length() == 0) {
 			showToast(AppResources.Strings.empty_street);
-			street1Field.setBackgroundResource(AppResources.Drawable2.red_stroke);
+			street1Field.setBackgroundResource(AppResources.Drawable.red_stroke);
 			return;
 		} else {
 			street1Field.setBackgroundColor(0xffefeff2);
@@ -454,7 +454,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 			if ( selectedCountry.getCode().equalsIgnoreCase( "US" ) )
 			{
 				showToast(AppResources.Strings.empty_zip_code);
-				zipField.setBackgroundResource(AppResources.Drawable2.red_stroke);
+				zipField.setBackgroundResource(AppResources.Drawable.red_stroke);
 				return;
 			}
 		} else {
@@ -464,7 +464,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		city = cityField.getText().toString();
 		if (city.length() == 0) {
 			showToast(AppResources.Strings.empty_city);
-			cityField.setBackgroundResource(AppResources.Drawable2.red_stroke);
+			cityField.setBackgroundResource(AppResources.Drawable.red_stroke);
 			return;
 		} else {
 			cityField.setBackgroundColor( 0xffefeff2 );
@@ -493,7 +493,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		// requires a state.
 		if (stateField.getText().toString().length() == 0 && selectedCountry.getName().equalsIgnoreCase("United States")) {
 			showToast(AppResources.Strings.empty_state);
-			stateField.setBackgroundResource(AppResources.Drawable2.red_stroke);
+			stateField.setBackgroundResource(AppResources.Drawable.red_stroke);
 			return;
 		}
 		else
@@ -506,7 +506,7 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		// length is checked, not the content.
 		if ((phone.length() < 10 && selectedCountry.getName().equalsIgnoreCase("United States")) || (phone.length() < 5 && !selectedCountry.getName().equalsIgnoreCase("United States"))) {
 			showToast(AppResources.Strings.empty_telephone_num);
-			phoneField.setBackgroundResource(AppResources.Drawable2.red_stroke);
+			phoneField.setBackgroundResource(AppResources.Drawable.red_stroke);
 			return;
 		} else {
 			phoneField.setBackgroundColor( 0xffefeff2 );
@@ -515,11 +515,11 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		email = emailField.getText().toString();
 		if (email.length() == 0) {
 			showToast(AppResources.Strings.empty_email);
-			emailField.setBackgroundResource(AppResources.Drawable2.red_stroke);
+			emailField.setBackgroundResource(AppResources.Drawable.red_stroke);
 			return;
 		} else if (!isValidEmail(email)) {
 			showToast(AppResources.Strings.not_valid_mail);
-			emailField.setBackgroundResource(AppResources.Drawable2.red_stroke);
+			emailField.setBackgroundResource(AppResources.Drawable.red_stroke);
 			return;
 		} else {
 			emailField.setBackgroundColor( 0xffefeff2 );

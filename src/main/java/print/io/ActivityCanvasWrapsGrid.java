@@ -26,11 +26,11 @@ import print.io.beans.productvariants.ProductOption;
 import print.io.beans.productvariants.ProductVariant;
 
 import unnamed.AppResources.Anim;
-import unnamed.AppResources.Drawable2;
+import unnamed.AppResources.Drawable;
 import unnamed.AppResources.Id;
 import unnamed.AppResources.Layout;
 import unnamed.AppResources.Strings;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 
 public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
@@ -232,7 +232,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 			});
 			thread.start();
 
-			v.setBackgroundResource(Drawable2.bg_blue_phone_type);
+			v.setBackgroundResource(Drawable.bg_blue_phone_type);
 			if (selectedShapeView != null && selectedShapeView != v) {
 				selectedShapeView.setBackgroundColor(Color.TRANSPARENT);
 			}
@@ -245,7 +245,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 		public void onClick(View v) {
 			selectedSize = (Option) v.getTag();
 
-			v.setBackgroundResource(Drawable2.bg_blue_phone_type);
+			v.setBackgroundResource(Drawable.bg_blue_phone_type);
 			if (selectedSizeView != null && selectedSizeView != v) {
 				selectedSizeView.setBackgroundColor(Color.TRANSPARENT);
 			}
@@ -335,7 +335,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 		loadingDialog = new LoadingDialog(ActivityCanvasWrapsGrid.this);
 		// The loading dialog stays up until the handler processes its first step message.
 		loadingDialog.show();
-		imageLoader = new ImageLoader2(this);
+		imageLoader = new UrlImageLoader(this);
 		stepOneLabel = (TextView) findViewById(Id.textview_step_1);
 	}
 
@@ -365,7 +365,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 
 	private Product product = null;
 
-	private ImageLoader2 imageLoader;
+	private UrlImageLoader imageLoader;
 
 	private View selectedSizeView;
 	private View selectedShapeView;
@@ -421,7 +421,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 											View view = inflater.inflate(Layout.item_canvas_wrape_shape, null);
 											ImageView image = (ImageView) view.findViewById(Id.imageview_shape);
 											imageLoader.display(option.getImageUrl(), image,
-													Drawable2.placeholder_flag_new, 400);
+													Drawable.placeholder_flag_new, 400);
 
 											((TextView) view.findViewById(Id.textview_shape)).setText(option.getValue());
 											view.setTag(option);
@@ -496,7 +496,7 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 											ImageView image = (ImageView) view
 													.findViewById(Id.imageview_canvas_wrape_size);
 											imageLoader.display(single.getImageUrl(), image,
-													Drawable2.placeholder_canvas_wraps, 600);
+													Drawable.placeholder_canvas_wraps, 600);
 
 											// Imperial values are used for the US, and also as a
 											// fallback wherever no centimetre value is present.

@@ -43,7 +43,7 @@ import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
 import unnamed.AppResources;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 import unnamed.PhoneCaseAdapter;
 
@@ -59,7 +59,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 	private ProductBuildInfoResponse buildInfoResponse;
 	private GridView caseGrid;
 	private PhoneCaseAdapter gridAdapter;
-	private ImageLoader2 imageLoader;
+	private UrlImageLoader imageLoader;
 	private ProductVariant selectedVariant;
 	private LoadingDialog progressDialog;
 	private Option selectedShape;
@@ -122,7 +122,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 			
 			// Highlights the tapped item and clears the previous one; tapping the same item again
 			// keeps its highlight.
-			v.setBackgroundResource(AppResources.Drawable2.bg_blue_phone_type);
+			v.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
 			if(selectedView != null && selectedView != v)
 				selectedView.setBackgroundColor(Color.TRANSPARENT);
 			
@@ -254,7 +254,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 		}
 		step2Text.setText(getResources().getString(AppResources.Strings.step_4_canvas_wraps));
 		
-		imageLoader = new ImageLoader2(this);
+		imageLoader = new UrlImageLoader(this);
 		
 		caseGrid = (GridView) findViewById(AppResources.Id.gridview_phone_case);
 		
@@ -539,7 +539,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 								//initialize views for phone color
 								
 								ImageView phoneColorImageView = (ImageView) caseView.findViewById(AppResources.Id.imageview_phone_case);
-								imageLoader.display(colorOption.getImageUrl(), phoneColorImageView, AppResources.Drawable2.icon_iphone, 400);
+								imageLoader.display(colorOption.getImageUrl(), phoneColorImageView, AppResources.Drawable.icon_iphone, 400);
 								((TextView) caseView.findViewById(AppResources.Id.textview_phone_type)).setText(colorOption.getValue());
 								//endof initializing views for phone color
 								

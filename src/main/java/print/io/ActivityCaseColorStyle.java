@@ -33,7 +33,7 @@ import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
 import unnamed.AppResources.Anim;
-import unnamed.AppResources.Drawable2;
+import unnamed.AppResources.Drawable;
 import unnamed.AppResources.Id;
 import unnamed.AppResources.Layout;
 import unnamed.AppResources.Strings;
@@ -191,61 +191,61 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 			// color picker, so the plus icon is highlighted instead.
 			switch (selectedColor) {
 			case 0xff000000:
-				iconBlack.setImageDrawable(resources.getDrawable(Drawable2.icon_case_black_border));
+				iconBlack.setImageDrawable(resources.getDrawable(Drawable.icon_case_black_border));
 				break;
 			case 0xff0081bd:
-				iconBlueDark.setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue_dark_border));
+				iconBlueDark.setImageDrawable(resources.getDrawable(Drawable.icon_case_blue_dark_border));
 				break;
 			case 0xff1aa7bd:
-				iconBlue.setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue_border));
+				iconBlue.setImageDrawable(resources.getDrawable(Drawable.icon_case_blue_border));
 				break;
 			case 0xff1abc9c:
-				iconGreenLight.setImageDrawable(resources.getDrawable(Drawable2.icon_case_green_light_border));
+				iconGreenLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_green_light_border));
 				break;
 			case 0xff1abd30:
-				iconGreen.setImageDrawable(resources.getDrawable(Drawable2.icon_case_green_border));
+				iconGreen.setImageDrawable(resources.getDrawable(Drawable.icon_case_green_border));
 				break;
 			case 0xff22a0dd:
-				iconBlueLight.setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue_light_border));
+				iconBlueLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_blue_light_border));
 				break;
 			case 0xff595d66:
-				iconGray.setImageDrawable(resources.getDrawable(Drawable2.icon_case_gray_border));
+				iconGray.setImageDrawable(resources.getDrawable(Drawable.icon_case_gray_border));
 				break;
 			case 0xff636aa6:
-				iconPurple.setImageDrawable(resources.getDrawable(Drawable2.icon_case_purple_border));
+				iconPurple.setImageDrawable(resources.getDrawable(Drawable.icon_case_purple_border));
 				break;
 			case 0xffbd4044:
-				iconRedDark.setImageDrawable(resources.getDrawable(Drawable2.icon_case_red_dark_border));
+				iconRedDark.setImageDrawable(resources.getDrawable(Drawable.icon_case_red_dark_border));
 				break;
 			case 0xffd98484:
-				iconRedLight.setImageDrawable(resources.getDrawable(Drawable2.icon_case_red_light_border));
+				iconRedLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_red_light_border));
 				break;
 			case 0xffd9c76f:
-				iconYellow.setImageDrawable(resources.getDrawable(Drawable2.icon_case_yellow_border));
+				iconYellow.setImageDrawable(resources.getDrawable(Drawable.icon_case_yellow_border));
 				break;
 			case 0xfffc9432:
-				iconOrange.setImageDrawable(resources.getDrawable(Drawable2.icon_case_orange_border));
+				iconOrange.setImageDrawable(resources.getDrawable(Drawable.icon_case_orange_border));
 				break;
 			case 0xfffed932:
-				iconYellowLight.setImageDrawable(resources.getDrawable(Drawable2.icon_case_yellow_light_border));
+				iconYellowLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_yellow_light_border));
 				break;
 			case 0xffffffff:
-				iconWhite.setImageDrawable(resources.getDrawable(Drawable2.icon_case_white_border));
+				iconWhite.setImageDrawable(resources.getDrawable(Drawable.icon_case_white_border));
 				break;
 			default:
-				plusIcon.setImageDrawable(resources.getDrawable(Drawable2.icon_case_add_border));
+				plusIcon.setImageDrawable(resources.getDrawable(Drawable.icon_case_add_border));
 				break;
 			}
 
 			// Only 0 (matte) and 1 (glossy) have icons; any other type leaves both unhighlighted.
 			switch (selectedColorType) {
 			case 0:
-				((TextView) findViewById(Id.textview_matte)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable2.bg_matte_border, 0, 0);
-				((TextView) findViewById(Id.textview_glossy)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable2.bg_glossy, 0, 0);
+				((TextView) findViewById(Id.textview_matte)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable.bg_matte_border, 0, 0);
+				((TextView) findViewById(Id.textview_glossy)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable.bg_glossy, 0, 0);
 				break;
 			case 1:
-				((TextView) findViewById(Id.textview_glossy)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable2.bg_glossy_border, 0, 0);
-				((TextView) findViewById(Id.textview_matte)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable2.bg_matte, 0, 0);
+				((TextView) findViewById(Id.textview_glossy)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable.bg_glossy_border, 0, 0);
+				((TextView) findViewById(Id.textview_matte)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable.bg_matte, 0, 0);
 				break;
 			}
 		}
@@ -416,8 +416,8 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	}
 
 	public void onClickMatte(View view) {
-		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, Drawable2.bg_matte_border, 0, 0);
-		((TextView) findViewById(Id.textview_glossy)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable2.bg_glossy, 0, 0);
+		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, Drawable.bg_matte_border, 0, 0);
+		((TextView) findViewById(Id.textview_glossy)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable.bg_glossy, 0, 0);
 
 		selectedColorType = 0;
 
@@ -444,8 +444,8 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	}
 
 	public void onClickGlossu(View view) {
-		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, Drawable2.bg_glossy_border, 0, 0);
-		((TextView) findViewById(Id.textview_matte)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable2.bg_matte, 0, 0);
+		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0, Drawable.bg_glossy_border, 0, 0);
+		((TextView) findViewById(Id.textview_matte)).setCompoundDrawablesWithIntrinsicBounds(0, Drawable.bg_matte, 0, 0);
 
 		selectedColorType = 1;
 
@@ -474,104 +474,104 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	 */
 	public void onClickPlus(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_add_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_add_border));
 		caseColorDialog.setVisibility(View.VISIBLE);
 	}
 
 	public void onClickWhite(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_white_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_white_border));
 		selectedColor = 0xffffffff;
 		continueToNextStep();
 	}
 
 	public void onClickGray(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_gray_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_gray_border));
 		selectedColor = 0xff595d66;
 		continueToNextStep();
 	}
 
 	public void onClickBlack(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_black_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_black_border));
 		selectedColor = 0xff000000;
 		continueToNextStep();
 	}
 
 	public void onClickBlueDark(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue_dark_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_blue_dark_border));
 		selectedColor = 0xff0081bd;
 		continueToNextStep();
 	}
 
 	public void onClickBlueLight(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue_light_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_blue_light_border));
 		selectedColor = 0xff22a0dd;
 		continueToNextStep();
 	}
 
 	public void onClickYellowLight(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_yellow_light_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_yellow_light_border));
 		selectedColor = 0xfffed932;
 		continueToNextStep();
 	}
 
 	public void onClickOrange(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_orange_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_orange_border));
 		selectedColor = 0xfffc9432;
 		continueToNextStep();
 	}
 
 	public void onClickBlue(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_blue_border));
 		selectedColor = 0xff1aa7bd;
 		continueToNextStep();
 	}
 
 	public void onClickRedLight(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_red_light_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_red_light_border));
 		selectedColor = 0xffd98484;
 		continueToNextStep();
 	}
 
 	public void onClickYellow(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_yellow_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_yellow_border));
 		selectedColor = 0xffd9c76f;
 		continueToNextStep();
 	}
 
 	public void onClickRedDark(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_red_dark_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_red_dark_border));
 		selectedColor = 0xffbd4044;
 		continueToNextStep();
 	}
 
 	public void onClickGreen(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_green_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_green_border));
 		selectedColor = 0xff1abd30;
 		continueToNextStep();
 	}
 
 	public void onClickGreenLight(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_green_light_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_green_light_border));
 		selectedColor = 0xff1abc9c;
 		continueToNextStep();
 	}
 
 	public void onClickPurple(View view) {
 		resetCaseIcons();
-		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable2.icon_case_purple_border));
+		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_purple_border));
 		selectedColor = 0xff636aa6;
 		continueToNextStep();
 	}
@@ -580,21 +580,21 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	 * Removes the selection border from every icon so only the one just clicked shows it.
 	 */
 	public void resetCaseIcons() {
-		iconWhite.setImageDrawable(resources.getDrawable(Drawable2.icon_case_white));
-		iconGray.setImageDrawable(resources.getDrawable(Drawable2.icon_case_gray));
-		iconBlack.setImageDrawable(resources.getDrawable(Drawable2.icon_case_black));
-		iconPurple.setImageDrawable(resources.getDrawable(Drawable2.icon_case_purple));
-		iconGreenLight.setImageDrawable(resources.getDrawable(Drawable2.icon_case_green_light));
-		iconBlueLight.setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue_light));
-		iconYellowLight.setImageDrawable(resources.getDrawable(Drawable2.icon_case_yellow_light));
-		iconOrange.setImageDrawable(resources.getDrawable(Drawable2.icon_case_orange));
-		iconBlue.setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue));
-		iconRedLight.setImageDrawable(resources.getDrawable(Drawable2.icon_case_red_light));
-		iconYellow.setImageDrawable(resources.getDrawable(Drawable2.icon_case_yellow));
-		iconRedDark.setImageDrawable(resources.getDrawable(Drawable2.icon_case_red_dark));
-		iconGreen.setImageDrawable(resources.getDrawable(Drawable2.icon_case_green));
-		iconBlueDark.setImageDrawable(resources.getDrawable(Drawable2.icon_case_blue_dark));
-		plusIcon.setImageDrawable(resources.getDrawable(Drawable2.icon_case_add));
+		iconWhite.setImageDrawable(resources.getDrawable(Drawable.icon_case_white));
+		iconGray.setImageDrawable(resources.getDrawable(Drawable.icon_case_gray));
+		iconBlack.setImageDrawable(resources.getDrawable(Drawable.icon_case_black));
+		iconPurple.setImageDrawable(resources.getDrawable(Drawable.icon_case_purple));
+		iconGreenLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_green_light));
+		iconBlueLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_blue_light));
+		iconYellowLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_yellow_light));
+		iconOrange.setImageDrawable(resources.getDrawable(Drawable.icon_case_orange));
+		iconBlue.setImageDrawable(resources.getDrawable(Drawable.icon_case_blue));
+		iconRedLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_red_light));
+		iconYellow.setImageDrawable(resources.getDrawable(Drawable.icon_case_yellow));
+		iconRedDark.setImageDrawable(resources.getDrawable(Drawable.icon_case_red_dark));
+		iconGreen.setImageDrawable(resources.getDrawable(Drawable.icon_case_green));
+		iconBlueDark.setImageDrawable(resources.getDrawable(Drawable.icon_case_blue_dark));
+		plusIcon.setImageDrawable(resources.getDrawable(Drawable.icon_case_add));
 	}
 
 	@Override

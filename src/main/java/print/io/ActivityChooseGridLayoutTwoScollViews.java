@@ -36,13 +36,13 @@ import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
 import unnamed.AppResources;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 
 public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 	private String priceText;
 	private LinearLayout firstGridLayout, secondGridLayout;
-	private ImageLoader2 il;
+	private UrlImageLoader il;
 	private View selectedFirstView, dialogPleaseTryAgain;
 	private View selectedSecondView;
 	private ProductVariant pv;
@@ -80,7 +80,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 				selectedFirstView.setBackgroundColor(0);
 			}
 			selectedFirstView = v;
-			selectedFirstView.setBackgroundResource(AppResources.Drawable2.bg_blue_phone_type);
+			selectedFirstView.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
 
 			int i = (Integer) v.getTag();
 			ProductBuildInfo dpbi = null;
@@ -135,7 +135,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 				selectedSecondView.setBackgroundColor(0);
 			}
 			selectedSecondView = v;
-			selectedSecondView.setBackgroundResource(AppResources.Drawable2.bg_blue_phone_type);
+			selectedSecondView.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
 
 			int i = (Integer) v.getTag();
 
@@ -262,7 +262,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 					// loading
 					// as
 					// tag
-					il.display(options.get(i).getImageUrl(), iv, AppResources.Drawable2.icon_iphone, 200);
+					il.display(options.get(i).getImageUrl(), iv, AppResources.Drawable.icon_iphone, 200);
 
 					// Only counts above 1 use the plural, so 0 shows the singular.
 					if (imageCount > 1) {
@@ -289,7 +289,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 				// The solid tile loads no remote image, so its spinner is hidden.
 				progress.setVisibility(View.GONE);
 				tvPhotoCount.setText(AppResources.Strings.solid_background);
-				iv.setImageResource(AppResources.Drawable2.throw_pillow_solid);
+				iv.setImageResource(AppResources.Drawable.throw_pillow_solid);
 
 				// A tag of -1 marks the solid background choice in secondOptionClickListener.
 				view.setTag(-1);
@@ -306,7 +306,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
 					iv.setTag(view.findViewById(AppResources.Id.progress));
 					// set view that is rotating when image is loading as tag
-					il.display(options.get(i).getImageUrl(), iv, AppResources.Drawable2.icon_iphone, 200);
+					il.display(options.get(i).getImageUrl(), iv, AppResources.Drawable.icon_iphone, 200);
 
 					int z, imageCount = options.get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size();
 					for (z = 0; z < options.get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size(); z++) {
@@ -440,7 +440,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 			e.printStackTrace();
 		}
 
-		il = new ImageLoader2(this);
+		il = new UrlImageLoader(this);
 
 		// pv is assumed to be parsed here; a failed parse would leave it null.
 		Log.i("ActivityChooseGridLayout", "\n----------Selected product variant: " + pv.toString());

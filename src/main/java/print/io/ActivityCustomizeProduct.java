@@ -78,26 +78,26 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		layoutTab.setSelected(false);
 
 		photosTab.setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_abc_blue, 0, 0);
+				AppResources.Drawable.icon_abc_blue, 0, 0);
 		photosTab.setTextColor(this.getResources().getColor(
-				AppResources.Color2.blue_light));
-		photosTab.setBackgroundResource(AppResources.Drawable2.bg_selector_transparent);
+				AppResources.Color.blue_light));
+		photosTab.setBackgroundResource(AppResources.Drawable.bg_selector_transparent);
 
 		editToolsTab.setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_effects_green2, 0, 0);
+				AppResources.Drawable.icon_effects_green2, 0, 0);
 		editToolsTab.setTextColor(this.getResources().getColor(
-				AppResources.Color2.green));
-		editToolsTab.setBackgroundResource(AppResources.Drawable2.bg_selector_transparent);
+				AppResources.Color.green));
+		editToolsTab.setBackgroundResource(AppResources.Drawable.bg_selector_transparent);
 
 		optionsTab.setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_layout_red2, 0, 0);
-		optionsTab.setTextColor(this.getResources().getColor(AppResources.Color2.orange));
-		optionsTab.setBackgroundResource(AppResources.Drawable2.bg_selector_transparent);
+				AppResources.Drawable.icon_layout_red2, 0, 0);
+		optionsTab.setTextColor(this.getResources().getColor(AppResources.Color.orange));
+		optionsTab.setBackgroundResource(AppResources.Drawable.bg_selector_transparent);
 
 		layoutTab.setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_options_purple2, 0, 0);
-		layoutTab.setTextColor(this.getResources().getColor(AppResources.Color2.purple));
-		layoutTab.setBackgroundResource(AppResources.Drawable2.bg_selector_transparent);
+				AppResources.Drawable.icon_options_purple2, 0, 0);
+		layoutTab.setTextColor(this.getResources().getColor(AppResources.Color.purple));
+		layoutTab.setBackgroundResource(AppResources.Drawable.bg_selector_transparent);
 	}
 
 	/**
@@ -801,9 +801,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 		TextView infoTextView = (TextView) this.editImageLayout.findViewById(AppResources.Id.textview_info);
 		infoTextView.setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_info_blue, 0, 0);
+				AppResources.Drawable.icon_info_blue, 0, 0);
 		infoTextView.setBackgroundColor(0);
-		infoTextView.setTextColor(getResources().getColor(AppResources.Color2.blue_light));
+		infoTextView.setTextColor(getResources().getColor(AppResources.Color.blue_light));
 	}
 
 	public void onClickEditTools(View view) {
@@ -813,10 +813,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		optionsView.setVisibility(View.GONE);
 
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_effects_white2, 0, 0);
+				AppResources.Drawable.icon_effects_white2, 0, 0);
 		((TextView) view).setTextColor(-1);
 		((TextView) view).setBackgroundColor(getResources().getColor(
-				AppResources.Color2.green));
+				AppResources.Color.green));
 
 		Toast.makeText(getApplicationContext(), AppResources.Strings.coming_soon,
 				Toast.LENGTH_SHORT).show();
@@ -850,10 +850,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_options_white2, 0, 0);
+				AppResources.Drawable.icon_options_white2, 0, 0);
 		((TextView) view).setTextColor(-1);
 		((TextView) view).setBackgroundColor(getResources().getColor(
-				AppResources.Color2.purple));
+				AppResources.Color.purple));
 
 		if (!toolsShown) {
 			editToolsView.setVisibility(View.VISIBLE);
@@ -889,10 +889,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_layout, 0, 0);
+				AppResources.Drawable.icon_layout, 0, 0);
 		((TextView) view).setTextColor(-1);
 		((TextView) view).setBackgroundColor(getResources().getColor(
-				AppResources.Color2.orange));
+				AppResources.Color.orange));
 
 		Toast.makeText(getApplicationContext(), AppResources.Strings.coming_soon,
 				Toast.LENGTH_SHORT).show();
@@ -1067,10 +1067,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
-				AppResources.Drawable2.icon_abc_white2, 0, 0);
+				AppResources.Drawable.icon_abc_white2, 0, 0);
 		((TextView) view).setTextColor(-1);
 		((TextView) view).setBackgroundColor(getResources().getColor(
-				AppResources.Color2.blue_light));
+				AppResources.Color.blue_light));
 
 		Toast.makeText(getApplicationContext(), AppResources.Strings.coming_soon,
 				Toast.LENGTH_SHORT).show();

@@ -80,7 +80,7 @@ import unnamed.ImageUploadAdapter;
 import unnamed.InstagramPhotoAdapter;
 import unnamed.Logger;
 import unnamed.PhonePhotoAdapter;
-import unnamed.AlbumGridAdapter2;
+import unnamed.PhotoBucketAlbumAdapter;
 import unnamed.PhotoBucketApi;
 import unnamed.PicasaApi;
 import unnamed.PicasaAlbumAdapter;
@@ -730,7 +730,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                 case 1:
                     findViewById(AppResources.Id.dialog_photobucket_login).setVisibility(View.GONE);
                     hideSourcePanel();
-                    photoGrid.setAdapter(new AlbumGridAdapter2(ActivityImageUpload.this, PhotoBucketApi.getAlbums()));
+                    photoGrid.setAdapter(new PhotoBucketAlbumAdapter(ActivityImageUpload.this, PhotoBucketApi.getAlbums()));
                     photoGrid.setOnItemClickListener(photoBucketAlbumClickListener);
                     break;
                 case 3:
@@ -757,7 +757,7 @@ public class ActivityImageUpload extends ActivitySideMenu
         switch (source) {
             case INSTAGRAM:
                 v.setId(AppResources.Id.layout_instagram);
-                icon.setImageResource(AppResources.Drawable2.icon_instagram_60);
+                icon.setImageResource(AppResources.Drawable.icon_instagram_60);
                 text.setText(AppResources.Strings.instagram);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -768,7 +768,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                 break;
             case FACEBOOK:
                 v.setId(AppResources.Id.layout_facebook);
-                icon.setImageResource(AppResources.Drawable2.icon_facebook_60);
+                icon.setImageResource(AppResources.Drawable.icon_facebook_60);
                 text.setText(AppResources.Strings.facebook);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -780,7 +780,7 @@ public class ActivityImageUpload extends ActivitySideMenu
 
             case DROPBOX:
                 v.setId(AppResources.Id.layout_dropbox);
-                icon.setImageResource(AppResources.Drawable2.icon_dropbox_60);
+                icon.setImageResource(AppResources.Drawable.icon_dropbox_60);
                 text.setText(AppResources.Strings.dropbox);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -792,7 +792,7 @@ public class ActivityImageUpload extends ActivitySideMenu
 
             case PHONE:
                 v.setId(AppResources.Id.layout_phone);
-                icon.setImageResource(AppResources.Drawable2.icon_phone_60);
+                icon.setImageResource(AppResources.Drawable.icon_phone_60);
                 text.setText(AppResources.Strings.phone);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -803,7 +803,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                 break;
             case PICASA:
                 v.setId(AppResources.Id.layout_picasa);
-                icon.setImageResource(AppResources.Drawable2.icon_picasa_60);
+                icon.setImageResource(AppResources.Drawable.icon_picasa_60);
                 text.setText(AppResources.Strings.picasa);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -814,7 +814,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                 break;
             case PHOTOBUCKET:
                 v.setId(AppResources.Id.layout_photobucket);
-                icon.setImageResource(AppResources.Drawable2.icon_photobucket_60);
+                icon.setImageResource(AppResources.Drawable.icon_photobucket_60);
                 text.setText("Photobucket");
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -825,7 +825,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                 break;
             case FLICKR:
                 v.setId(AppResources.Id.layout_flickr);
-                icon.setImageResource(AppResources.Drawable2.icon_flickr_60);
+                icon.setImageResource(AppResources.Drawable.icon_flickr_60);
                 text.setText(AppResources.Strings.flickr);
                 v.setOnClickListener(new View.OnClickListener() {
                     @Override

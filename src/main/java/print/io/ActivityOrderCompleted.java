@@ -40,7 +40,7 @@ import print.io.beans.productvariants.ShippingPricesResponse;
 import print.io.network.RestClient;
 
 import unnamed.AppResources;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 
 /**
@@ -62,7 +62,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 	private ShippingPricesResponse shippingPricesResponse;
 	private LayoutInflater inflater;
 	private LinearLayout shipmentContainer;
-	private ImageLoader2 orderDialog;
+	private UrlImageLoader orderDialog;
 	private ArrayList<String> carrierNames;
 	private LoadingDialog progressDialog;
 	private double extraCharges;
@@ -405,7 +405,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
         }
         TextView orderNumberView = (TextView) findViewById(AppResources.Id.textview_order_number);
         orderNumberView.setText(getString(AppResources.Strings.order_number,orderNumber));
-		orderDialog = new ImageLoader2(this);
+		orderDialog = new UrlImageLoader(this);
 
 		carrierNames = new ArrayList<String>();
 		ArrayList<Address> addresses = Address.loadAddresses(ActivityOrderCompleted.this);

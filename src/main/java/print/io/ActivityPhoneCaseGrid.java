@@ -44,7 +44,7 @@ import print.io.network.RestClient;
 
 import unnamed.AppResources;
 import unnamed.CustomizeProductHolder;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 import unnamed.PhoneCaseAdapter;
 
@@ -57,7 +57,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 	private ProductBuildInfoResponse	buildInfoResponse;
 	private ProductVariant		selectedVariant;
 	
-	private ImageLoader2		imageLoader;
+	private UrlImageLoader		imageLoader;
 	private String				optionLabel;
 	private Product				product								= null;
 	private ArrayList<ProductVariant>	productVariants			= null;
@@ -109,7 +109,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 			// The highlight moves to the tapped view even when it has no variant tag and nothing
 			// is loaded. Only the previous selection is cleared, so exactly one view stays
 			// highlighted.
-			v.setBackgroundResource(AppResources.Drawable2.bg_blue_phone_type);
+			v.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
 			if(selectedView!=null && selectedView != v)
 				selectedView.setBackgroundColor(Color.TRANSPARENT);
 			selectedView = v;
@@ -185,7 +185,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 												if(!exists){
 													View newType = inflater.inflate(AppResources.Layout.item_phone_case, null);
 													ImageView imageView = (ImageView) newType.findViewById(AppResources.Id.imageview_phone_case);
-													imageLoader.display(option.getImageUrl(), imageView, AppResources.Drawable2.icon_iphone, 400);
+													imageLoader.display(option.getImageUrl(), imageView, AppResources.Drawable.icon_iphone, 400);
 													
 													String priceInfo = null;
 													
@@ -457,7 +457,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 		stepOneText = (TextView) findViewById(AppResources.Id.textview_step_1);
 		stepTwoText = (TextView) findViewById(AppResources.Id.textview_step_2);
 		
-		imageLoader = new ImageLoader2(ActivityPhoneCaseGrid.this);
+		imageLoader = new UrlImageLoader(ActivityPhoneCaseGrid.this);
 		findViewById(AppResources.Id.layout_help).setVisibility(View.GONE);		
 		phoneCaseGrid = (GridView) findViewById(AppResources.Id.gridview_phone_case);
 		phoneCaseGrid.setOnItemClickListener(new OnItemClickListener() {

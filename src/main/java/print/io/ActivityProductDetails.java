@@ -49,7 +49,7 @@ import print.io.network.RestClient;
 import print.io.view.CustomScrollView;
 
 import unnamed.AppResources.Anim;
-import unnamed.AppResources.Drawable2;
+import unnamed.AppResources.Drawable;
 import unnamed.AppResources.Id;
 import unnamed.AppResources.Layout;
 import unnamed.AppResources.Strings;
@@ -729,14 +729,14 @@ public class ActivityProductDetails extends ActivitySideMenu {
 						.findViewById(Id.textview_add_more_images))
 						.setCompoundDrawablesWithIntrinsicBounds(
 								0,
-								Drawable2.icon_coaster_4_different,
+								Drawable.icon_coaster_4_different,
 								0,
 								0);
 
 				((TextView) coasterDialogView
 						.findViewById(Id.textview_duplicate))
 						.setCompoundDrawablesWithIntrinsicBounds(0,
-								Drawable2.icon_coaster_4_duplicated, 0,
+								Drawable.icon_coaster_4_duplicated, 0,
 								0);
 
 				((TextView) coasterDialogView
@@ -859,11 +859,11 @@ public class ActivityProductDetails extends ActivitySideMenu {
 		// The view id doubles as the expanded state: 1 expanded, 0 collapsed. bindProductDetails
 		// starts it at 1.
 		if (v.getId() == 0) {
-			((ImageView) v).setImageResource(Drawable2.btn_minus);
+			((ImageView) v).setImageResource(Drawable.btn_minus);
 			v.setId(1);
 			contentItemsLayout.setVisibility(View.VISIBLE);
 		} else {
-			((ImageView) v).setImageResource(Drawable2.btn_plus);
+			((ImageView) v).setImageResource(Drawable.btn_plus);
 			v.setId(0);
 			contentItemsLayout.setVisibility(View.GONE);
 		}
@@ -940,7 +940,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 			buyItHeaderButton = buyItHeaderView
 					.findViewById(Id.button_choose);
 			buyItHeaderButton
-					.setBackgroundResource(Drawable2.btn_blue_light);
+					.setBackgroundResource(Drawable.btn_blue_light);
 
 			scrollView
 					.setScrollViewChangedListener(new CustomScrollView.OnScrollViewChangedListener() {
@@ -1026,14 +1026,14 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					View iView = layoutInflater
 							.inflate(Layout.item_indicator, null);
 					((ImageView) iView.findViewById(Id.imageview_indicator))
-							.setBackgroundResource(Drawable2.icon_indicator_white);
+							.setBackgroundResource(Drawable.icon_indicator_white);
 					indicatorsLayout.addView(iView);
 				}
 
 				if (indicatorsLayout.getChildCount() > 0)
 					((ImageView) indicatorsLayout.getChildAt(0)
 							.findViewById(Id.imageview_indicator))
-							.setBackgroundResource(Drawable2.icon_indicator_green);
+							.setBackgroundResource(Drawable.icon_indicator_green);
 			}
 
 			fullScreenPager.setOnPageChangeListener(new OnPageChangeListener() {
@@ -1055,11 +1055,11 @@ public class ActivityProductDetails extends ActivitySideMenu {
 						for (int i = 0; i < indicatorsLayout.getChildCount(); i++) {
 							((ImageView) indicatorsLayout.getChildAt(i)
 									.findViewById(Id.imageview_indicator))
-									.setBackgroundResource(Drawable2.icon_indicator_white);
+									.setBackgroundResource(Drawable.icon_indicator_white);
 						}
 						((ImageView) indicatorsLayout.getChildAt(position)
 								.findViewById(Id.imageview_indicator))
-								.setBackgroundResource(Drawable2.icon_indicator_green);
+								.setBackgroundResource(Drawable.icon_indicator_green);
 					}
 
 				}
@@ -1130,14 +1130,14 @@ public class ActivityProductDetails extends ActivitySideMenu {
 								Layout.item_indicator, null);
 						((ImageView) iView
 								.findViewById(Id.imageview_indicator))
-								.setBackgroundResource(Drawable2.icon_indicator_white);
+								.setBackgroundResource(Drawable.icon_indicator_white);
 						indicatorsLayout.addView(iView);
 					}
 
 					if (indicatorsLayout.getChildCount() > 0)
 						((ImageView) indicatorsLayout.getChildAt(0)
 								.findViewById(Id.imageview_indicator))
-								.setBackgroundResource(Drawable2.icon_indicator_green);
+								.setBackgroundResource(Drawable.icon_indicator_green);
 				}
 
 				productImagesPager = (ViewPager) findViewById(Id.productImagesPager);
@@ -1173,12 +1173,12 @@ public class ActivityProductDetails extends ActivitySideMenu {
 												.getChildAt(i)
 												.findViewById(
 														Id.imageview_indicator))
-												.setBackgroundResource(Drawable2.icon_indicator_white);
+												.setBackgroundResource(Drawable.icon_indicator_white);
 									}
 									((ImageView) indicatorsLayout
 											.getChildAt(position)
 											.findViewById(Id.imageview_indicator))
-											.setBackgroundResource(Drawable2.icon_indicator_green);
+											.setBackgroundResource(Drawable.icon_indicator_green);
 								}
 
 							}

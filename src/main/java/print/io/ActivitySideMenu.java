@@ -64,7 +64,7 @@ import print.io.social.Instagram;
 import print.io.view.TextViewFontLight;
 
 import unnamed.AppResources.Anim;
-import unnamed.AppResources.Drawable2;
+import unnamed.AppResources.Drawable;
 import unnamed.AppResources.Id;
 import unnamed.AppResources.Layout;
 import unnamed.AppResources.Strings;
@@ -72,7 +72,7 @@ import unnamed.AppResources.Style;
 import unnamed.AppUtils;
 import unnamed.DatabaseHelper;
 import unnamed.FacebookShareHelper;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 import unnamed.Logger;
 import unnamed.PicasaApi;
@@ -231,11 +231,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		if (Session.getActiveSession() == null || (Session.getActiveSession() != null && !Session.getActiveSession().isOpened())) {
 			textviewFacebook.setText(Strings.login);
 			textviewFacebook.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_fb_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_fb_transparent), null, null, null);
 		} else {
 			textviewFacebook.setText(Strings.logout);
 			textviewFacebook.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_fb_white), null, null, null);
+					getResources().getDrawable(Drawable.icon_fb_white), null, null, null);
 		}
 		
 		TextViewFontLight textviewFlickr = (TextViewFontLight) findViewById(Id.textview_flickr);
@@ -243,11 +243,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		if (Flickr.getAccessToken(this) == null) {
 			textviewFlickr.setText(Strings.login);
 			textviewFlickr.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_flickr_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_flickr_transparent), null, null, null);
 		} else {
 			textviewFlickr.setText(Strings.logout);
 			textviewFlickr.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_flickr_white), null, null, null);
+					getResources().getDrawable(Drawable.icon_flickr_white), null, null, null);
 		}
 		
 		TextViewFontLight textviewPicasa = (TextViewFontLight) findViewById(Id.textview_picasa);
@@ -255,11 +255,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		if (PicasaApi.getAccessToken(this) == null) {
 			textviewPicasa.setText(Strings.login);
 			textviewPicasa.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_picasa_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_picasa_transparent), null, null, null);
 		} else {
 			textviewPicasa.setText(Strings.logout);
 			textviewPicasa.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_picasa_white), null, null, null);
+					getResources().getDrawable(Drawable.icon_picasa_white), null, null, null);
 		}
 		
 		TextViewFontLight textviewInstagram = (TextViewFontLight) findViewById(Id.textview_instagram);
@@ -267,11 +267,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		if (Instagram.getAccessToken(this) == null) {
 			textviewInstagram.setText(Strings.login);
 			textviewInstagram.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_instagram_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_instagram_transparent), null, null, null);
 		} else {
 			textviewInstagram.setText(Strings.logout);
 			textviewInstagram.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_instagram_white), null, null, null);
+					getResources().getDrawable(Drawable.icon_instagram_white), null, null, null);
 		}
 		
 		TextViewFontLight textviewDropbox = (TextViewFontLight) findViewById(Id.textview_dropbox);
@@ -279,11 +279,11 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		if (Dropbox.getAccessToken(this) == null) {
 			textviewDropbox.setText(Strings.login);
 			textviewDropbox.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_dropbox_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_dropbox_transparent), null, null, null);
 		} else {
 			textviewDropbox.setText(Strings.logout);
 			textviewDropbox.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_dropbox_white), null, null, null);
+					getResources().getDrawable(Drawable.icon_dropbox_white), null, null, null);
 		}
 		
 		TextViewFontLight textviewPhotobucket = (TextViewFontLight) findViewById(Id.textview_photobucket);
@@ -291,7 +291,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		// Photobucket always shows "login"; its click handler only displays a message.
 		textviewPhotobucket.setText(Strings.login);
 		textviewPhotobucket.setCompoundDrawablesWithIntrinsicBounds(
-				getResources().getDrawable(Drawable2.icon_photobucket_transparent), null, null, null);
+				getResources().getDrawable(Drawable.icon_photobucket_transparent), null, null, null);
 		
 		setCurrencyAndCountry();
 		
@@ -785,7 +785,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 					}
 					textview.setText(Strings.logout);
 					textview.setCompoundDrawablesWithIntrinsicBounds(
-							getResources().getDrawable(Drawable2.icon_fb_white), null, null, null);
+							getResources().getDrawable(Drawable.icon_fb_white), null, null, null);
 				} catch (FacebookException e) {
 					onClickLogInToFacebook(textview);
 				}
@@ -794,7 +794,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 			if (session.isClosed()) {
 				textview.setText(Strings.login);
 				textview.setCompoundDrawablesWithIntrinsicBounds(
-						getResources().getDrawable(Drawable2.icon_fb_transparent), null, null, null);
+						getResources().getDrawable(Drawable.icon_fb_transparent), null, null, null);
 			}
 		}
 	};
@@ -813,7 +813,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 						AppUtils.showOkDialog(ActivitySideMenu.this, "Flickr Login", "Success", null, null);
 						changeLoggedStateOfView(textview);
 						textview.setCompoundDrawablesWithIntrinsicBounds(null,
-								getResources().getDrawable(Drawable2.icon_flickr_white), null, null);
+								getResources().getDrawable(Drawable.icon_flickr_white), null, null);
 					}
 					else
 					{
@@ -825,7 +825,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 			Flickr.logout(this);
 			changeLoggedStateOfView(textview);
 			textview.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_flickr_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_flickr_transparent), null, null, null);
 		}
 	}
 	
@@ -842,7 +842,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 						AppUtils.showOkDialog(ActivitySideMenu.this, "Picasa Login", "Success", null, null);
 						changeLoggedStateOfView(textview);
 						textview.setCompoundDrawablesWithIntrinsicBounds(
-								getResources().getDrawable(Drawable2.icon_picasa_white), null, null, null);
+								getResources().getDrawable(Drawable.icon_picasa_white), null, null, null);
 					}
 					else
 					{
@@ -856,7 +856,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 			PicasaApi.clearToken(this, null);
 			changeLoggedStateOfView(textview);
 			textview.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_picasa_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_picasa_transparent), null, null, null);
 		}
 	}
 	
@@ -872,7 +872,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 						AppUtils.showOkDialog(ActivitySideMenu.this, "Instagram Login", "Success", null, null);
 						changeLoggedStateOfView(textview);
 						textview.setCompoundDrawablesWithIntrinsicBounds(null,
-								getResources().getDrawable(Drawable2.icon_instagram_white), null, null);
+								getResources().getDrawable(Drawable.icon_instagram_white), null, null);
 					}
 					else
 					{
@@ -884,7 +884,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 			Instagram.logout(this);
 			changeLoggedStateOfView(textview);
 			textview.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_instagram_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_instagram_transparent), null, null, null);
 		}
 	}
 	
@@ -900,7 +900,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 						AppUtils.showOkDialog(ActivitySideMenu.this, "Dropbox Login", "Success", null, null);
 						changeLoggedStateOfView(textview);
 						textview.setCompoundDrawablesWithIntrinsicBounds(
-								 getResources().getDrawable(Drawable2.icon_dropbox_white), null, null, null);
+								 getResources().getDrawable(Drawable.icon_dropbox_white), null, null, null);
 					}
 					else
 					{
@@ -912,7 +912,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 			Dropbox.logout(this);
 			changeLoggedStateOfView(textview);
 			textview.setCompoundDrawablesWithIntrinsicBounds(
-					getResources().getDrawable(Drawable2.icon_dropbox_transparent), null, null, null);
+					getResources().getDrawable(Drawable.icon_dropbox_transparent), null, null, null);
 		}
 	}
 	public void onClickLogInToPhotobucket(View view)
@@ -1062,9 +1062,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 	    }
 		
 		if (selectedCountry != null) {
-			ImageLoader2 loader = new ImageLoader2(this);
+			UrlImageLoader loader = new UrlImageLoader(this);
 			loader.display(selectedCountry.getFlagUrl(),
-					imageViewFlag, Drawable2.placeholder_flag, roundPixels);
+					imageViewFlag, Drawable.placeholder_flag, roundPixels);
 		}
 	}
 	

@@ -32,7 +32,7 @@ import print.io.beans.productvariants.ProductVariant;
 import print.io.network.RestClient;
 
 import unnamed.AppResources;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 
 /**
@@ -52,7 +52,7 @@ public class ActivityThickPrintGrid extends ActivitySideMenu {
 	private View tryAgainDialog;
 	private View selectedView;
 	private LoadingDialog loadingDialog;
-	private ImageLoader2 imageLoader;
+	private UrlImageLoader imageLoader;
 
 	private OnClickListener tileClickListener = new OnClickListener() {
 
@@ -61,7 +61,7 @@ public class ActivityThickPrintGrid extends ActivitySideMenu {
 			if (selectedView != null && selectedView != view) {
 				selectedView.setBackgroundColor(Color.TRANSPARENT);
 			}
-			view.setBackgroundResource(AppResources.Drawable2.bg_blue_phone_type);
+			view.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
 			selectedView = view;
 			selectedVariant = (ProductVariant) view.getTag();
 			((TextView) findViewById(AppResources.Id.textview_step_1_thick_price))
@@ -153,7 +153,7 @@ public class ActivityThickPrintGrid extends ActivitySideMenu {
 			TextView priceView = (TextView) view.findViewById(AppResources.Id.textview_price);
 
 			if (option != null) {
-				imageLoader.display(option.getImageUrl(), imageView, AppResources.Drawable2.placeholder_flag_new, 400);
+				imageLoader.display(option.getImageUrl(), imageView, AppResources.Drawable.placeholder_flag_new, 400);
 				// Outside the US the centimetre value is shown when there is one.
 				if (selectedCountry.getCode().equalsIgnoreCase("us") || option.getCmValue().equals("")) {
 					sizeView.setText(option.getValue());
@@ -265,7 +265,7 @@ public class ActivityThickPrintGrid extends ActivitySideMenu {
 		loadingDialog = new LoadingDialog(this);
 		squaresLayout = (LinearLayout) findViewById(AppResources.Id.linearlayout_choose_size_set_squares);
 		usualsLayout = (LinearLayout) findViewById(AppResources.Id.linearlayout_choose_size_set_usuals);
-		imageLoader = new ImageLoader2(this);
+		imageLoader = new UrlImageLoader(this);
 	}
 
 	protected void loadProductVariants() {

@@ -27,12 +27,12 @@ import print.io.beans.productvariants.ProductVariant;
 import print.io.view.TextViewFontLight;
 
 import unnamed.AppResources.Anim;
-import unnamed.AppResources.Color2;
-import unnamed.AppResources.Drawable2;
+import unnamed.AppResources.Color;
+import unnamed.AppResources.Drawable;
 import unnamed.AppResources.Id;
 import unnamed.AppResources.Layout;
 import unnamed.AppResources.Strings;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.LoadingDialog;
 
 public class ActivityThrowPillowGrid extends ActivitySideMenu {
@@ -49,7 +49,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
 
     private ArrayList<ProductVariant> sewnVariants;
 
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
 
     private Product product = null;
 
@@ -104,7 +104,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                                     LayoutParams(LayoutParams.FILL_PARENT, 1);
                             lp.topMargin = 2;
                             line.setLayoutParams(lp);
-                            line.setBackgroundColor(getResources().getColor(Color2.step_separator));
+                            line.setBackgroundColor(getResources().getColor(Color.step_separator));
                             mainScrollLayout.addView(line);
 
                             tv = new TextViewFontLight(ActivityThrowPillowGrid.this);
@@ -118,7 +118,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                             tv.setText(Strings.with_zipper);
                             tv.setTextColor(0xffffffff);
                             tv.setTextSize(16f);
-                            tv.setBackgroundColor(getResources().getColor(Color2.green));
+                            tv.setBackgroundColor(getResources().getColor(Color.green));
                             mainScrollLayout.addView(tv);
 
                             LinearLayout ll = null;
@@ -142,7 +142,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                                 // Without a "Pillow Size" option the cell keeps the layout's
                                 // default image and size text, but the price is still set.
                                 if (option != null) {
-                                    imageLoader.display(option.getImageUrl(), imageview, Drawable2.icon_iphone, 400);
+                                    imageLoader.display(option.getImageUrl(), imageview, Drawable.icon_iphone, 400);
                                     String optionName = option.getValue();
                                     // Outside the US the centimetre label is shown when the option
                                     // has one; an empty centimetre value falls back to the default
@@ -172,7 +172,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                                     LayoutParams(LayoutParams.FILL_PARENT, 1);
                             lp.topMargin = 10;
                             line.setLayoutParams(lp);
-                            line.setBackgroundColor(getResources().getColor(Color2.step_separator));
+                            line.setBackgroundColor(getResources().getColor(Color.step_separator));
                             mainScrollLayout.addView(line);
 
                             tv = new TextViewFontLight(ActivityThrowPillowGrid.this);
@@ -186,7 +186,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                             tv.setText(Strings.without_zipper);
                             tv.setTextColor(0xffffffff);
                             tv.setTextSize(16f);
-                            tv.setBackgroundColor(getResources().getColor(Color2.green));
+                            tv.setBackgroundColor(getResources().getColor(Color.green));
                             mainScrollLayout.addView(tv);
 
                             ll = null;
@@ -205,7 +205,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                                 imageview.setTag(item.findViewById(Id.progress));
                                 Option option = findPillowSizeOption(sewnVariants.get(i));
                                 if (option != null) {
-                                    imageLoader.display(option.getImageUrl(), imageview, Drawable2.icon_iphone, 400);
+                                    imageLoader.display(option.getImageUrl(), imageview, Drawable.icon_iphone, 400);
                                     String optionName = option.getValue();
                                     if (!selectedCountry.getCode().equalsIgnoreCase("us") && !option.getCmValue().equals(""))
                                         optionName = option.getCmValue();
@@ -240,7 +240,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
         public void onClick(View view) {
             // The tag was set to the variant when the grid was built.
             selectedProductVariant = (ProductVariant) view.getTag();
-            view.setBackgroundResource(Drawable2.bg_blue_phone_type);
+            view.setBackgroundResource(Drawable.bg_blue_phone_type);
             Log.i("ActivityThrowPillowGrid", "selectedProductVariant:" + selectedProductVariant.toString());
             openChooseLayout();
         }
@@ -250,7 +250,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
         @Override
         public void onClick(View view) {
             selectedProductVariant = (ProductVariant) view.getTag();
-            view.setBackgroundResource(Drawable2.bg_blue_phone_type);
+            view.setBackgroundResource(Drawable.bg_blue_phone_type);
             Log.i("ActivityThrowPillowGrid", "selectedProductVariant:" + selectedProductVariant.toString());
             openChooseLayout();
         }
@@ -430,7 +430,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
         loadingDialog = new LoadingDialog(ActivityThrowPillowGrid.this);
         mainScrollLayout = (LinearLayout) findViewById(Id.linearLayoutMainScroll);
 
-        imageLoader = new ImageLoader2(this);
+        imageLoader = new UrlImageLoader(this);
         // The help layout starts out hidden.
         findViewById(Id.layout_help).setVisibility(View.GONE);
     }

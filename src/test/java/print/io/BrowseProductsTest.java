@@ -142,7 +142,7 @@ public class BrowseProductsTest {
         assertEquals(2, pager.getAdapter().getCount());
         final ImageView image = (ImageView) pager.getChildAt(0).findViewById(Id.imageview_product_details);
         TestSupport.waitUntil(() -> shadowOf(image.getDrawable()).getCreatedFromResId()
-                != AppResources.Drawable2.viewpager_place_holder);
+                != AppResources.Drawable.viewpager_place_holder);
         List<String> texts = TestSupport.visibleTexts(details);
         assertTrue(texts.toString(), texts.contains("Your photo printed and framed, ready to hang.")
                 && texts.contains("Hanging kit included"));

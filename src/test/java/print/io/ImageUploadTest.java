@@ -53,7 +53,7 @@ import print.io.social.Flickr;
 import print.io.social.Instagram;
 import print.io.view.GridViewAnim;
 import unnamed.AlbumGridAdapter;
-import unnamed.AlbumGridAdapter2;
+import unnamed.PhotoBucketAlbumAdapter;
 import unnamed.AppResources.Id;
 import unnamed.AppResources.Strings;
 import unnamed.AppUtils;
@@ -299,7 +299,7 @@ public class ImageUploadTest {
         ((EditText) screen.findViewById(Id.edittext_pb_user)).setText("sam");
         ((EditText) screen.findViewById(Id.edittext_pb_pass)).setText("secret");
         screen.onClickLoginPhotobucket(null);
-        TestSupport.waitUntil(() -> grid.getAdapter() instanceof AlbumGridAdapter2);
+        TestSupport.waitUntil(() -> grid.getAdapter() instanceof PhotoBucketAlbumAdapter);
         assertTrue(!dialog.isShown());
         assertEquals(2, grid.getAdapter().getCount());
         click(grid, 1);

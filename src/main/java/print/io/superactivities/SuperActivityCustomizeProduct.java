@@ -52,7 +52,7 @@ import unnamed.CustomizeProductHolder;
 import unnamed.DropboxImageLoader;
 import unnamed.DropboxSession;
 import unnamed.ImageLoader;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 import unnamed.Logger;
 import unnamed.R;
 
@@ -108,7 +108,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
     private DropboxSession session;
 
     private DropboxImageLoader dropboxLoader;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     
     private Handler handler = null;
     
@@ -755,7 +755,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		density = getResources().getDisplayMetrics().density;
 
-		imageLoader = new ImageLoader2(this);
+		imageLoader = new UrlImageLoader(this);
 		// This sets the shared maximum decode size to the 600 used for the thumbnails.
 		ImageLoader.setMaxDimension(thumbSize);
 		

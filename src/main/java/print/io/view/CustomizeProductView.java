@@ -29,7 +29,7 @@ import print.io.beans.cart.CartItem;
 import print.io.superactivities.SuperActivityCustomizeProduct;
 
 import unnamed.AppResources;
-import unnamed.ImageLoader2;
+import unnamed.UrlImageLoader;
 
 /**
  * Draws a CustomizeProduct scaled into the view: background colour and image, the photos in the
@@ -40,7 +40,7 @@ import unnamed.ImageLoader2;
  */
 public class CustomizeProductView extends View {
 
-    /** Called by ImageLoader2. */
+    /** Called by UrlImageLoader. */
     public interface ProductCallback {
         /** On the UI thread, once the image is in the view. */
         void onLoaded();
@@ -65,7 +65,7 @@ public class CustomizeProductView extends View {
     private int highlighted = -1;
     private boolean thumbnailPressed;
     private DownloadFailInterface downloadFailInterface;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     /** view pixels per print pixel, and where the product starts in the view */
     private float scale;
     private float offsetX;
@@ -109,7 +109,7 @@ public class CustomizeProductView extends View {
             setBitmapForOderSide(frontSide);
             return;
         }
-        imageLoader = new ImageLoader2(getContext());
+        imageLoader = new UrlImageLoader(getContext());
         loadImage(product.getBackgroundUrl(), null);
         for (CustomizeProductOverlay overlay : product.getOverlays()) {
             loadImage(overlay.getOverlayImageUrl(), overlay);
@@ -408,7 +408,7 @@ public class CustomizeProductView extends View {
         imageLoader.displayImage(url, target, 0, 0, new ProductCallback() {
             @Override
             public void onLoaded() {
-                // posted behind ImageLoader2's own setImageBitmap
+                // posted behind UrlImageLoader's own setImageBitmap
                 post(new Runnable() {
                     @Override
                     public void run() {

@@ -14,7 +14,7 @@ import print.io.beans.PhotoBucketAlbum;
 /**
  * Grid adapter for album names; the photo count view is always hidden and no thumbnail is loaded.
  */
-public class AlbumGridAdapter2 extends BaseAdapter {
+public class PhotoBucketAlbumAdapter extends BaseAdapter {
 	private Context context;
 	private LayoutInflater inflater;
 
@@ -22,7 +22,7 @@ public class AlbumGridAdapter2 extends BaseAdapter {
 	private ArrayList<PhotoBucketAlbum> albums;
 	private PhotoBucketAlbum selectedAlbum;
 	
-	public AlbumGridAdapter2(Context context, ArrayList<PhotoBucketAlbum> albums) {
+	public PhotoBucketAlbumAdapter(Context context, ArrayList<PhotoBucketAlbum> albums) {
 		this.context = context;
 		this.albums = albums;
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

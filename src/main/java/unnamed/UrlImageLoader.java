@@ -33,7 +33,7 @@ import print.io.view.CustomizeProductView.ProductCallback;
  * Loads images into views on two worker threads, checking a shared in-memory cache, then a disk
  * cache, then the network.
  */
-public class ImageLoader2 {
+public class UrlImageLoader {
 
     MemoryCache memoryCache=new MemoryCache();
     DiskCache diskCache;
@@ -58,7 +58,7 @@ public class ImageLoader2 {
 
 
 
-    public ImageLoader2(Context context){
+    public UrlImageLoader(Context context){
 
         diskCache=new DiskCache(context);
         // Two threads at most, so at most two downloads run at once and the rest wait in the
