@@ -181,10 +181,10 @@ public class CustomizeProduct implements Parcelable {
 					
 					Logger.debug("scale bitmap manager-------------------:"+subimage.bitmapManagerScale);
 					
-					float[] a = new float[9];
-					float[] b = new float[9];
+					float[] values = new float[9];
+					float[] scaledValues = new float[9];
 					
-					subimage.matrix.getValues(a);
+					subimage.matrix.getValues(values);
 					AppUtils.logMatrix(subimage.matrix,"Initial matrix from UI");
 					// Converts UI matrix space back to print pixels. With globalScale 0.5 and
 					// bitmapManagerScale 2, factor = 1/(0.5*2) = 1. If globalScale is 0 or NaN,
@@ -198,23 +198,23 @@ public class CustomizeProduct implements Parcelable {
 					// Translation is multiplied by bitmapManagerScale before the overall
 					// postScale, so it ends up divided only by globalScale. Scale terms are left
 					// unchanged here.
-					a[2]=subimage.bitmapManagerScale*a[2];
-					a[5]=subimage.bitmapManagerScale*a[5];
+					values[2]=subimage.bitmapManagerScale*values[2];
+					values[5]=subimage.bitmapManagerScale*values[5];
 					
 					Matrix scaleMatrix = new Matrix();
-					scaleMatrix.setValues(a);
+					scaleMatrix.setValues(values);
 					AppUtils.logMatrix(scaleMatrix,"Translated matrix ");
 					
 					
 					scaleMatrix.postScale(factor, factor);
 					AppUtils.logMatrix(scaleMatrix,"----Scaled matrix");
-					scaleMatrix.getValues(b);
+					scaleMatrix.getValues(scaledValues);
 					
 					
 					// Only the linear part is exported, ordered as a, b, c, d with zero
 					// translation. Position is carried separately by the combine map built from
 					// outputRect.
-					String matrix = ""+b[0]+","+b[3]+","+b[1]+","+b[4]+",0,0";
+					String matrix = ""+scaledValues[0]+","+scaledValues[3]+","+scaledValues[1]+","+scaledValues[4]+",0,0";
 					
 					// The input rect is the photo size times bitmapManagerScale, which is
 					// consistent with the translation scaling above.
@@ -259,18 +259,18 @@ public class CustomizeProduct implements Parcelable {
 					JSONArray childLayerArray = new JSONArray();
 					JSONObject imageObj = new JSONObject();
 					imageObj.put("name", "image");
-					JSONObject settingObj1 = new JSONObject();
-					settingObj1.put("index", "0");
-					settingObj1.put("uri", path);
-					imageObj.put("settings", settingObj1);
-					JSONArray commandsArray1 = new JSONArray();
-					JSONObject rotateObj = new JSONObject();
-					rotateObj.put("name", "affine");
-					JSONObject argsObj1 = new JSONObject();
-					argsObj1.put("matrix", matrix);
-					rotateObj.put("args", argsObj1);
-					commandsArray1.put(rotateObj);
-					imageObj.put("commands", commandsArray1);
+					JSONObject imageSettingObj = new JSONObject();
+					imageSettingObj.put("index", "0");
+					imageSettingObj.put("uri", path);
+					imageObj.put("settings", imageSettingObj);
+					JSONArray imageCommandsArray = new JSONArray();
+					JSONObject affineObj = new JSONObject();
+					affineObj.put("name", "affine");
+					JSONObject affineArgsObj = new JSONObject();
+					affineArgsObj.put("matrix", matrix);
+					affineObj.put("args", affineArgsObj);
+					imageCommandsArray.put(affineObj);
+					imageObj.put("commands", imageCommandsArray);
 					childLayerArray.put(imageObj);
 					childLayerObj.put("layers", childLayerArray);
 					layersArray.put(childLayerObj);
