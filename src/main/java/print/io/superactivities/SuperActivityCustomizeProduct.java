@@ -423,10 +423,10 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 							dragImage.setAlpha(96);
 							dragImage.setImageDrawable(((ImageView) v).getDrawable());
 							
-							Bundle tag2 = new Bundle();
-							tag2.putString("path", tag.getString("path"));
-							tag2.putInt("scale", tag.getInt("scale"));
-							dragImage.setTag(tag2);
+							Bundle dragTag = new Bundle();
+							dragTag.putString("path", tag.getString("path"));
+							dragTag.putInt("scale", tag.getInt("scale"));
+							dragImage.setTag(dragTag);
 							
 							dragImage.setAdjustViewBounds(true);
 							dragImage.setScaleType(ScaleType.CENTER_CROP);
@@ -546,14 +546,14 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 	                    	
 	                    	try {
 	                            if(cacheDir.canWrite()) {
-	                            	File canRead = new File(currentPhoto.getImageUrl());
+	                            	File sourceFile = new File(currentPhoto.getImageUrl());
 	                            	
-	                            	if(canRead.exists()) {
+	                            	if(sourceFile.exists()) {
 		                            	FileInputStream fis = null;
 		                            	FileOutputStream fos = null;
 		                            	
 		                            	try {
-		    								fis = new FileInputStream(canRead);
+		    								fis = new FileInputStream(sourceFile);
 		    								fos = new FileOutputStream(new File(cacheDir.getAbsolutePath(), 
 		    					            		currentPhoto.getId() + ".jpg"));
 		    								FileChannel src = fis.getChannel();
@@ -766,22 +766,22 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 		loadedHolders = new ArrayList<ThumbnailHolder>();
 		
 		handler = new Handler();
-        Intent b = getIntent();
+        Intent intent = getIntent();
         
-        if(b!= null) {
+        if(intent!= null) {
 
-            Bundle tmp = b.getBundleExtra("photos");
-            Bundle tmpPreselectedPhotos = b.getBundleExtra("preselectedPhotos");
+            Bundle photosBundle = intent.getBundleExtra("photos");
+            Bundle preselectedPhotosBundle = intent.getBundleExtra("preselectedPhotos");
 
             // Without a "photos" extra, the photos come from the cart item. Names and JSON strings
             // are paired by index, and an entry whose JSON fails to parse is skipped.
-            if(tmp == null) {
-            	CartItem ci = b.getParcelableExtra("cart_item");
-            	tmp = new Bundle();
+            if(photosBundle == null) {
+            	CartItem ci = intent.getParcelableExtra("cart_item");
+            	photosBundle = new Bundle();
             	
             	for(int i = 0; i < ci.getSelectedPhotosNames().size(); i++) {
             		try {
-						tmp.putParcelable(ci.getSelectedPhotosNames().get(i), 
+						photosBundle.putParcelable(ci.getSelectedPhotosNames().get(i), 
 								new GenericPhoto(new JSONObject(ci.getSelectedPhotosJson().get(i))));
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -789,19 +789,19 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
             	}
             }
             
-            if(tmp != null) {
-                for(String key : tmp.keySet()) {
+            if(photosBundle != null) {
+                for(String key : photosBundle.keySet()) {
 
                     // LinkedHashMap keeps the order in which keys are put, and loadPhotos iterates
                     // in that order.
-                    selectedPhotos.put(key, (GenericPhoto) tmp.getParcelable(key));
+                    selectedPhotos.put(key, (GenericPhoto) photosBundle.getParcelable(key));
                 }
             }
 
-            if(tmpPreselectedPhotos != null) {
-                for(String key : tmpPreselectedPhotos.keySet()) {
+            if(preselectedPhotosBundle != null) {
+                for(String key : preselectedPhotosBundle.keySet()) {
 
-                	preselectedPhotos.put(key, (GenericPhoto) tmpPreselectedPhotos.getParcelable(key));
+                	preselectedPhotos.put(key, (GenericPhoto) preselectedPhotosBundle.getParcelable(key));
                 }
             }
 
