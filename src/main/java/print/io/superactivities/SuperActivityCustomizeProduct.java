@@ -415,7 +415,7 @@ public class SuperActivityCustomizeProduct extends ActivitySideMenu {
 						// Only thumbnails tagged with a Bundle get a ghost image. Untagged ones
 						// still count as dragging, so they block scrolling and update the drop
 						// target but drop nothing.
-						Bundle tag = (Bundle) ((ImageView) v).getTag();
+						Bundle tag = (Bundle) v.getTag();
 						
 						if(tag != null) {
 						
