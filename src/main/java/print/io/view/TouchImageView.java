@@ -49,11 +49,11 @@ public class TouchImageView extends ImageView {
         });
     }
 
-    public void setImage(CustomizeProductSubimage subimage, float globalScale, boolean unused, int mode) {
+    public void setImage(CustomizeProductSubimage subimage, float globalScale, boolean unused, int backgroundColor) {
         this.subimage = subimage;
         this.slotWidth = globalScale * (subimage.right - subimage.left);
         this.slotHeight = globalScale * (subimage.bottom - subimage.top);
-        this.backgroundColor = mode;
+        this.backgroundColor = backgroundColor;
         discardChanges();
     }
 
