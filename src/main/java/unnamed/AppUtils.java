@@ -11,9 +11,8 @@ import android.widget.TextView;
 
 public class AppUtils {
     public static SharedPreferences getPrefs(Context c) {
-        SharedPreferences prefs = c.getSharedPreferences(
+        return c.getSharedPreferences(
                 "com.picture.app.prefs", Context.MODE_PRIVATE);
-        return prefs;
     }
 
     /**

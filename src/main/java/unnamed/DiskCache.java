@@ -31,9 +31,7 @@ public class DiskCache {
 		// file.
 		String filename = String.valueOf(url.hashCode());
 
-		File file = new File(cacheDir, filename);
-
-		return file;
+		return new File(cacheDir, filename);
 
 	}
 

@@ -62,9 +62,7 @@ public class PicasaAlbumAdapter extends BaseAdapter {
 				// The square size is applied to the image's parent RelativeLayout, so the
 				// grid_item_album layout must keep the image inside a RelativeLayout or this cast
 				// fails.
-				RelativeLayout.LayoutParams parms = new RelativeLayout.LayoutParams(cellSize, cellSize);
-				RelativeLayout rl = ((RelativeLayout)holder.image.getParent());
-				rl.setLayoutParams(parms);
+				((RelativeLayout)holder.image.getParent()).setLayoutParams(new RelativeLayout.LayoutParams(cellSize, cellSize));
 				holder.title = (TextView) view.findViewById(R.id.textview_album_name);
 				holder.photosCount = (TextView) view.findViewById(R.id.textview_photos_count);
 				view.setTag(holder);

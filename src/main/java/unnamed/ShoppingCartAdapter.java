@@ -65,7 +65,6 @@ public class ShoppingCartAdapter extends BaseAdapter {
         imageView.setTag(handler);
         
         //function to run on background thread
-        final String path = imageUrl;
         new Thread(new Runnable() {
         
             @Override
@@ -81,7 +80,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 //load image from path and resize it down
-                Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+                Bitmap bitmap = BitmapFactory.decodeFile(imageUrl, options);
                 if (bitmap != null) {
                     //define height to scale image down to
                     int height = 200;
