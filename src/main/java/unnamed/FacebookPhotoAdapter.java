@@ -108,7 +108,7 @@ public class FacebookPhotoAdapter extends BaseAdapter {
 								
 					holder.image = (ImageView) convertView.findViewById(AppResources.Id.imageview_image_back);
 					holder.image.setVisibility(View.VISIBLE);
-					((ImageView) convertView.findViewById(AppResources.Id.imageview_image)).setVisibility(View.GONE);
+					convertView.findViewById(AppResources.Id.imageview_image).setVisibility(View.GONE);
 				} else {
 					holder.image = (ImageView) convertView.findViewById(AppResources.Id.imageview_image);
 				}

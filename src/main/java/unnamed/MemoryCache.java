@@ -72,8 +72,8 @@ public class MemoryCache extends Object
         while(iter.hasNext()){
             Map.Entry<String, Bitmap> entry = iter.next();
 
-        	Object o = entry.getValue();
-            if(o != null)((Bitmap)o).recycle();
+        	Bitmap bitmap = entry.getValue();
+            if(bitmap != null)bitmap.recycle();
 			iter.remove();
         }
         bitmaps.clear();

@@ -135,7 +135,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
         // which cart item to change, so it must match the row shown.
         holder.position = position;
 
-        CartItem currentCartItem = (CartItem) cart.getItems().get(position);
+        CartItem currentCartItem = cart.getItems().get(position);
 
         // Fixed-quantity products get a disabled spinner. A recycled row is enabled again for others.
         if (currentCartItem.getProductId() == Constants.ProductIds.FIXED_QUANTITY_PRODUCT) {
@@ -205,7 +205,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
                     if (position >= 0) {
                         selectedPosition = position;
 
-                        CartItem cartItemToUpdate = (CartItem) cart.getItems().get(position);
+                        CartItem cartItemToUpdate = cart.getItems().get(position);
                         cartItemToUpdate.setQuantity(quantity);
 
                         price.setText(currency.format(String.format("%.2f", cartItemToUpdate.getPrice() * cartItemToUpdate.getQuantity())));

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import print.io.beans.CustomizeProduct;
-import print.io.beans.CustomizeProductOverlay;
 import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.productvariants.ProductBuildInfo;
 import print.io.view.CustomizeProductView;
@@ -181,7 +180,7 @@ public class StickerBookAdapter extends BaseAdapter {
                     @Override
                     public void onLoaded() {
                         if (holder.overlayImage.getDrawable() != null) {
-                            ((CustomizeProductOverlay) product.getOverlays().get(0)).bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) holder.overlayImage.getDrawable()).getBitmap(), overlayWidth, overlayHeight, true);
+                            product.getOverlays().get(0).bitmap = Bitmap.createScaledBitmap(((BitmapDrawable) holder.overlayImage.getDrawable()).getBitmap(), overlayWidth, overlayHeight, true);
                             notifyDataSetChanged();
                         }
                     }
@@ -193,8 +192,8 @@ public class StickerBookAdapter extends BaseAdapter {
                 });
             }
 
-            if (((CustomizeProductOverlay) product.getOverlays().get(0)).bitmap != null) {
-                holder.overlayImage.setImageBitmap(((CustomizeProductOverlay) product.getOverlays().get(0)).bitmap);
+            if (product.getOverlays().get(0).bitmap != null) {
+                holder.overlayImage.setImageBitmap(product.getOverlays().get(0).bitmap);
             }
         }
 
