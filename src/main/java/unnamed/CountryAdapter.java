@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import print.io.beans.Country;
 
 public class CountryAdapter extends BaseAdapter implements Filterable {
-    private ArrayList<Country> countries, filteredCountries;
+    private ArrayList<Country> countries, originalCountries;
     private UrlImageLoader imageLoader;
     private LayoutInflater inflater;
     private CountryFilter filter;
@@ -91,16 +91,16 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
 
             // The first filter run saves a copy of the full list, so later runs always search all
             // countries, not just the last matches.
-            if (filteredCountries == null) {
+            if (originalCountries == null) {
                 synchronized (lock) {
-                    filteredCountries = new ArrayList<Country>(countries);
+                    originalCountries = new ArrayList<Country>(countries);
                 }
             }
 
             // An empty prefix brings back a copy of the full saved list.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    ArrayList<Country> list = new ArrayList<Country>(filteredCountries);
+                    ArrayList<Country> list = new ArrayList<Country>(originalCountries);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -109,7 +109,7 @@ public class CountryAdapter extends BaseAdapter implements Filterable {
                 ArrayList<Country> values;
 
                 synchronized (lock) {
-                    values = new ArrayList<Country>(filteredCountries);
+                    values = new ArrayList<Country>(originalCountries);
                 }
 
                 int count = values.size();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import print.io.beans.Currency;
 
 public class CurrencyListAdapter extends BaseAdapter implements Filterable {
-    private ArrayList<Currency> currencies, filteredCurrencies;
+    private ArrayList<Currency> currencies, originalCurrencies;
     private LayoutInflater inflater;
     private CurrencyFilter filter;
     private final Object lock = new Object();
@@ -72,15 +72,15 @@ public class CurrencyListAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
 
             // The first run keeps a copy of the full list, so later runs search all currencies.
-            if (filteredCurrencies == null) {
+            if (originalCurrencies == null) {
                 synchronized (lock) {
-                    filteredCurrencies = new ArrayList<Currency>(currencies);
+                    originalCurrencies = new ArrayList<Currency>(currencies);
                 }
             }
 
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    ArrayList<Currency> list = new ArrayList<Currency>(filteredCurrencies);
+                    ArrayList<Currency> list = new ArrayList<Currency>(originalCurrencies);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -89,7 +89,7 @@ public class CurrencyListAdapter extends BaseAdapter implements Filterable {
                 ArrayList<Currency> values;
 
                 synchronized (lock) {
-                    values = new ArrayList<Currency>(filteredCurrencies);
+                    values = new ArrayList<Currency>(originalCurrencies);
                 }
 
                 ArrayList<Currency> newValues = new ArrayList<Currency>();

@@ -55,20 +55,20 @@ public class DropboxImageLoader {
 	 * Session passed to the OAuth requests that download the images.
 	 */
 
-	DropboxSession listener;
+	DropboxSession session;
 
 	/**
 	 * Constructor that instantiates the image downloader.
 	 * @param context Context used for the file cache.
 	 */
-	public DropboxImageLoader(Context context, DropboxSession listener){
+	public DropboxImageLoader(Context context, DropboxSession session){
 
 		//Make new reference the file (image) cache class specified in this package.
     	fileCache = new DiskCache(context);
     	// Five workers, so downloads can finish out of order. isRequestOutdated discards the stale
     	// ones.
     	executor = Executors.newFixedThreadPool(5);
-    	this.listener = listener;
+    	this.session = session;
     	
     	//Execute Check Storage method.
         checkStorage();
@@ -303,7 +303,7 @@ public class DropboxImageLoader {
 		InputStream connection;
 		ByteArrayOutputStream out;
 		try {
-			connection = RestClient.oAuthRequest(HttpRequestClient.HttpMethod.GET, url, null, listener);
+			connection = RestClient.oAuthRequest(HttpRequestClient.HttpMethod.GET, url, null, session);
 			out = new ByteArrayOutputStream();
 		} catch (Exception e) {
 			Log.e("ImageLoader", "Error while downloading image: " + e);

@@ -519,10 +519,8 @@ public class ImageLoader
 		{
 			Object object = cache.get(keyList[i]);
 			if(object instanceof CacheEntry){
-				// This local hides the static map only inside this block. The remove below acts on
-				// the map.
-				CacheEntry cache = (CacheEntry)object;
-				Drawable drawable = cache.drawable;
+				CacheEntry entry = (CacheEntry)object;
+				Drawable drawable = entry.drawable;
 
 				// A bitmap that a view still shows is only dropped from the cache, not recycled.
 				if(drawable instanceof BitmapDrawable && !isShown(drawable)){

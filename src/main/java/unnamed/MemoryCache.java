@@ -83,8 +83,8 @@ public class MemoryCache extends Object
     /**
      * The value is compared with sizeOf results, so it is a byte count.
      */
-    public void setMaxSize(long mbytes) {
-        this.maxSize = mbytes;
+    public void setMaxSize(long maxSize) {
+        this.maxSize = maxSize;
     }
 
     public synchronized void put(String id, Bitmap bitmap){

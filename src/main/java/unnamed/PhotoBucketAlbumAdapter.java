@@ -20,7 +20,7 @@ public class PhotoBucketAlbumAdapter extends BaseAdapter {
 
 	
 	private ArrayList<PhotoBucketAlbum> albums;
-	private PhotoBucketAlbum selectedAlbum;
+	private PhotoBucketAlbum currentAlbum;
 	
 	public PhotoBucketAlbumAdapter(Context context, ArrayList<PhotoBucketAlbum> albums) {
 		this.context = context;
@@ -61,9 +61,9 @@ public class PhotoBucketAlbumAdapter extends BaseAdapter {
 		
 		// A recycled row keeps its old title when the album at this position is null, since text
 		// is only set for non-null entries.
-		selectedAlbum = albums.get(position);
-		if (selectedAlbum != null) {
-			holder.albumName.setText(selectedAlbum.getTitle());
+		currentAlbum = albums.get(position);
+		if (currentAlbum != null) {
+			holder.albumName.setText(currentAlbum.getTitle());
 			holder.photosCount.setVisibility(View.GONE);
 		}
 		

@@ -27,7 +27,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
     private Product product;
     private ArrayList<Product> products;
     private Currency currency;
-    private ArrayList<Product> filteredProducts;
+    private ArrayList<Product> originalProducts;
     private final Object lock = new Object();
     private ProductFilter filter;
 
@@ -99,16 +99,16 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
 
             // The first filter run copies the full list, so later prefixes search the whole set
             // and not the previous results.
-            if (filteredProducts == null) {
+            if (originalProducts == null) {
                 synchronized (lock) {
-                    filteredProducts = new ArrayList<Product>(products);
+                    originalProducts = new ArrayList<Product>(products);
                 }
             }
 
             // An empty or null prefix brings back a copy of the full list.
             if (prefix == null || prefix.length() == 0) {
                 synchronized (lock) {
-                    ArrayList<Product> list = new ArrayList<Product>(filteredProducts);
+                    ArrayList<Product> list = new ArrayList<Product>(originalProducts);
                     results.values = list;
                     results.count = list.size();
                 }
@@ -117,7 +117,7 @@ public class ProductAdapter extends BaseAdapter implements Filterable {
                 ArrayList<Product> values;
 
                 synchronized (lock) {
-                    values = new ArrayList<Product>(filteredProducts);
+                    values = new ArrayList<Product>(originalProducts);
                 }
 
                 int count = values.size();

@@ -24,7 +24,7 @@ import print.io.beans.Product;
 public class ProductListAdapter extends BaseAdapter implements Filterable {
 
     private ArrayList<Product> items;
-    private ArrayList<Product> filteredItems;
+    private ArrayList<Product> originalItems;
     private LayoutInflater inflater;
     private Context context;
     private UrlImageLoader imageLoader;
@@ -89,11 +89,11 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
             // The first filtering pass snapshots the full list, and every later pass filters from
             // that snapshot. Filtering therefore never narrows an already narrowed list, so
             // clearing the text restores every product.
-            if (filteredItems == null)
+            if (originalItems == null)
             {
                 synchronized (filterLock)
                 {
-                    filteredItems = new ArrayList<Product>(items);
+                    originalItems = new ArrayList<Product>(items);
                 }
             }
 
@@ -104,7 +104,7 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
                 ArrayList<Product> list;
                 synchronized (filterLock)
                 {
-                    list = new ArrayList<Product>(filteredItems);
+                    list = new ArrayList<Product>(originalItems);
                 }
                 result.values = list;
                 result.count = list.size();
@@ -118,7 +118,7 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
                 {
                     // Copy under the lock, so the loop below does not iterate a list another
                     // thread could be changing.
-                    values = new ArrayList<Product>(filteredItems);
+                    values = new ArrayList<Product>(originalItems);
                 }
 
                 int count = values.size();
