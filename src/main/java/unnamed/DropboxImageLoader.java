@@ -234,15 +234,15 @@ public class DropboxImageLoader {
 
 		try {
 		    //decode image size
-		    BitmapFactory.Options o = new BitmapFactory.Options();
-		    o.inJustDecodeBounds = true;
+		    BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
+		    boundsOptions.inJustDecodeBounds = true;
 
 		    FileInputStream stream1 = new FileInputStream(f);
-		    BitmapFactory.decodeStream(stream1, null, o);
+		    BitmapFactory.decodeStream(stream1, null, boundsOptions);
 		    stream1.close();
 
-		    int w = o.outWidth;
-			int h = o.outHeight;
+		    int w = boundsOptions.outWidth;
+			int h = boundsOptions.outHeight;
 
 		    if(maxDimension != 0){
 
@@ -263,14 +263,14 @@ public class DropboxImageLoader {
 		    }
 
 		    //decode with inSampleSize
-		    BitmapFactory.Options o2 = new BitmapFactory.Options();
-		    o2.inSampleSize = scale;
+		    BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+		    decodeOptions.inSampleSize = scale;
 
 		    FileInputStream stream2 = new FileInputStream(f);
-		    Bitmap s = BitmapFactory.decodeStream(stream2, null, o2);
+		    Bitmap bitmap = BitmapFactory.decodeStream(stream2, null, decodeOptions);
 		    stream2.close();
 
-		    return s;
+		    return bitmap;
 
 		} catch (IOException e) {
 			// A missing cache file ends here with null, which makes getBitmap download it.

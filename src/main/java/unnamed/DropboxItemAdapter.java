@@ -70,8 +70,8 @@ public class DropboxItemAdapter extends BaseAdapter {
         return items.size();
     }
 
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     public long getItemId(int arg0) {

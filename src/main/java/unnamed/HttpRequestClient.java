@@ -78,8 +78,8 @@ public class HttpRequestClient {
 					if(params != null)
 						try {
 							((HttpPost) request).setEntity(new UrlEncodedFormEntity(params));
-						} catch (UnsupportedEncodingException e1) {
-							e1.printStackTrace();
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
 						}
 					break;
 				case PUT:
@@ -87,8 +87,8 @@ public class HttpRequestClient {
 					if(params != null)
 						try {
 							((HttpPut) request).setEntity(new UrlEncodedFormEntity(params));
-						} catch (UnsupportedEncodingException e1) {
-							e1.printStackTrace();
+						} catch (UnsupportedEncodingException e) {
+							e.printStackTrace();
 						}
 					break;
 				case DELETE:

@@ -67,8 +67,8 @@ public class ProductListAdapter extends BaseAdapter implements Filterable {
         return filter;
     }
 
-    public Object getItem(int arg0) {
-        return items.get(arg0);
+    public Object getItem(int position) {
+        return items.get(position);
     }
 
     private final Object filterLock = new Object();

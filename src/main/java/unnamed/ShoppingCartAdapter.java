@@ -108,8 +108,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
         return cart.getItems().size();
     }
 
-    public Object getItem(int arg0) {
-        return cart.getItems().get(arg0);
+    public Object getItem(int position) {
+        return cart.getItems().get(position);
     }
 
     public long getItemId(int arg0) {

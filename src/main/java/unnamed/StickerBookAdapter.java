@@ -92,8 +92,8 @@ public class StickerBookAdapter extends BaseAdapter {
         return subimages.size();
     }
 
-    public Object getItem(int arg0) {
-        return subimages.get(arg0);
+    public Object getItem(int position) {
+        return subimages.get(position);
     }
 
     public long getItemId(int arg0) {

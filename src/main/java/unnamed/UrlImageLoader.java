@@ -132,17 +132,17 @@ public class UrlImageLoader {
 
         try {
             //decode image size
-            BitmapFactory.Options o = new BitmapFactory.Options();
+            BitmapFactory.Options boundsOptions = new BitmapFactory.Options();
             // The first pass reads only the dimensions and allocates no pixels; the file is then
             // opened a second time for the real decode.
-            o.inJustDecodeBounds = true;
+            boundsOptions.inJustDecodeBounds = true;
             FileInputStream stream = new FileInputStream(f);
-            BitmapFactory.decodeStream(stream,null,o);
+            BitmapFactory.decodeStream(stream,null,boundsOptions);
             stream.close();
 
             int scale=1;
-            int width = o.outWidth;
-            int height = o.outHeight;
+            int width = boundsOptions.outWidth;
+            int height = boundsOptions.outHeight;
             //Find the correct scale value. It should be the power of 2.
             if (maxSize != 0) {
                 while(true){
@@ -155,10 +155,10 @@ public class UrlImageLoader {
             }
 
             //decode with inSampleSize
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize=scale;
+            BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
+            decodeOptions.inSampleSize=scale;
             stream = new FileInputStream(f);
-            Bitmap image = BitmapFactory.decodeStream(stream, null, o2);
+            Bitmap image = BitmapFactory.decodeStream(stream, null, decodeOptions);
             stream.close();
             return image;
         } catch (IOException e) {
