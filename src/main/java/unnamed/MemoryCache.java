@@ -72,8 +72,8 @@ public class MemoryCache extends Object
         while(iter.hasNext()){
             Map.Entry<String, Bitmap> entry = iter.next();
 
-        	Object o = entry.getValue();
-            if(o != null)((Bitmap)o).recycle();
+        	Bitmap bitmap = entry.getValue();
+            if(bitmap != null)bitmap.recycle();
 			iter.remove();
         }
         bitmaps.clear();
@@ -83,8 +83,8 @@ public class MemoryCache extends Object
     /**
      * The value is compared with sizeOf results, so it is a byte count.
      */
-    public void setMaxSize(long mbytes) {
-        this.maxSize = mbytes;
+    public void setMaxSize(long maxSize) {
+        this.maxSize = maxSize;
     }
 
     public synchronized void put(String id, Bitmap bitmap){

@@ -65,7 +65,6 @@ public class ShoppingCartAdapter extends BaseAdapter {
         imageView.setTag(handler);
         
         //function to run on background thread
-        final String path = imageUrl;
         new Thread(new Runnable() {
         
             @Override
@@ -81,7 +80,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                 //load image from path and resize it down
-                Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+                Bitmap bitmap = BitmapFactory.decodeFile(imageUrl, options);
                 if (bitmap != null) {
                     //define height to scale image down to
                     int height = 200;
@@ -109,8 +108,8 @@ public class ShoppingCartAdapter extends BaseAdapter {
         return cart.getItems().size();
     }
 
-    public Object getItem(int arg0) {
-        return cart.getItems().get(arg0);
+    public Object getItem(int position) {
+        return cart.getItems().get(position);
     }
 
     public long getItemId(int arg0) {
@@ -136,7 +135,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
         // which cart item to change, so it must match the row shown.
         holder.position = position;
 
-        CartItem currentCartItem = (CartItem) cart.getItems().get(position);
+        CartItem currentCartItem = cart.getItems().get(position);
 
         // Fixed-quantity products get a disabled spinner. A recycled row is enabled again for others.
         if (currentCartItem.getProductId() == Constants.ProductIds.FIXED_QUANTITY_PRODUCT) {
@@ -206,7 +205,7 @@ public class ShoppingCartAdapter extends BaseAdapter {
                     if (position >= 0) {
                         selectedPosition = position;
 
-                        CartItem cartItemToUpdate = (CartItem) cart.getItems().get(position);
+                        CartItem cartItemToUpdate = cart.getItems().get(position);
                         cartItemToUpdate.setQuantity(quantity);
 
                         price.setText(currency.format(String.format("%.2f", cartItemToUpdate.getPrice() * cartItemToUpdate.getQuantity())));
