@@ -101,10 +101,10 @@ public class ActivityAddAddress extends ActivitySideMenu {
 				RestClient.getGooglePlacesDetails(place.reference, new ResultCallback<print.io.beans.Address>() {
 
 					@Override
-					public void onResult(boolean success, final print.io.beans.Address b) {
+					public void onResult(boolean success, final print.io.beans.Address details) {
 						// This runs before the success check, so the callback must always deliver
 						// a non-null address object, even on failure.
-						Logger.debug("Response received:" + b.toString());
+						Logger.debug("Response received:" + details.toString());
 						if (success) {
 							// The callback may arrive off the UI thread, so the views are touched
 							// only inside runOnUiThread.
@@ -116,14 +116,14 @@ public class ActivityAddAddress extends ActivitySideMenu {
 									// US postal codes are digits only, so a US place switches the
 									// zip keyboard to numeric. Any other or missing country allows
 									// free text.
-									if (b.country != null && b.country.equalsIgnoreCase("US")) {
+									if (details.country != null && details.country.equalsIgnoreCase("US")) {
 										zipField.setInputType(InputType.TYPE_CLASS_NUMBER);
 									} else {
 										zipField.setInputType(InputType.TYPE_CLASS_TEXT);
 									}
-									cityField.setText(b.city);
-									stateField.setText(b.state);
-									zipField.setText(b.postalCode);
+									cityField.setText(details.city);
+									stateField.setText(details.state);
+									zipField.setText(details.postalCode);
 								}
 							});
 						}
@@ -266,14 +266,14 @@ public class ActivityAddAddress extends ActivitySideMenu {
 			states = print.io.beans.State.loadStates(this);
 			if (states != null) {
 				stateList = new ArrayList<String>();
-				for (print.io.beans.State statesIterator : states) {
+				for (print.io.beans.State state : states) {
 					if (selectedCountry.getName().equalsIgnoreCase("United States")) {
-						if (statesIterator.isAmerica()) {
-							stateList.add(statesIterator.getName());
+						if (state.isAmerica()) {
+							stateList.add(state.getName());
 						}
 					} else if (selectedCountry.getName().equalsIgnoreCase("Canada")) {
-						if (!statesIterator.isAmerica()) {
-							stateList.add(statesIterator.getName());
+						if (!state.isAmerica()) {
+							stateList.add(state.getName());
 						}
 					}
 				}
@@ -473,9 +473,9 @@ public class ActivityAddAddress extends ActivitySideMenu {
 		// If no name matches, or the states did not load, the raw text is sent as the code.
 		stateCode = null;
 		if ((selectedCountry.getName().equalsIgnoreCase("United States") || selectedCountry.getName().equalsIgnoreCase("Canada")) && states != null) {
-			for (print.io.beans.State statesIterator : states) {
-				if (stateField.getText().toString().equals(statesIterator.getName())) {
-					stateCode = statesIterator.getCode();
+			for (print.io.beans.State state : states) {
+				if (stateField.getText().toString().equals(state.getName())) {
+					stateCode = state.getCode();
 					break;
 				}
 			}

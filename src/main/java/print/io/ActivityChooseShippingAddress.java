@@ -134,14 +134,14 @@ public class ActivityChooseShippingAddress extends ActivitySideMenu implements O
 		} else if (swipeView.getX() <= -deleteOption.getWidth()){
 			// Check if there was an open layout
 			if (swipeOpen && position != swipedIndex) {
-				final RelativeLayout swipeView2 = ((RelativeLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.swipe_layout_address));
-				final LinearLayout deleteOption2 = (LinearLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.layout_delete);
-				final LinearLayout editOption2 = (LinearLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.layout_edit);
-				ViewAnimUtils.animateResetX(swipeView2);
-				editOption2.setOnClickListener(null);
-				deleteOption2.setOnClickListener(null);
-				editOption2.setClickable(false);
-				deleteOption2.setClickable(false);
+				final RelativeLayout openSwipeView = ((RelativeLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.swipe_layout_address));
+				final LinearLayout openDeleteOption = (LinearLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.layout_delete);
+				final LinearLayout openEditOption = (LinearLayout)addressContainer.findViewWithTag(swipedIndex).findViewById(AppResources.Id.layout_edit);
+				ViewAnimUtils.animateResetX(openSwipeView);
+				openEditOption.setOnClickListener(null);
+				openDeleteOption.setOnClickListener(null);
+				openEditOption.setClickable(false);
+				openDeleteOption.setClickable(false);
 			}
 			// Open layout
 			swipeView.setX(-(editOption.getWidth() + deleteOption.getWidth()));

@@ -62,7 +62,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 	private ShippingPricesResponse shippingPricesResponse;
 	private LayoutInflater inflater;
 	private LinearLayout shipmentContainer;
-	private UrlImageLoader orderDialog;
+	private UrlImageLoader imageLoader;
 	private ArrayList<String> carrierNames;
 	private LoadingDialog progressDialog;
 	private double extraCharges;
@@ -162,12 +162,12 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 						}
 					}
 					if (shipItems.get(shipmentIndex).getSkus().get(i).equals(sku)) {
-						View v2 = inflater.inflate(AppResources.Layout.list_item_shopping_cart_old, null);
-						ImageView image = (ImageView) v2.findViewById(AppResources.Id.imageview_shopping_cart);
-						TextView productName = (TextView) v2.findViewById(AppResources.Id.textview_item_name);
-						TextView productPrice = (TextView) v2.findViewById(AppResources.Id.textview_shopping_cart_price);
-						View spc = (View) v2.findViewById(AppResources.Id.textview_shopping_cart_quantity);
-						spc.setVisibility(View.GONE);
+						View itemView = inflater.inflate(AppResources.Layout.list_item_shopping_cart_old, null);
+						ImageView image = (ImageView) itemView.findViewById(AppResources.Id.imageview_shopping_cart);
+						TextView productName = (TextView) itemView.findViewById(AppResources.Id.textview_item_name);
+						TextView productPrice = (TextView) itemView.findViewById(AppResources.Id.textview_shopping_cart_price);
+						View quantityView = (View) itemView.findViewById(AppResources.Id.textview_shopping_cart_quantity);
+						quantityView.setVisibility(View.GONE);
 						//set item data
 						productName.setSingleLine();
 						productName.setText(ci.getProductName());
@@ -184,9 +184,9 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 						Bitmap bitmap = BitmapFactory.decodeFile(ci.getProductImage(), options);
 						image.setImageBitmap(bitmap);
 						//set item view layout params and add it to the main container
-						v2.setPadding(0, 5, 0, 5);
-						v2.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-						elementsContainer.addView(v2);
+						itemView.setPadding(0, 5, 0, 5);
+						itemView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+						elementsContainer.addView(itemView);
 						// Only the first matched item fills in arrival and cost, and only when the
 						// shipment has at least one option.
 						if (estArrivalView.getText().toString().equals("")
@@ -405,7 +405,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
         }
         TextView orderNumberView = (TextView) findViewById(AppResources.Id.textview_order_number);
         orderNumberView.setText(getString(AppResources.Strings.order_number,orderNumber));
-		orderDialog = new UrlImageLoader(this);
+		imageLoader = new UrlImageLoader(this);
 
 		carrierNames = new ArrayList<String>();
 		ArrayList<Address> addresses = Address.loadAddresses(ActivityOrderCompleted.this);

@@ -367,7 +367,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		}).start();
 	}
 	
-	private void addShipmentView(ArrayList<ShipItem> shipItems, int shipItemIndex, int shipTotal, String productsInfo)
+	private void addShipmentView(ArrayList<ShipItem> shipItems, int shipItemIndex, int shipmentCount, String productsInfo)
 	{
 		View shipmentView = inflater.inflate(AppResources.Layout.list_item_shipment_review, null);
 		View removeButton = shipmentView.findViewById(AppResources.Id.button_remove_items);
@@ -379,7 +379,7 @@ public class ActivityShipmentReview extends ActivitySideMenu {
 		TextView cost = (TextView) shipmentView.findViewById(AppResources.Id.textview_ship_cost_value);
 		
 		name.setText(getResources().getString(AppResources.Strings.shipment) + " " + (shipItemIndex + 1) + " " + (getResources().getString(AppResources.Strings.of)) 
-				+ " " + shipTotal);
+				+ " " + shipmentCount);
 		
 		// loadShippingPrices resets the total to 0, so the sum over every shipment's first option
 		// is taken once, on the first view built. For example, options priced 4.99 and 7.50 give

@@ -212,7 +212,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 		}
 		
 		ArrayList<CartItem> cartItems = shoppingCart.getItems();
-		ArrayList<SkuQuantityPair> productVariants = new ArrayList<SkuQuantityPair>();
+		ArrayList<SkuQuantityPair> skuQuantityPairs = new ArrayList<SkuQuantityPair>();
 		// Items without a variant string, or whose JSON fails to parse, are left out. The request
 		// may then carry fewer SKUs than the cart holds, or none at all.
 		for (CartItem cartItem : cartItems) {
@@ -220,7 +220,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 			if (productVariantString != null) {
 				try {
 					ProductVariant productVariant =	new ProductVariant(new JSONObject(productVariantString));
-					productVariants.add(new SkuQuantityPair(productVariant.getSku(), cartItem.getQuantity()));
+					skuQuantityPairs.add(new SkuQuantityPair(productVariant.getSku(), cartItem.getQuantity()));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -229,7 +229,7 @@ public class ActivityShippingAddress extends ActivitySideMenu {
 		
 		
 		shippingPricesRequest = new ShippingPricesRequest(zipCode, selectedCountry.getCode(), state,
-				currency.getCode(), this.getLanguage(), productVariants);
+				currency.getCode(), this.getLanguage(), skuQuantityPairs);
 		
 		// The network call runs off the main thread. The handler always gets a message, even when
 		// an exception was caught.

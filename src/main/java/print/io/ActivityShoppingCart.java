@@ -211,19 +211,19 @@ public class ActivityShoppingCart extends ActivitySideMenu {
 			if (itemSwiped && (position != swipedPosition)) {
 				int first2 = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
 				// Uses first, not first2. Both are computed the same way, so the result is equal.
-				int wantedChild2 = swipedPosition - first;
+				int openChild = swipedPosition - first;
 				
-				if (wantedChild2 >= 0 && wantedChild2 < listView.getChildCount()) {
-					View wantedView2 = listView.getChildAt(wantedChild2);
-					RelativeLayout swipeLayout2 = (RelativeLayout) wantedView2.findViewById(R.id.swipe_layout_product);
+				if (openChild >= 0 && openChild < listView.getChildCount()) {
+					View openView = listView.getChildAt(openChild);
+					RelativeLayout openSwipeLayout = (RelativeLayout) openView.findViewById(R.id.swipe_layout_product);
 					
-					LinearLayout deleteLayout2 = (LinearLayout) wantedView2.findViewById(R.id.layout_delete);
-					LinearLayout editLayout2 = (LinearLayout) wantedView2.findViewById(R.id.layout_edit);
-					ViewAnimUtils.animateResetX(swipeLayout2);
-					editLayout2.setOnClickListener(null);
-					deleteLayout2.setOnClickListener(null);
-					editLayout2.setClickable(false);
-					deleteLayout2.setClickable(false);
+					LinearLayout openDeleteLayout = (LinearLayout) openView.findViewById(R.id.layout_delete);
+					LinearLayout openEditLayout = (LinearLayout) openView.findViewById(R.id.layout_edit);
+					ViewAnimUtils.animateResetX(openSwipeLayout);
+					openEditLayout.setOnClickListener(null);
+					openDeleteLayout.setOnClickListener(null);
+					openEditLayout.setClickable(false);
+					openDeleteLayout.setClickable(false);
 				}
 			}
 			
