@@ -615,18 +615,18 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					((TextView) findViewById(AppResources.Id.textview_back_front_side))
 							.setText(AppResources.Strings.back_side);
 				} else {
-					String productVariantBack = null;
+					String backProductJson = null;
 					CartItem cartItem = (CartItem) getIntent().getParcelableExtra("cart_item");
 					if (cartItem == null) {
-						productVariantBack = getIntent().getStringExtra(
+						backProductJson = getIntent().getStringExtra(
 								"customize_product_background");
 					} else {
 						// Index 1 of the cart item's design list is the back side and index 0 the
 						// front side.
-						productVariantBack = (String) cartItem.getCustomizeProductStringArray()
+						backProductJson = (String) cartItem.getCustomizeProductStringArray()
 								.get(1);
 					}
-					if ((productVariantBack != null) && (!productVariantBack.equals(""))) {
+					if ((backProductJson != null) && (!backProductJson.equals(""))) {
 						((TextView) findViewById(AppResources.Id.textview_order)).setText(AppResources.Strings.next);
 					}
 				}
@@ -915,17 +915,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			if (product.getId() == Constants.ProductIds.THROW_PILLOW) {
 				TextView sideTextView = (TextView) findViewById(AppResources.Id.textview_back_front_side);
 				CartItem cartItem = (CartItem) this.getIntent().getParcelableExtra("cart_item");
-				String imagePathBack;
+				String backProductJson;
 				if (cartItem == null) {
-					imagePathBack = getIntent().getStringExtra("customize_product_background");
+					backProductJson = getIntent().getStringExtra("customize_product_background");
 				} else {
-					imagePathBack = (String) cartItem.getCustomizeProductStringArray().get(1);
+					backProductJson = (String) cartItem.getCustomizeProductStringArray().get(1);
 				}
 
 				// the front side is done and a back side exists: continue with the back side
 				if ((sideTextView.getText().equals(
 						getResources().getString(AppResources.Strings.front_side)))
-						&& (imagePathBack != null) && (!imagePathBack.equals(""))) {
+						&& (backProductJson != null) && (!backProductJson.equals(""))) {
 					Intent intent = new Intent(ActivityCustomizeProduct.this,
 							ActivityCustomizeProduct.class);
 					intent.putExtras(getIntent().getExtras());

@@ -154,8 +154,8 @@ public class ActivityImageUpload extends ActivitySideMenu
                 selectedPhotos.remove(photo.getImageUrl());
 
                 shiftPhotoIndices(index);
-                PhonePhotoAdapter photooAdapter = (PhonePhotoAdapter) photoGrid.getAdapter();
-                ArrayList<PhonePhoto> photos = photooAdapter.getPhonePhotos();
+                PhonePhotoAdapter photoAdapter = (PhonePhotoAdapter) photoGrid.getAdapter();
+                ArrayList<PhonePhoto> photos = photoAdapter.getPhonePhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     PhonePhoto tmpPhoto = photos.get(j);
@@ -194,8 +194,8 @@ public class ActivityImageUpload extends ActivitySideMenu
                 selectedPhotos.remove(photo.getImageUrl());
 
                 shiftPhotoIndices(index);
-                InstagramPhotoAdapter photooAdapter = (InstagramPhotoAdapter) photoGrid.getAdapter();
-                ArrayList<InstagramPhoto> photos = photooAdapter.getPhotos();
+                InstagramPhotoAdapter photoAdapter = (InstagramPhotoAdapter) photoGrid.getAdapter();
+                ArrayList<InstagramPhoto> photos = photoAdapter.getPhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     InstagramPhoto tmpPhoto = photos.get(j);
@@ -439,8 +439,8 @@ public class ActivityImageUpload extends ActivitySideMenu
                 selectedPhotos.remove(photo.getImageUrl());
 
                 shiftPhotoIndices(index);
-                FacebookPhotoAdapter photooAdapter = (FacebookPhotoAdapter) photoGrid.getAdapter();
-                ArrayList<FacebookPhoto> photos = photooAdapter.getPhotos();
+                FacebookPhotoAdapter photoAdapter = (FacebookPhotoAdapter) photoGrid.getAdapter();
+                ArrayList<FacebookPhoto> photos = photoAdapter.getPhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     FacebookPhoto tmpPhoto = photos.get(j);
@@ -481,8 +481,8 @@ public class ActivityImageUpload extends ActivitySideMenu
                 selectedPhotos.remove(photo.getImageUrl());
 
                 shiftPhotoIndices(index);
-                FlickrPhotoAdapter photooAdapter = (FlickrPhotoAdapter) photoGrid.getAdapter();
-                ArrayList<FlickrPhoto> photos = photooAdapter.getPhotos();
+                FlickrPhotoAdapter photoAdapter = (FlickrPhotoAdapter) photoGrid.getAdapter();
+                ArrayList<FlickrPhoto> photos = photoAdapter.getPhotos();
 
                 for (int j = 0; j < photos.size(); j++) {
                     FlickrPhoto tmpPhoto = photos.get(j);
@@ -1785,7 +1785,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                 sourcePanelRow_2.setVisibility(View.GONE);
             }
             // split the sources over the two rows (at most six tiles)
-            int i1 = 0, i2 = 0;
+            int firstRowCount = 0, secondRowCount = 0;
             int n = PIO.getPhotoSources().size();
             // At most six tiles are shown. Four are split 2+2, five are split 3+2, and up to three
             // go on the first row.
@@ -1794,35 +1794,35 @@ public class ActivityImageUpload extends ActivitySideMenu
                 case 1:
                 case 2:
                 case 3:
-                    i1 = n;
-                    i2 = 0;
+                    firstRowCount = n;
+                    secondRowCount = 0;
                     break;
 
                 case 4:
-                    i1 = 2;
-                    i2 = 2;
+                    firstRowCount = 2;
+                    secondRowCount = 2;
                     break;
 
                 case 5:
-                    i1 = 3;
-                    i2 = 2;
+                    firstRowCount = 3;
+                    secondRowCount = 2;
                     break;
 
                 case 6:
-                    i1 = 3;
-                    i2 = 3;
+                    firstRowCount = 3;
+                    secondRowCount = 3;
                     break;
             }
 
-            for (int i = 0; i < i1; i++) {
+            for (int i = 0; i < firstRowCount; i++) {
                 View v = inflater.inflate(AppResources.Layout.item_photo_source, null);
                 setupSourceTile(v, PIO.getPhotoSources().get(i));
                 sourcePanelRow_1.addView(v);
             }
 
-            for (int i = 0; i < i2; i++) {
+            for (int i = 0; i < secondRowCount; i++) {
                 View v = inflater.inflate(AppResources.Layout.item_photo_source, null);
-                setupSourceTile(v, PIO.getPhotoSources().get(i + i1));
+                setupSourceTile(v, PIO.getPhotoSources().get(i + firstRowCount));
                 sourcePanelRow_2.addView(v);
             }
         }
@@ -1933,10 +1933,10 @@ public class ActivityImageUpload extends ActivitySideMenu
 
             } else {
                 if (productCode == Constants.ProductId.COASTERS) {
-                    int productStringExtra = intent.getIntExtra("product_coasters_type", 0);
+                    int coastersType = intent.getIntExtra("product_coasters_type", 0);
                     // An absent coasters type (0) keeps the earlier limit.
-                    if (productStringExtra != 0) {
-                        maxPhotoCount = productStringExtra;
+                    if (coastersType != 0) {
+                        maxPhotoCount = coastersType;
                     }
                 } else {
 
