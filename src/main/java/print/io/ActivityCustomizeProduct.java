@@ -27,7 +27,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import print.io.beans.CustomizeProduct;
-import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.GenericPhoto;
 import print.io.beans.Product;
 import print.io.beans.cart.CartItem;
@@ -176,7 +175,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			// keeps whatever resetSubimages left in it.
 			if (this.loadedHolders.size() > position) {
 				customizeProductView.placeImage(
-						((SuperActivityCustomizeProduct.ThumbnailHolder) this.loadedHolders.get(position)).image,
+						this.loadedHolders.get(position).image,
 						loadedHolders.get(position));
 			}
 		}
@@ -210,8 +209,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					// Linear search for this thumbnail's photo among the front-side subimages; k
 					// reaches size() only when the photo is absent.
 					while ((k < frontSideProduct.getSubimages().size())
-							&& (holder.photo.getId() != ((CustomizeProductSubimage) frontSideProduct
-									.getSubimages().get(k)).photoData.getId())) {
+							&& (holder.photo.getId() != frontSideProduct
+									.getSubimages().get(k).photoData.getId())) {
 						k++;
 					}
 					// photos not used on the front side come first
@@ -623,7 +622,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					} else {
 						// Index 1 of the cart item's design list is the back side and index 0 the
 						// front side.
-						backProductJson = (String) cartItem.getCustomizeProductStringArray()
+						backProductJson = cartItem.getCustomizeProductStringArray()
 								.get(1);
 					}
 					if ((backProductJson != null) && (!backProductJson.equals(""))) {
@@ -690,7 +689,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 								.getText().equals(
 										getResources().getString(AppResources.Strings.front_side))) {
 							productStrings.add(customizeProduct.toJson().toString());
-							productStrings.add((String) cartItem
+							productStrings.add(cartItem
 									.getCustomizeProductStringArray().get(1));
 						} else {
 							productStrings.add(getIntent().getStringExtra("customize_product"));
@@ -919,7 +918,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				if (cartItem == null) {
 					backProductJson = getIntent().getStringExtra("customize_product_background");
 				} else {
-					backProductJson = (String) cartItem.getCustomizeProductStringArray().get(1);
+					backProductJson = cartItem.getCustomizeProductStringArray().get(1);
 				}
 
 				// the front side is done and a back side exists: continue with the back side
@@ -1135,9 +1134,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			String productJson = null;
 
 			if (frontSide) {
-				productJson = (String) cartItem.getCustomizeProductStringArray().get(0);
+				productJson = cartItem.getCustomizeProductStringArray().get(0);
 			} else {
-				productJson = (String) cartItem.getCustomizeProductStringArray().get(1);
+				productJson = cartItem.getCustomizeProductStringArray().get(1);
 			}
 			CustomizeProduct sideProduct = new CustomizeProduct(productJson);
 			if ((sideProduct != null)
@@ -1235,10 +1234,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			boolean frontSide = false;
 			if (cartItem != null) {
 				if (this.fromFrontSide) {
-					productJson = (String) cartItem.getCustomizeProductStringArray().get(1);
+					productJson = cartItem.getCustomizeProductStringArray().get(1);
 					frontSide = false;
 				} else {
-					productJson = (String) cartItem.getCustomizeProductStringArray().get(0);
+					productJson = cartItem.getCustomizeProductStringArray().get(0);
 					frontSide = true;
 				}
 				if (productJson != null) {

@@ -659,7 +659,7 @@ public class ActivityImageUpload extends ActivitySideMenu
         public void onItemClick(AdapterView<?> a, View v, int i, long id) {
             // The album is taken from PhotoBucketApi.getAlbums() by position, so that list must
             // match the adapter's order.
-            final PhotoBucketAlbum album = (PhotoBucketAlbum) PhotoBucketApi.getAlbums().get(i);
+            final PhotoBucketAlbum album = PhotoBucketApi.getAlbums().get(i);
             showProgressDialog();
             new Thread() {
                 public void run() {
@@ -1852,7 +1852,7 @@ public class ActivityImageUpload extends ActivitySideMenu
                     || productCode == 62) {
 
                 try {
-                    String customizeProductString = (String) cartItem.getCustomizeProductStringArray().get(0);
+                    String customizeProductString = cartItem.getCustomizeProductStringArray().get(0);
                     if (customizeProductString != null) {
                         maxPhotoCount = new CustomizeProduct(customizeProductString).getSubimages().size();
                     }
@@ -1864,12 +1864,12 @@ public class ActivityImageUpload extends ActivitySideMenu
                 // For example, 1 and 1 give 2.
                 if (productCode == Constants.ProductId.THROW_PILLOW) {
                     try {
-                        String customizeProductString = (String) cartItem.getCustomizeProductStringArray().get(0);
+                        String customizeProductString = cartItem.getCustomizeProductStringArray().get(0);
                         if (customizeProductString != null) {
                             maxPhotoCount = new CustomizeProduct(customizeProductString).getSubimages().size();
                         }
 
-                        String customizeProductStringBkg = (String) cartItem.getCustomizeProductStringArray().get(1);
+                        String customizeProductStringBkg = cartItem.getCustomizeProductStringArray().get(1);
                         if (customizeProductStringBkg != null) {
                             maxPhotoCount += new CustomizeProduct(customizeProductStringBkg).getSubimages().size();
                         }

@@ -166,7 +166,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 						ImageView image = (ImageView) itemView.findViewById(AppResources.Id.imageview_shopping_cart);
 						TextView productName = (TextView) itemView.findViewById(AppResources.Id.textview_item_name);
 						TextView productPrice = (TextView) itemView.findViewById(AppResources.Id.textview_shopping_cart_price);
-						View quantityView = (View) itemView.findViewById(AppResources.Id.textview_shopping_cart_quantity);
+						View quantityView = itemView.findViewById(AppResources.Id.textview_shopping_cart_quantity);
 						quantityView.setVisibility(View.GONE);
 						//set item data
 						productName.setSingleLine();
@@ -174,7 +174,7 @@ public class ActivityOrderCompleted extends ActivitySideMenu {
 						productPrice.setSingleLine();
 						// This is the line total, not the unit price. For example, 2.50 with a
 						// quantity of 3 shows 7.50.
-						Double d = (double) (ci.getPrice() * ci.getQuantity());
+						Double d = ci.getPrice() * ci.getQuantity();
 						productPrice.setText(currency.format(String.format("%.02f", d)));
 						//create product image
 						BitmapFactory.Options options = new BitmapFactory.Options();

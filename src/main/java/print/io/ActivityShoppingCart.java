@@ -94,7 +94,7 @@ public class ActivityShoppingCart extends ActivitySideMenu {
 	public void onClickEditItem(int itemIndex, boolean forPreview) {
 		Intent intent = null;
 		
-		CartItem selectedItem = (CartItem) shoppingCart.getItems().get(itemIndex);
+		CartItem selectedItem = shoppingCart.getItems().get(itemIndex);
 		
 		// These ids open the customize screen, the sticker-book ids open the sticker screen, and
 		// the multi-type id picks one by product type. Any other id shows a toast and opens
@@ -229,7 +229,7 @@ public class ActivityShoppingCart extends ActivitySideMenu {
 			
 			// Fully open means shifted left by the widths of edit and delete together, e.g. 120 +
 			// 120 puts x at -240.
-			swipeLayout.setX((float) -(editLayout.getWidth() + deleteLayout.getWidth()));
+			swipeLayout.setX(-(editLayout.getWidth() + deleteLayout.getWidth()));
 			swipedPosition = position;
 			itemSwiped = true;
 			
