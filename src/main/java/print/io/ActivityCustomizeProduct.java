@@ -2,9 +2,11 @@ package print.io;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -657,14 +659,14 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 56797 is the help-video request from startHelpVideo; resultCode -1 is RESULT_OK, and it
-		// stops the video from playing again automatically.
+		// 56797 is the help-video request from startHelpVideo; RESULT_OK from it stops the video
+		// from playing again automatically.
 		if (requestCode == 56797) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				getSharedPreferences().edit().putBoolean("play__help_video", false).commit();
 			}
 		} else if (requestCode == 1) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				getIntent().putExtra("com.picture.app.edit.auto_arrange", false);
 				getIntent().putExtra("com.picture.app.created_from_preview", true);
 				getIntent().putExtra("com.picture.app.preview", false);
@@ -739,8 +741,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				recreate();
 			}
 		} else if (requestCode == 48059) {
-			if (resultCode == -1) {
-				setResult(-1);
+			if (resultCode == RESULT_OK) {
+				setResult(RESULT_OK);
 				finish();
 			}
 		} else {
@@ -801,7 +803,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		TextView infoTextView = (TextView) this.editImageLayout.findViewById(AppResources.Id.textview_info);
 		infoTextView.setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_info_blue, 0, 0);
-		infoTextView.setBackgroundColor(0);
+		infoTextView.setBackgroundColor(Color.TRANSPARENT);
 		infoTextView.setTextColor(getResources().getColor(AppResources.Color.blue_light));
 	}
 
@@ -813,7 +815,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_effects_white2, 0, 0);
-		((TextView) view).setTextColor(-1);
+		((TextView) view).setTextColor(Color.WHITE);
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color.green));
 
@@ -850,7 +852,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_options_white2, 0, 0);
-		((TextView) view).setTextColor(-1);
+		((TextView) view).setTextColor(Color.WHITE);
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color.purple));
 
@@ -889,7 +891,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_layout, 0, 0);
-		((TextView) view).setTextColor(-1);
+		((TextView) view).setTextColor(Color.WHITE);
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color.orange));
 
@@ -1049,7 +1051,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 			saveShopingCart();
 			onClickShoppingCart(null);
-			setResult(-1);
+			setResult(RESULT_OK);
 			overridePendingTransition(AppResources.Anim.slide_in_right,
 					AppResources.Anim.slide_out_left);
 			finish();
@@ -1067,7 +1069,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_abc_white2, 0, 0);
-		((TextView) view).setTextColor(-1);
+		((TextView) view).setTextColor(Color.WHITE);
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color.blue_light));
 
@@ -1184,8 +1186,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// 1024 is the window's fullscreen flag; it is set before super.onCreate.
-		getWindow().setFlags(1024, 1024);
+		// The fullscreen flag is set before super.onCreate.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(AppResources.Layout.activity_customize_product);
 		setBehindContentView(AppResources.Layout.side_menu);
