@@ -209,8 +209,6 @@ public class ActivityShoppingCart extends ActivitySideMenu {
 		} else if (swipeLayout.getX() <= -deleteLayout.getWidth()) {
 			// Close the row that was swiped open before
 			if (itemSwiped && (position != swipedPosition)) {
-				int first2 = listView.getFirstVisiblePosition() - listView.getHeaderViewsCount();
-				// Uses first, not first2. Both are computed the same way, so the result is equal.
 				int openChild = swipedPosition - first;
 				
 				if (openChild >= 0 && openChild < listView.getChildCount()) {
