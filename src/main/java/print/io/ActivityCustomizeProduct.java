@@ -2,9 +2,11 @@ package print.io;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
@@ -27,7 +29,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import print.io.beans.CustomizeProduct;
-import print.io.beans.CustomizeProductSubimage;
 import print.io.beans.GenericPhoto;
 import print.io.beans.Product;
 import print.io.beans.cart.CartItem;
@@ -176,7 +177,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			// keeps whatever resetSubimages left in it.
 			if (this.loadedHolders.size() > position) {
 				customizeProductView.placeImage(
-						((SuperActivityCustomizeProduct.ThumbnailHolder) this.loadedHolders.get(position)).image,
+						this.loadedHolders.get(position).image,
 						loadedHolders.get(position));
 			}
 		}
@@ -210,8 +211,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					// Linear search for this thumbnail's photo among the front-side subimages; k
 					// reaches size() only when the photo is absent.
 					while ((k < frontSideProduct.getSubimages().size())
-							&& (holder.photo.getId() != ((CustomizeProductSubimage) frontSideProduct
-									.getSubimages().get(k)).photoData.getId())) {
+							&& (holder.photo.getId() != frontSideProduct
+									.getSubimages().get(k).photoData.getId())) {
 						k++;
 					}
 					// photos not used on the front side come first
@@ -615,18 +616,18 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 					((TextView) findViewById(AppResources.Id.textview_back_front_side))
 							.setText(AppResources.Strings.back_side);
 				} else {
-					String productVariantBack = null;
+					String backProductJson = null;
 					CartItem cartItem = (CartItem) getIntent().getParcelableExtra("cart_item");
 					if (cartItem == null) {
-						productVariantBack = getIntent().getStringExtra(
+						backProductJson = getIntent().getStringExtra(
 								"customize_product_background");
 					} else {
 						// Index 1 of the cart item's design list is the back side and index 0 the
 						// front side.
-						productVariantBack = (String) cartItem.getCustomizeProductStringArray()
+						backProductJson = cartItem.getCustomizeProductStringArray()
 								.get(1);
 					}
-					if ((productVariantBack != null) && (!productVariantBack.equals(""))) {
+					if ((backProductJson != null) && (!backProductJson.equals(""))) {
 						((TextView) findViewById(AppResources.Id.textview_order)).setText(AppResources.Strings.next);
 					}
 				}
@@ -658,14 +659,14 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 56797 is the help-video request from startHelpVideo; resultCode -1 is RESULT_OK, and it
-		// stops the video from playing again automatically.
+		// 56797 is the help-video request from startHelpVideo; RESULT_OK from it stops the video
+		// from playing again automatically.
 		if (requestCode == 56797) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				getSharedPreferences().edit().putBoolean("play__help_video", false).commit();
 			}
 		} else if (requestCode == 1) {
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				getIntent().putExtra("com.picture.app.edit.auto_arrange", false);
 				getIntent().putExtra("com.picture.app.created_from_preview", true);
 				getIntent().putExtra("com.picture.app.preview", false);
@@ -690,7 +691,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 								.getText().equals(
 										getResources().getString(AppResources.Strings.front_side))) {
 							productStrings.add(customizeProduct.toJson().toString());
-							productStrings.add((String) cartItem
+							productStrings.add(cartItem
 									.getCustomizeProductStringArray().get(1));
 						} else {
 							productStrings.add(getIntent().getStringExtra("customize_product"));
@@ -740,8 +741,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 				recreate();
 			}
 		} else if (requestCode == 48059) {
-			if (resultCode == -1) {
-				setResult(-1);
+			if (resultCode == RESULT_OK) {
+				setResult(RESULT_OK);
 				finish();
 			}
 		} else {
@@ -802,7 +803,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		TextView infoTextView = (TextView) this.editImageLayout.findViewById(AppResources.Id.textview_info);
 		infoTextView.setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_info_blue, 0, 0);
-		infoTextView.setBackgroundColor(0);
+		infoTextView.setBackgroundColor(Color.TRANSPARENT);
 		infoTextView.setTextColor(getResources().getColor(AppResources.Color.blue_light));
 	}
 
@@ -814,7 +815,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_effects_white2, 0, 0);
-		((TextView) view).setTextColor(-1);
+		((TextView) view).setTextColor(Color.WHITE);
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color.green));
 
@@ -851,7 +852,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_options_white2, 0, 0);
-		((TextView) view).setTextColor(-1);
+		((TextView) view).setTextColor(Color.WHITE);
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color.purple));
 
@@ -890,7 +891,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_layout, 0, 0);
-		((TextView) view).setTextColor(-1);
+		((TextView) view).setTextColor(Color.WHITE);
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color.orange));
 
@@ -915,17 +916,17 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			if (product.getId() == Constants.ProductIds.THROW_PILLOW) {
 				TextView sideTextView = (TextView) findViewById(AppResources.Id.textview_back_front_side);
 				CartItem cartItem = (CartItem) this.getIntent().getParcelableExtra("cart_item");
-				String imagePathBack;
+				String backProductJson;
 				if (cartItem == null) {
-					imagePathBack = getIntent().getStringExtra("customize_product_background");
+					backProductJson = getIntent().getStringExtra("customize_product_background");
 				} else {
-					imagePathBack = (String) cartItem.getCustomizeProductStringArray().get(1);
+					backProductJson = cartItem.getCustomizeProductStringArray().get(1);
 				}
 
 				// the front side is done and a back side exists: continue with the back side
 				if ((sideTextView.getText().equals(
 						getResources().getString(AppResources.Strings.front_side)))
-						&& (imagePathBack != null) && (!imagePathBack.equals(""))) {
+						&& (backProductJson != null) && (!backProductJson.equals(""))) {
 					Intent intent = new Intent(ActivityCustomizeProduct.this,
 							ActivityCustomizeProduct.class);
 					intent.putExtras(getIntent().getExtras());
@@ -1050,7 +1051,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 			saveShopingCart();
 			onClickShoppingCart(null);
-			setResult(-1);
+			setResult(RESULT_OK);
 			overridePendingTransition(AppResources.Anim.slide_in_right,
 					AppResources.Anim.slide_out_left);
 			finish();
@@ -1068,7 +1069,7 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 		view.setSelected(true);
 		((TextView) view).setCompoundDrawablesWithIntrinsicBounds(0,
 				AppResources.Drawable.icon_abc_white2, 0, 0);
-		((TextView) view).setTextColor(-1);
+		((TextView) view).setTextColor(Color.WHITE);
 		((TextView) view).setBackgroundColor(getResources().getColor(
 				AppResources.Color.blue_light));
 
@@ -1135,9 +1136,9 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			String productJson = null;
 
 			if (frontSide) {
-				productJson = (String) cartItem.getCustomizeProductStringArray().get(0);
+				productJson = cartItem.getCustomizeProductStringArray().get(0);
 			} else {
-				productJson = (String) cartItem.getCustomizeProductStringArray().get(1);
+				productJson = cartItem.getCustomizeProductStringArray().get(1);
 			}
 			CustomizeProduct sideProduct = new CustomizeProduct(productJson);
 			if ((sideProduct != null)
@@ -1185,8 +1186,8 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		// 1024 is the window's fullscreen flag; it is set before super.onCreate.
-		getWindow().setFlags(1024, 1024);
+		// The fullscreen flag is set before super.onCreate.
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(AppResources.Layout.activity_customize_product);
 		setBehindContentView(AppResources.Layout.side_menu);
@@ -1235,10 +1236,10 @@ public class ActivityCustomizeProduct extends SuperActivityCustomizeProduct {
 			boolean frontSide = false;
 			if (cartItem != null) {
 				if (this.fromFrontSide) {
-					productJson = (String) cartItem.getCustomizeProductStringArray().get(1);
+					productJson = cartItem.getCustomizeProductStringArray().get(1);
 					frontSide = false;
 				} else {
-					productJson = (String) cartItem.getCustomizeProductStringArray().get(0);
+					productJson = cartItem.getCustomizeProductStringArray().get(0);
 					frontSide = true;
 				}
 				if (productJson != null) {
