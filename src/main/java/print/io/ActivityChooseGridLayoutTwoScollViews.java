@@ -42,12 +42,12 @@ import unnamed.LoadingDialog;
 public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 	private String priceText;
 	private LinearLayout firstGridLayout, secondGridLayout;
-	private UrlImageLoader il;
+	private UrlImageLoader imageLoader;
 	private View selectedFirstView, dialogPleaseTryAgain;
 	private View selectedSecondView;
-	private ProductVariant pv;
+	private ProductVariant productVariant;
 	private LoadingDialog progressDialog;
-	private Product p = null;
+	private Product product = null;
 	private TextView stepTwoText, stepThreeText;
 
 	private ProductBuildInfoResponse productBuildInfoResponse;
@@ -74,7 +74,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 	private View.OnClickListener firstOptionClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ProductBuildInfo imageai = null;
+			ProductBuildInfo imageInfo = null;
 
 			if (selectedFirstView != null) {
 				selectedFirstView.setBackgroundColor(0);
@@ -83,14 +83,14 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 			selectedFirstView.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
 
 			int i = (Integer) v.getTag();
-			ProductBuildInfo dpbi = null;
+			ProductBuildInfo designInfo = null;
 			ArrayList<ProductBuildInfo> firstOptionInfos = productBuildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
 			// If an option has several DESIGN or IMAGE entries, the last one of each wins.
 			for (int j = 0; j < firstOptionInfos.size(); j++) {
 				if (firstOptionInfos.get(j).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN) {
-					dpbi = firstOptionInfos.get(j);
+					designInfo = firstOptionInfos.get(j);
 				} else if (firstOptionInfos.get(j).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE) {
-					imageai = firstOptionInfos.get(j);
+					imageInfo = firstOptionInfos.get(j);
 				}
 			}
 
@@ -99,20 +99,20 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 				showStepViews();
 			}
 
-			if (dpbi != null) {
-				CustomizeProduct cp = new CustomizeProduct("ID", dpbi.getWidth(), dpbi.getHeight(), dpbi.getBackgroundImageUrl(), imageai, dpbi);
-				ArrayList<CustomizeProductSubimage> sia = cp.getSubimages();
+			if (designInfo != null) {
+				CustomizeProduct cp = new CustomizeProduct("ID", designInfo.getWidth(), designInfo.getHeight(), designInfo.getBackgroundImageUrl(), imageInfo, designInfo);
+				ArrayList<CustomizeProductSubimage> subimages = cp.getSubimages();
 
 				ArrayList<ProductBuildInfo> optionInfos = productBuildInfoResponse.getOptions().get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
 				for (int j = 0; j < optionInfos.size(); j++) {
 					// DESIGN entries describe the frame, so every other entry becomes a subimage
 					// slot.
 					if (!optionInfos.get(j).getType().equals(ProductBuildInfo.ProductBuildInfoType.DESIGN)) {
-						sia.add(new CustomizeProductSubimage(optionInfos.get(j).getX1(), optionInfos.get(j).getY1(), optionInfos.get(j).getX2(), optionInfos.get(j).getY2()));
+						subimages.add(new CustomizeProductSubimage(optionInfos.get(j).getX1(), optionInfos.get(j).getY1(), optionInfos.get(j).getX2(), optionInfos.get(j).getY2()));
 					}
 				}
 
-				cp.getOverlays().add(new CustomizeProductOverlay(dpbi.getOverlayImageUrl()));
+				cp.getOverlays().add(new CustomizeProductOverlay(designInfo.getOverlayImageUrl()));
 
 				customizeProduct = cp;
 
@@ -129,7 +129,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 	private View.OnClickListener secondOptionClickListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			ProductBuildInfo imageai = null;
+			ProductBuildInfo imageInfo = null;
 
 			if (selectedSecondView != null) {
 				selectedSecondView.setBackgroundColor(0);
@@ -140,29 +140,29 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 			int i = (Integer) v.getTag();
 
 			if (i > -1) {
-				ProductBuildInfo dpbi = null;
+				ProductBuildInfo designInfo = null;
 				ArrayList<ProductBuildInfo> firstOptionInfos = productBuildInfoResponse.getOptions().get(0).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
 				for (int j = 0; j < firstOptionInfos.size(); j++) {
 					if (firstOptionInfos.get(j).getType() == ProductBuildInfo.ProductBuildInfoType.DESIGN) {
-						dpbi = firstOptionInfos.get(j);
+						designInfo = firstOptionInfos.get(j);
 					} else if (firstOptionInfos.get(j).getType() == ProductBuildInfo.ProductBuildInfoType.IMAGE) {
-						imageai = firstOptionInfos.get(j);
+						imageInfo = firstOptionInfos.get(j);
 					}
 				}
 
-				if (dpbi != null) {
-					CustomizeProduct cp2 = new CustomizeProduct("ID", dpbi.getWidth(), dpbi.getHeight(), dpbi.getBackgroundImageUrl(), imageai, dpbi);
-					ArrayList<CustomizeProductSubimage> sia = cp2.getSubimages();
+				if (designInfo != null) {
+					CustomizeProduct cp = new CustomizeProduct("ID", designInfo.getWidth(), designInfo.getHeight(), designInfo.getBackgroundImageUrl(), imageInfo, designInfo);
+					ArrayList<CustomizeProductSubimage> subimages = cp.getSubimages();
 
 					ArrayList<ProductBuildInfo> optionInfos = productBuildInfoResponse.getOptions().get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos();
 					for (int j = 0; j < optionInfos.size(); j++) {
 						if (!optionInfos.get(j).getType().equals(ProductBuildInfo.ProductBuildInfoType.DESIGN)) {
-							sia.add(new CustomizeProductSubimage(optionInfos.get(j).getX1(), optionInfos.get(j).getY1(), optionInfos.get(j).getX2(), optionInfos.get(j).getY2()));
+							subimages.add(new CustomizeProductSubimage(optionInfos.get(j).getX1(), optionInfos.get(j).getY1(), optionInfos.get(j).getX2(), optionInfos.get(j).getY2()));
 						}
 					}
 
-					cp2.getOverlays().add(new CustomizeProductOverlay(dpbi.getOverlayImageUrl()));
-					customizeProductBackground = cp2;
+					cp.getOverlays().add(new CustomizeProductOverlay(designInfo.getOverlayImageUrl()));
+					customizeProductBackground = cp;
 				}
 			} else {
 				customizeProductBackground = null;
@@ -181,15 +181,15 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 			// Products other than the throw pillow have no colour step and go to the photos.
 			Intent i = new Intent(ActivityChooseGridLayoutTwoScollViews.this, ActivityImageUpload.class);
 
-			if (p.getId() == Constants.ProductId.THROW_PILLOW) {
+			if (product.getId() == Constants.ProductId.THROW_PILLOW) {
 				// throw pillow
 				i = new Intent(ActivityChooseGridLayoutTwoScollViews.this, ActivityCaseColorStyle.class);
-				i.putExtra("selected_canvas_price", pv.getPriceInfo().getPrice());
+				i.putExtra("selected_canvas_price", productVariant.getPriceInfo().getPrice());
 				i.putExtra("selected_canvas_price_currency_code", currency.getCode());
 			}
 
-			i.putExtra("product", p.toString());
-			i.putExtra("product_variant", pv.toString());
+			i.putExtra("product", product.toString());
+			i.putExtra("product_variant", productVariant.toString());
 			i.putExtra("customize_product", customizeProduct.toJson().toString());
 			// An empty string tells the next screen there is no background product.
 			String cpbString = "";
@@ -262,7 +262,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 					// loading
 					// as
 					// tag
-					il.display(options.get(i).getImageUrl(), iv, AppResources.Drawable.icon_iphone, 200);
+					imageLoader.display(options.get(i).getImageUrl(), iv, AppResources.Drawable.icon_iphone, 200);
 
 					// Only counts above 1 use the plural, so 0 shows the singular.
 					if (imageCount > 1) {
@@ -306,7 +306,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
 					iv.setTag(view.findViewById(AppResources.Id.progress));
 					// set view that is rotating when image is loading as tag
-					il.display(options.get(i).getImageUrl(), iv, AppResources.Drawable.icon_iphone, 200);
+					imageLoader.display(options.get(i).getImageUrl(), iv, AppResources.Drawable.icon_iphone, 200);
 
 					int z, imageCount = options.get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size();
 					for (z = 0; z < options.get(i).getProductBuildInfoSpaces().get(0).getProductBuildInfos().size(); z++) {
@@ -365,7 +365,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 			tvHelpText.setText(getString(AppResources.Strings.help_text_canvas_choose_options_2));
 			tvHelpTitle.setText(getString(AppResources.Strings.canvas_title));
 
-			if (p.getId() == Constants.ProductId.THROW_PILLOW) {
+			if (product.getId() == Constants.ProductId.THROW_PILLOW) {
 				tvHelpText.setText(getString(AppResources.Strings.help_product_throw_pillow_3_4));
 				tvHelpTitle.setText(getString(AppResources.Strings.throw_pillow_title));
 			}
@@ -413,14 +413,14 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
 		String productJsonString = getIntent().getStringExtra("product");
 		try {
-			p = new Product(new JSONObject(productJsonString));
+			product = new Product(new JSONObject(productJsonString));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		// p stays null if the product extra fails to parse, so the step texts keep their defaults.
-		if (p != null) {
-			if (p.getId() == Constants.ProductId.THROW_PILLOW) {
+		// product stays null if the product extra fails to parse, so the step texts keep their defaults.
+		if (product != null) {
+			if (product.getId() == Constants.ProductId.THROW_PILLOW) {
 				// throw pillow
 				stepTwoText.setText(AppResources.Strings.step_2_throw_pillow);
 				stepThreeText.setText(AppResources.Strings.step_3_throw_pillow);
@@ -435,15 +435,15 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
 		String productVariantJsonString = getIntent().getStringExtra("product_variant");
 		try {
-			pv = new ProductVariant(new JSONObject(productVariantJsonString));
+			productVariant = new ProductVariant(new JSONObject(productVariantJsonString));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		il = new UrlImageLoader(this);
+		imageLoader = new UrlImageLoader(this);
 
-		// pv is assumed to be parsed here; a failed parse would leave it null.
-		Log.i("ActivityChooseGridLayout", "\n----------Selected product variant: " + pv.toString());
+		// productVariant is assumed to be parsed here; a failed parse would leave it null.
+		Log.i("ActivityChooseGridLayout", "\n----------Selected product variant: " + productVariant.toString());
 	}
 
 	@Override
@@ -471,17 +471,17 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 
 				try {
 					String productJsonString = getIntent().getStringExtra("product");
-					p = new Product(new JSONObject(productJsonString));
-					productBuildInfoResponse = RestClient.getProductBuildInfo(pv.getSku(), ActivityChooseGridLayoutTwoScollViews.this, getLanguage());
+					product = new Product(new JSONObject(productJsonString));
+					productBuildInfoResponse = RestClient.getProductBuildInfo(productVariant.getSku(), ActivityChooseGridLayoutTwoScollViews.this, getLanguage());
 				try {
-					p = new Product(new JSONObject(productJsonString));
+					product = new Product(new JSONObject(productJsonString));
 
 					// Prefers the cached product with the same id over the one parsed from the
 					// intent, when productsAll is loaded.
 					if (productsAll != null) {
 						for (int i = 0; i < productsAll.size(); i++) {
-							if (productsAll.get(i).getId() == p.getId()) {
-								p = productsAll.get(i);
+							if (productsAll.get(i).getId() == product.getId()) {
+								product = productsAll.get(i);
 								break;
 							}
 						}
