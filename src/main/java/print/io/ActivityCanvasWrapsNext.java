@@ -234,9 +234,9 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 		String productJsonString = getIntent().getStringExtra("product");
 		try {
 			product = new Product(new JSONObject(productJsonString));
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 			
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		// The product is parsed from the "product" extra; if that JSON fails to parse, product

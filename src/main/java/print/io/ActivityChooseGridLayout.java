@@ -98,8 +98,8 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
           String prodString = intent.getStringExtra("product");
           try {
                product = new Product(new JSONObject(prodString));
-          } catch (JSONException e2) {
-               e2.printStackTrace();
+          } catch (JSONException e) {
+               e.printStackTrace();
           }
 
           // product stays null here if the extra failed to parse on the first call, so the caption
@@ -117,8 +117,8 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
           String productVariantString = intent.getStringExtra("product_variant");
           try {
                productVariant = new ProductVariant(new JSONObject(productVariantString));
-          } catch (JSONException e2) {
-               e2.printStackTrace();
+          } catch (JSONException e) {
+               e.printStackTrace();
           }
 
           // An empty stored string is passed when the preference is missing; what fromJsonString

@@ -313,8 +313,8 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 				findViewById(AppResources.Id.imageview_info).setVisibility(View.VISIBLE);
 				optionLabel = "Blanket Size";
 			}	
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		// product variants

@@ -1265,12 +1265,12 @@ public class ActivityProductDetails extends ActivitySideMenu {
 
 								message.arg1 = 1;
 
-							} catch (ClientProtocolException e1) {
-								e1.printStackTrace();
-							} catch (IOException e1) {
-								e1.printStackTrace();
-							} catch (JSONException e1) {
-								e1.printStackTrace();
+							} catch (ClientProtocolException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							} catch (JSONException e) {
+								e.printStackTrace();
 							}
 
 							messageHandler.sendMessage(message);

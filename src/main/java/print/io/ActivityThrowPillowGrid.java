@@ -312,8 +312,8 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                     }
                 }
             }
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         Message msg = new Message();
 
