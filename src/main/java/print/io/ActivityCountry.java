@@ -115,13 +115,13 @@ public class ActivityCountry extends ActivitySideMenu {
 						Configuration.SCREENLAYOUT_SIZE_MASK;
 				// Row size for the adapter is 70 for large screens, 50 for normal and 30 for
 				// small.
-				int resId	= 70;
+				int flagSize	= 70;
 				if (deviceSize == Configuration.SCREENLAYOUT_SIZE_NORMAL)
-					resId	= 50;
+					flagSize	= 50;
 				if (deviceSize == Configuration.SCREENLAYOUT_SIZE_SMALL)
-					resId	= 30;
+					flagSize	= 30;
 	        	loadingDialog.dismiss();
-				countryList.setAdapter(new CountryAdapter(ActivityCountry.this, countries, resId));
+				countryList.setAdapter(new CountryAdapter(ActivityCountry.this, countries, flagSize));
 				if (!searchEdit.getText().toString().equals(""))
 					searchEdit.setText("");
 				// countries stays null when the country fetch threw, so a retry notice is shown
@@ -279,8 +279,8 @@ public class ActivityCountry extends ActivitySideMenu {
 					countries	= RestClient.getAllCountires(ActivityCountry.this, getLanguage());
 					Collections.sort(countries, new Comparator() {
 
-						public int compareCountryNames(Country obj1, Country obj2) {
-							return obj1.getName().compareTo(obj2.getName());
+						public int compareCountryNames(Country first, Country second) {
+							return first.getName().compareTo(second.getName());
 						}
 
 						@Override

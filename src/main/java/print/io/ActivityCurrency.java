@@ -111,8 +111,8 @@ public class ActivityCurrency extends ActivitySideMenu{
                             // Runs off the UI thread; the handler is told only when this returns
                             // true, so on false the loading dialog stays up and the activity stays
                             // open.
-                            boolean e = calculateNewPricesForItemsInShoppingCart();
-                            if (e) {
+                            boolean ready = calculateNewPricesForItemsInShoppingCart();
+                            if (ready) {
                                 Message m = new Message();
                                 // arg1 2 is the value changeCurrencyHandler treats as success;
                                 // anything else finishes with RESULT_CANCELED.
