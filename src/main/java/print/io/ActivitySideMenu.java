@@ -454,9 +454,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 					// The stored raw feed is used when it is present, so the UI gets products
 					// without waiting for the network. It is refreshed in the background further
 					// below.
-					final String b = getSharedPreferences().getString("products_all", "");
+					final String cachedFeed = getSharedPreferences().getString("products_all", "");
 
-					if (b.equals("")) {
+					if (cachedFeed.equals("")) {
 						productsAll = RestClient.getAllProducts(
 								selectedCountry.getCode(), currency.getCode(), getLanguage(), this);
 						// The raw feed text is taken from a static field on RestClient that the
@@ -468,15 +468,15 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 					} else {
 						// Products are parsed from the cached feed's "Products" array, skipping
 						// entries that are not objects.
-						JSONObject o = new JSONObject(b);
+						JSONObject feedJson = new JSONObject(cachedFeed);
 						productsAll = new ArrayList<Product>();
-						if (o != null) {
-							JSONArray productsArray = o.optJSONArray("Products");
+						if (feedJson != null) {
+							JSONArray productsArray = feedJson.optJSONArray("Products");
 							if (productsArray != null) {
 								for (int i = 0, s = productsArray.length(); i < s; i++) {
-									JSONObject p = productsArray.optJSONObject(i);
-									if (p != null) {
-										productsAll.add(new Product(p));
+									JSONObject productJson = productsArray.optJSONObject(i);
+									if (productJson != null) {
+										productsAll.add(new Product(productJson));
 									}
 								}
 							}
@@ -538,7 +538,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 									ArrayList<Product> products = RestClient.getAllProducts(
 											selectedCountry.getCode(), currency.getCode(), getLanguage(), ActivitySideMenu.this);
 									
-									if (!b.equals(RestClient.allProductsFeedString)) {
+									if (!cachedFeed.equals(RestClient.allProductsFeedString)) {
 										getSharedPreferences().edit()
 												.putString("products_all", RestClient.allProductsFeedString)
 												.commit();
