@@ -530,15 +530,15 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 												TextView frameSizeTextView = (TextView) view
 														.findViewById(Id.textview_canvas_wrape_size_1);
 												frameSizeTextView.setVisibility(View.VISIBLE);
-												String frameCircumference1;
+												String sizeUnit;
 												if (sizes.length > 1) {
-													frameCircumference1 = sizes[1] + " ";
+													sizeUnit = sizes[1] + " ";
 												} else {
-													frameCircumference1 = "";
+													sizeUnit = "";
 												}
 												frameSizeTextView.setText((sizesFrame[0] + (isImperial ? 6 : 15))
 														+ "x" + (sizesFrame[1] + (isImperial ? 6 : 15)) + " "
-														+ frameCircumference1 + getString(Strings.frame));
+														+ sizeUnit + getString(Strings.frame));
 												((TextView) view.findViewById(Id.textview_canvas_wrape_size))
 														.setText((isImperial ? single.getValue() : single.getCmValue())
 																+ " " + getString(Strings.print));

@@ -509,7 +509,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 						
 						int colorsCounter = 0;
 						
-						View firstItem = null;
+						View viewToClick = null;
 						if(productVariants != null) {
 							
 							for(ProductVariant productVariant : productVariants) {
@@ -556,12 +556,12 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 									if(colorsCounter < 1) {
 										
 										colorsCounter ++;
-										firstItem = caseView;
+										viewToClick = caseView;
 									}
 								} else if(colorsCounter < 2) {
 									
 									colorsCounter ++;
-									firstItem = caseView;
+									viewToClick = caseView;
 								}
 							}
 						}
@@ -569,8 +569,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 						// In step-by-step mode nothing is picked, so the user must choose. Only the
 						// first load picks one: on a later resume (back from the upload screen) a
 						// single layout would open that screen again at once.
-						if(firstItem != null && !PIO.isStepByStep() && selectedVariant == null)
-							firstItem.performClick();
+						if(viewToClick != null && !PIO.isStepByStep() && selectedVariant == null)
+							viewToClick.performClick();
 						
 					break;
 					

@@ -168,15 +168,15 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 													// model is not listed twice. When the country
 													// measures in cm and the option has a cm value, that
 													// value is used. Otherwise the plain value is used.
-													String cmValue = "";
+													String shownValue = "";
 													if (selectedCountry.getMeasurementCode().equalsIgnoreCase("cm") && !option.getCmValue().equals(""))
 													{
-														cmValue = option.getCmValue();
+														shownValue = option.getCmValue();
 													}
 													else
-														cmValue = option.getValue();
+														shownValue = option.getValue();
 													
-													if(cmValue.equalsIgnoreCase(tv.getText().toString())){
+													if(shownValue.equalsIgnoreCase(tv.getText().toString())){
 														exists = true;
 														break;
 													}

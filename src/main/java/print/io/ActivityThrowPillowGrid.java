@@ -143,13 +143,13 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                                 // default image and size text, but the price is still set.
                                 if (option != null) {
                                     imageLoader.display(option.getImageUrl(), imageview, Drawable.icon_iphone, 400);
-                                    String optionName = option.getValue();
+                                    String sizeText = option.getValue();
                                     // Outside the US the centimetre label is shown when the option
                                     // has one; an empty centimetre value falls back to the default
                                     // label.
                                     if (!selectedCountry.getCode().equalsIgnoreCase("us") && !option.getCmValue().equals(""))
-                                        optionName = option.getCmValue();
-                                    pillowSize.setText(optionName);
+                                        sizeText = option.getCmValue();
+                                    pillowSize.setText(sizeText);
                                 }
                                 pillowPrice.setText(zipperVariants.get(i).getPriceInfo().getFormattedPrice());
                                 // Width 0 with weight 1 against the row's weight sum of 2 makes
@@ -206,10 +206,10 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                                 Option option = findPillowSizeOption(sewnVariants.get(i));
                                 if (option != null) {
                                     imageLoader.display(option.getImageUrl(), imageview, Drawable.icon_iphone, 400);
-                                    String optionName = option.getValue();
+                                    String sizeText = option.getValue();
                                     if (!selectedCountry.getCode().equalsIgnoreCase("us") && !option.getCmValue().equals(""))
-                                        optionName = option.getCmValue();
-                                    pillowSize.setText(optionName);
+                                        sizeText = option.getCmValue();
+                                    pillowSize.setText(sizeText);
                                 }
                                 pillowPrice.setText(sewnVariants.get(i).getPriceInfo().getFormattedPrice());
                                 item.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
