@@ -59,12 +59,12 @@ public class ActivityCanvasWrapsGrid extends ActivitySideMenu {
 
 		// The step label is chosen by product id; ids not listed keep the layout's default text.
 		if (product.getId() == 43) {
-			((TextView) stepOneLabel).setText(getResources().getString(Strings.step_1_canvas_wraps));
+			stepOneLabel.setText(getResources().getString(Strings.step_1_canvas_wraps));
 		} else if (product.getId() == Constants.ProductIds.ACRYLIC_PRINTS || product.getId() == 42
 				|| product.getId() == Constants.ProductIds.WOOD_PRINTS) {
-			((TextView) stepOneLabel).setText(getResources().getString(Strings.step_1_acrylic_metal));
+			stepOneLabel.setText(getResources().getString(Strings.step_1_acrylic_metal));
 		} else if (product.getId() == 41) {
-			((TextView) stepOneLabel).setText(getResources().getString(Strings.step_1_framed_prints));
+			stepOneLabel.setText(getResources().getString(Strings.step_1_framed_prints));
 		}
 
 		// These option names must match the option names in the product data, ignoring case; they

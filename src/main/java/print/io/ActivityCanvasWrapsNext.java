@@ -588,7 +588,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 						// With a single build option the grid item is clicked automatically, which
 						// jumps straight to the image upload screen.
 						if(buildInfoResponse.getOptions().size() == 1)
-							((GridView) caseGrid).performItemClick(((GridView) caseGrid).getAdapter().getView(0, null, null) , 0, ((GridView) caseGrid).getAdapter().getItemId(0));
+							caseGrid.performItemClick(caseGrid.getAdapter().getView(0, null, null) , 0, caseGrid.getAdapter().getItemId(0));
 						
 					break;
 					

@@ -157,7 +157,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 											// option. The break below stops after the first
 											// matching option, so each variant is checked at most
 											// once per unique option.
-											if(opt.getName().equalsIgnoreCase(optionLabel) && opt.equals((Object)option)){
+											if(opt.getName().equalsIgnoreCase(optionLabel) && opt.equals(option)){
 												//add option to layout
 												boolean exists = false;
 												for(int j = 0; j<photoLayout.getChildCount();j++){
@@ -200,11 +200,10 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 													else
 													{
 														TextView textViewPrice = (TextView)newType.findViewById(AppResources.Id.textview_canvas_wrape_price);
-														ProductVariant pv = variant;
 														textViewPrice.setVisibility(View.VISIBLE);
 														// The price is formatted to two decimals before
 														// currency formatting, e.g. 49.5 becomes "49.50".
-														priceInfo = currency.format(String.format("%.02f",pv.getPriceInfo().getPrice()));
+														priceInfo = currency.format(String.format("%.02f",variant.getPriceInfo().getPrice()));
 														textViewPrice.setText(priceInfo);
 														TextView textViewPhoneType = (TextView)newType.findViewById(AppResources.Id.textview_phone_type);
 														
@@ -281,7 +280,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 		
 		String productString = getIntent().getStringExtra("product");
 		try {
-			product = (Product) new Product(new JSONObject(productString));
+			product = new Product(new JSONObject(productString));
 			
 			// If the full product list holds an entry with the same id, that entry replaces the
 			// product parsed from the intent.

@@ -285,9 +285,9 @@ public class ActivityProductDetails extends ActivitySideMenu {
 			}
 		}
 
-		((ImageView) itemView.findViewById(Id.imageview_plus_minus))
+		itemView.findViewById(Id.imageview_plus_minus)
 				.setTag(contentItemsLayout);
-		((ImageView) itemView.findViewById(Id.imageview_plus_minus))
+		itemView.findViewById(Id.imageview_plus_minus)
 				.setId(1);
 
 		itemsLayout.addView(itemView);
@@ -638,7 +638,7 @@ public class ActivityProductDetails extends ActivitySideMenu {
 							new Object[] {"Tinybooks", "72"});
 				}
 
-				((TextView) helpView.findViewById(Id.textview_help_bold))
+				helpView.findViewById(Id.textview_help_bold)
 						.setVisibility(View.VISIBLE);
 
 				((TextView) helpView.findViewById(Id.textview_help_bold))
@@ -1025,14 +1025,14 @@ public class ActivityProductDetails extends ActivitySideMenu {
 				for (int i = 0; i < appDetailsTypesNumber; i++) {
 					View iView = layoutInflater
 							.inflate(Layout.item_indicator, null);
-					((ImageView) iView.findViewById(Id.imageview_indicator))
+					iView.findViewById(Id.imageview_indicator)
 							.setBackgroundResource(Drawable.icon_indicator_white);
 					indicatorsLayout.addView(iView);
 				}
 
 				if (indicatorsLayout.getChildCount() > 0)
-					((ImageView) indicatorsLayout.getChildAt(0)
-							.findViewById(Id.imageview_indicator))
+					indicatorsLayout.getChildAt(0)
+							.findViewById(Id.imageview_indicator)
 							.setBackgroundResource(Drawable.icon_indicator_green);
 			}
 
@@ -1053,12 +1053,12 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					Logger.debug("setting current" + position);
 					if (indicatorsLayout.getChildCount() > 0) {
 						for (int i = 0; i < indicatorsLayout.getChildCount(); i++) {
-							((ImageView) indicatorsLayout.getChildAt(i)
-									.findViewById(Id.imageview_indicator))
+							indicatorsLayout.getChildAt(i)
+									.findViewById(Id.imageview_indicator)
 									.setBackgroundResource(Drawable.icon_indicator_white);
 						}
-						((ImageView) indicatorsLayout.getChildAt(position)
-								.findViewById(Id.imageview_indicator))
+						indicatorsLayout.getChildAt(position)
+								.findViewById(Id.imageview_indicator)
 								.setBackgroundResource(Drawable.icon_indicator_green);
 					}
 
@@ -1128,15 +1128,15 @@ public class ActivityProductDetails extends ActivitySideMenu {
 					for (int i = 0; i < appDetailsTypesNumber; i++) {
 						View iView = layoutInflater.inflate(
 								Layout.item_indicator, null);
-						((ImageView) iView
-								.findViewById(Id.imageview_indicator))
+						iView
+								.findViewById(Id.imageview_indicator)
 								.setBackgroundResource(Drawable.icon_indicator_white);
 						indicatorsLayout.addView(iView);
 					}
 
 					if (indicatorsLayout.getChildCount() > 0)
-						((ImageView) indicatorsLayout.getChildAt(0)
-								.findViewById(Id.imageview_indicator))
+						indicatorsLayout.getChildAt(0)
+								.findViewById(Id.imageview_indicator)
 								.setBackgroundResource(Drawable.icon_indicator_green);
 				}
 
@@ -1169,15 +1169,15 @@ public class ActivityProductDetails extends ActivitySideMenu {
 								if (indicatorsLayout.getChildCount() > 0) {
 									for (int i = 0; i < indicatorsLayout
 											.getChildCount(); i++) {
-										((ImageView) indicatorsLayout
+										indicatorsLayout
 												.getChildAt(i)
 												.findViewById(
-														Id.imageview_indicator))
+														Id.imageview_indicator)
 												.setBackgroundResource(Drawable.icon_indicator_white);
 									}
-									((ImageView) indicatorsLayout
+									indicatorsLayout
 											.getChildAt(position)
-											.findViewById(Id.imageview_indicator))
+											.findViewById(Id.imageview_indicator)
 											.setBackgroundResource(Drawable.icon_indicator_green);
 								}
 

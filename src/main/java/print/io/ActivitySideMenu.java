@@ -947,7 +947,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 	
 	public void onClickOk(View view)
 	{
-		if ((TextView) findViewById(Id.textview_help) != null) {
+		if (findViewById(Id.textview_help) != null) {
 			((TextView) findViewById(Id.textview_help)).setText(getString(Strings.help_text));
 		}
 		if (findViewById(Id.item_help) != null) {
@@ -1244,9 +1244,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 				ArrayList<ProductVariant> variants = productVariants.getProductVariants();
 				ProductVariant desiredVariant = variants.get(0);
 				
-				ProductBuildOption pbo = (ProductBuildOption) RestClient.getProductBuildInfo(desiredVariant.getSku(), this,
+				ProductBuildOption pbo = RestClient.getProductBuildInfo(desiredVariant.getSku(), this,
 						getLanguage()).getOptions().get(0);
-				ProductBuildInfoSpace pbis = (ProductBuildInfoSpace) pbo.getProductBuildInfoSpaces().get(0);
+				ProductBuildInfoSpace pbis = pbo.getProductBuildInfoSpaces().get(0);
 				
 				ProductBuildInfo productBuildInfoDesign = null;
 				ProductBuildInfo productBuildInfoImage = null;
