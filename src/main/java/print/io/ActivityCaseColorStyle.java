@@ -190,7 +190,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 			// Colors are packed ARGB ints; any value not in this palette came from the custom
 			// color picker, so the plus icon is highlighted instead.
 			switch (selectedColor) {
-			case 0xff000000:
+			case Color.BLACK:
 				iconBlack.setImageDrawable(resources.getDrawable(Drawable.icon_case_black_border));
 				break;
 			case 0xff0081bd:
@@ -229,7 +229,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 			case 0xfffed932:
 				iconYellowLight.setImageDrawable(resources.getDrawable(Drawable.icon_case_yellow_light_border));
 				break;
-			case 0xffffffff:
+			case Color.WHITE:
 				iconWhite.setImageDrawable(resources.getDrawable(Drawable.icon_case_white_border));
 				break;
 			default:
@@ -481,7 +481,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	public void onClickWhite(View view) {
 		resetCaseIcons();
 		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_white_border));
-		selectedColor = 0xffffffff;
+		selectedColor = Color.WHITE;
 		continueToNextStep();
 	}
 
@@ -495,7 +495,7 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 	public void onClickBlack(View view) {
 		resetCaseIcons();
 		((ImageView) view).setImageDrawable(resources.getDrawable(Drawable.icon_case_black_border));
-		selectedColor = 0xff000000;
+		selectedColor = Color.BLACK;
 		continueToNextStep();
 	}
 

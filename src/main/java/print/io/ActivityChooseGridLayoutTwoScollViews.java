@@ -2,6 +2,7 @@ package print.io;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -77,7 +78,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 			ProductBuildInfo imageInfo = null;
 
 			if (selectedFirstView != null) {
-				selectedFirstView.setBackgroundColor(0);
+				selectedFirstView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			selectedFirstView = v;
 			selectedFirstView.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);
@@ -132,7 +133,7 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 			ProductBuildInfo imageInfo = null;
 
 			if (selectedSecondView != null) {
-				selectedSecondView.setBackgroundColor(0);
+				selectedSecondView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			selectedSecondView = v;
 			selectedSecondView.setBackgroundResource(AppResources.Drawable.bg_blue_phone_type);

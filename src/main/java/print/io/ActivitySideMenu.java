@@ -116,9 +116,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		if (PIO.isHideStatusBar()) {
 			getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,
 					LayoutParams.FLAG_FULLSCREEN);
-			// The theme is passed as a raw resource number and applied to the application, not to
-			// this activity.
-			getApplication().setTheme(16973834);
+			// The theme is applied to the application, not to this activity.
+			getApplication().setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		}
 		setContentView(Layout.side_menu);
 		

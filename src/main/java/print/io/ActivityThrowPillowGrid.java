@@ -116,7 +116,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                             tv.setGravity(Gravity.CENTER);
                             tv.setPadding(40, 7, 40, 7);
                             tv.setText(Strings.with_zipper);
-                            tv.setTextColor(0xffffffff);
+                            tv.setTextColor(android.graphics.Color.WHITE);
                             tv.setTextSize(16f);
                             tv.setBackgroundColor(getResources().getColor(Color.green));
                             mainScrollLayout.addView(tv);
@@ -184,7 +184,7 @@ public class ActivityThrowPillowGrid extends ActivitySideMenu {
                             tv.setGravity(Gravity.CENTER);
                             tv.setPadding(40, 7, 40, 7);
                             tv.setText(Strings.without_zipper);
-                            tv.setTextColor(0xffffffff);
+                            tv.setTextColor(android.graphics.Color.WHITE);
                             tv.setTextSize(16f);
                             tv.setBackgroundColor(getResources().getColor(Color.green));
                             mainScrollLayout.addView(tv);
