@@ -162,8 +162,8 @@ public class UploadImagesTask extends AsyncTask<String, Integer, ArrayList<Order
             // Each subimage gets its own customize string, and the copies count is read from that
             // subimage's quantity below.
             if (cartItem.getProductId() == 49 || cartItem.getProductId() == 50 || cartItem.getProductId() == 48
-                    || cartItem.getProductId() == Constants.Products.digpocssb || cartItem.getProductId() == Constants.Products.digpved
-                    || (cartItem.getProductId() == Constants.Products.prph && cartItem.getProductType() == 4)) {
+                    || cartItem.getProductId() == Constants.Products.magnetgram || cartItem.getProductId() == Constants.Products.metalMagnets
+                    || (cartItem.getProductId() == Constants.Products.coasters && cartItem.getProductType() == 4)) {
                 customizeProductStringArray = new ArrayList<String>();
                 String productString = cartItem.getCustomizeProductStringArray().get(0);
                 CustomizeProduct customizeProduct = null;
@@ -370,15 +370,15 @@ public class UploadImagesTask extends AsyncTask<String, Integer, ArrayList<Order
                     }
 
                     // The number of identical Image entries added for this product. It is the
-                    // first subimage's quantity for the split group, 4 for prph of type 1, and 1
+                    // first subimage's quantity for the split group, 4 for coasters of type 1, and 1
                     // otherwise.
                     int count = 1;
                     if (cartItem.getProductId() == 49 || cartItem.getProductId() == 50 || cartItem.getProductId() == 48
-                            || cartItem.getProductId() == Constants.Products.digpocssb || cartItem.getProductId() == Constants.Products.digpved
-                            || (cartItem.getProductId() == Constants.Products.prph && cartItem.getProductType() == 4)) {
+                            || cartItem.getProductId() == Constants.Products.magnetgram || cartItem.getProductId() == Constants.Products.metalMagnets
+                            || (cartItem.getProductId() == Constants.Products.coasters && cartItem.getProductType() == 4)) {
                         subimages = customizeProduct.getSubimages();
                         count = subimages.get(0).quantity;
-                    } else if (cartItem.getProductId() == Constants.Products.prph && cartItem.getProductType() == 1) {
+                    } else if (cartItem.getProductId() == Constants.Products.coasters && cartItem.getProductType() == 1) {
                         count = 4;
                     }
 
@@ -389,10 +389,10 @@ public class UploadImagesTask extends AsyncTask<String, Integer, ArrayList<Order
                         images.add(image);
                     }
 
-                    // For pstr, an extra back image is added only when the second customize string
+                    // For throwPillow, an extra back image is added only when the second customize string
                     // is empty. It reuses the next index without incrementing it and gets a plain
                     // canvas built from the front's print size.
-                    if (cartItem.getProductId() == Constants.Products.pstr) {
+                    if (cartItem.getProductId() == Constants.Products.throwPillow) {
                         if (cartItem.getCustomizeProductStringArray().get(1).equalsIgnoreCase("")) {
                             Image imageBack = new Image(imageIndex, previewImage, buildCanvasJson(selectedColorStr, customizeProduct.getPrintWidth(),
                                     customizeProduct.getPrintHeight()).toString(), "");

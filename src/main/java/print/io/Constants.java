@@ -70,9 +70,9 @@ public class Constants {
 
     public static class Products {
         public static final int prints = ProductIds.THICK_PRINT;
-        public static final int prph = ProductIds.COASTERS;
-        public static final int pstr = ProductIds.THROW_PILLOW;
-        public static final int digpocssb = ProductIds.TILE_ID;
-        public static final int digpved = ProductIds.METAL_MAGNETS;
+        public static final int coasters = ProductIds.COASTERS;
+        public static final int throwPillow = ProductIds.THROW_PILLOW;
+        public static final int magnetgram = ProductIds.TILE_ID;
+        public static final int metalMagnets = ProductIds.METAL_MAGNETS;
     }
 }
