@@ -234,9 +234,9 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 		String productJsonString = getIntent().getStringExtra("product");
 		try {
 			product = new Product(new JSONObject(productJsonString));
-		} catch (JSONException e2) {
+		} catch (JSONException e) {
 			
-			e2.printStackTrace();
+			e.printStackTrace();
 		}
 		
 		// The product is parsed from the "product" extra; if that JSON fails to parse, product
@@ -509,7 +509,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 						
 						int colorsCounter = 0;
 						
-						View firstItem = null;
+						View viewToClick = null;
 						if(productVariants != null) {
 							
 							for(ProductVariant productVariant : productVariants) {
@@ -556,12 +556,12 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 									if(colorsCounter < 1) {
 										
 										colorsCounter ++;
-										firstItem = caseView;
+										viewToClick = caseView;
 									}
 								} else if(colorsCounter < 2) {
 									
 									colorsCounter ++;
-									firstItem = caseView;
+									viewToClick = caseView;
 								}
 							}
 						}
@@ -569,8 +569,8 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 						// In step-by-step mode nothing is picked, so the user must choose. Only the
 						// first load picks one: on a later resume (back from the upload screen) a
 						// single layout would open that screen again at once.
-						if(firstItem != null && !PIO.isStepByStep() && selectedVariant == null)
-							firstItem.performClick();
+						if(viewToClick != null && !PIO.isStepByStep() && selectedVariant == null)
+							viewToClick.performClick();
 						
 					break;
 					
@@ -588,7 +588,7 @@ public class ActivityCanvasWrapsNext extends ActivitySideMenu {
 						// With a single build option the grid item is clicked automatically, which
 						// jumps straight to the image upload screen.
 						if(buildInfoResponse.getOptions().size() == 1)
-							((GridView) caseGrid).performItemClick(((GridView) caseGrid).getAdapter().getView(0, null, null) , 0, ((GridView) caseGrid).getAdapter().getItemId(0));
+							caseGrid.performItemClick(caseGrid.getAdapter().getView(0, null, null) , 0, caseGrid.getAdapter().getItemId(0));
 						
 					break;
 					

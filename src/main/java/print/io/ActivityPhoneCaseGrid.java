@@ -157,7 +157,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 											// option. The break below stops after the first
 											// matching option, so each variant is checked at most
 											// once per unique option.
-											if(opt.getName().equalsIgnoreCase(optionLabel) && opt.equals((Object)option)){
+											if(opt.getName().equalsIgnoreCase(optionLabel) && opt.equals(option)){
 												//add option to layout
 												boolean exists = false;
 												for(int j = 0; j<photoLayout.getChildCount();j++){
@@ -168,15 +168,15 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 													// model is not listed twice. When the country
 													// measures in cm and the option has a cm value, that
 													// value is used. Otherwise the plain value is used.
-													String cmValue = "";
+													String shownValue = "";
 													if (selectedCountry.getMeasurementCode().equalsIgnoreCase("cm") && !option.getCmValue().equals(""))
 													{
-														cmValue = option.getCmValue();
+														shownValue = option.getCmValue();
 													}
 													else
-														cmValue = option.getValue();
+														shownValue = option.getValue();
 													
-													if(cmValue.equalsIgnoreCase(tv.getText().toString())){
+													if(shownValue.equalsIgnoreCase(tv.getText().toString())){
 														exists = true;
 														break;
 													}
@@ -200,11 +200,10 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 													else
 													{
 														TextView textViewPrice = (TextView)newType.findViewById(AppResources.Id.textview_canvas_wrape_price);
-														ProductVariant pv = variant;
 														textViewPrice.setVisibility(View.VISIBLE);
 														// The price is formatted to two decimals before
 														// currency formatting, e.g. 49.5 becomes "49.50".
-														priceInfo = currency.format(String.format("%.02f",pv.getPriceInfo().getPrice()));
+														priceInfo = currency.format(String.format("%.02f",variant.getPriceInfo().getPrice()));
 														textViewPrice.setText(priceInfo);
 														TextView textViewPhoneType = (TextView)newType.findViewById(AppResources.Id.textview_phone_type);
 														
@@ -281,7 +280,7 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 		
 		String productString = getIntent().getStringExtra("product");
 		try {
-			product = (Product) new Product(new JSONObject(productString));
+			product = new Product(new JSONObject(productString));
 			
 			// If the full product list holds an entry with the same id, that entry replaces the
 			// product parsed from the intent.
@@ -313,8 +312,8 @@ public class ActivityPhoneCaseGrid extends ActivitySideMenu{
 				findViewById(AppResources.Id.imageview_info).setVisibility(View.VISIBLE);
 				optionLabel = "Blanket Size";
 			}	
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		
 		// product variants

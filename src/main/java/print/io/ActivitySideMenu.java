@@ -116,9 +116,8 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 		if (PIO.isHideStatusBar()) {
 			getWindow().setFlags(LayoutParams.FLAG_FULLSCREEN,
 					LayoutParams.FLAG_FULLSCREEN);
-			// The theme is passed as a raw resource number and applied to the application, not to
-			// this activity.
-			getApplication().setTheme(16973834);
+			// The theme is applied to the application, not to this activity.
+			getApplication().setTheme(android.R.style.Theme_Black_NoTitleBar_Fullscreen);
 		}
 		setContentView(Layout.side_menu);
 		
@@ -454,9 +453,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 					// The stored raw feed is used when it is present, so the UI gets products
 					// without waiting for the network. It is refreshed in the background further
 					// below.
-					final String b = getSharedPreferences().getString("products_all", "");
+					final String cachedFeed = getSharedPreferences().getString("products_all", "");
 
-					if (b.equals("")) {
+					if (cachedFeed.equals("")) {
 						productsAll = RestClient.getAllProducts(
 								selectedCountry.getCode(), currency.getCode(), getLanguage(), this);
 						// The raw feed text is taken from a static field on RestClient that the
@@ -468,15 +467,15 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 					} else {
 						// Products are parsed from the cached feed's "Products" array, skipping
 						// entries that are not objects.
-						JSONObject o = new JSONObject(b);
+						JSONObject feedJson = new JSONObject(cachedFeed);
 						productsAll = new ArrayList<Product>();
-						if (o != null) {
-							JSONArray productsArray = o.optJSONArray("Products");
+						if (feedJson != null) {
+							JSONArray productsArray = feedJson.optJSONArray("Products");
 							if (productsArray != null) {
 								for (int i = 0, s = productsArray.length(); i < s; i++) {
-									JSONObject p = productsArray.optJSONObject(i);
-									if (p != null) {
-										productsAll.add(new Product(p));
+									JSONObject productJson = productsArray.optJSONObject(i);
+									if (productJson != null) {
+										productsAll.add(new Product(productJson));
 									}
 								}
 							}
@@ -538,7 +537,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 									ArrayList<Product> products = RestClient.getAllProducts(
 											selectedCountry.getCode(), currency.getCode(), getLanguage(), ActivitySideMenu.this);
 									
-									if (!b.equals(RestClient.allProductsFeedString)) {
+									if (!cachedFeed.equals(RestClient.allProductsFeedString)) {
 										getSharedPreferences().edit()
 												.putString("products_all", RestClient.allProductsFeedString)
 												.commit();
@@ -947,7 +946,7 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 	
 	public void onClickOk(View view)
 	{
-		if ((TextView) findViewById(Id.textview_help) != null) {
+		if (findViewById(Id.textview_help) != null) {
 			((TextView) findViewById(Id.textview_help)).setText(getString(Strings.help_text));
 		}
 		if (findViewById(Id.item_help) != null) {
@@ -1244,9 +1243,9 @@ public class ActivitySideMenu extends SlidingFragmentActivity {
 				ArrayList<ProductVariant> variants = productVariants.getProductVariants();
 				ProductVariant desiredVariant = variants.get(0);
 				
-				ProductBuildOption pbo = (ProductBuildOption) RestClient.getProductBuildInfo(desiredVariant.getSku(), this,
+				ProductBuildOption pbo = RestClient.getProductBuildInfo(desiredVariant.getSku(), this,
 						getLanguage()).getOptions().get(0);
-				ProductBuildInfoSpace pbis = (ProductBuildInfoSpace) pbo.getProductBuildInfoSpaces().get(0);
+				ProductBuildInfoSpace pbis = pbo.getProductBuildInfoSpaces().get(0);
 				
 				ProductBuildInfo productBuildInfoDesign = null;
 				ProductBuildInfo productBuildInfoImage = null;
