@@ -141,21 +141,10 @@ public class ActivityCaseColorStyle extends ActivitySideMenu {
 						if (selectedCurrencyCode != null && !selectedCurrencyCode.equalsIgnoreCase(currency.getCode())) {
 							// a failed conversion goes on to the outer catch, so no unconverted price
 							// is shown in the current currency
-							try {
-								// The amount sent always has a point as its decimal mark.
-								formattedPrice = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.00));
-								ConvertedCurrency convertedCurrency = RestClient.convertCurrency(selectedCurrencyCode, currency.getCode(), formattedPrice, ActivityCaseColorStyle.this);
-								formattedPrice = String.format("%.02f", convertedCurrency.getPrice());
-							} catch (ClientProtocolException e) {
-								e.printStackTrace();
-								throw e;
-							} catch (IOException e) {
-								e.printStackTrace();
-								throw e;
-							} catch (JSONException e) {
-								e.printStackTrace();
-								throw e;
-							}
+							// The amount sent always has a point as its decimal mark.
+							formattedPrice = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.00));
+							ConvertedCurrency convertedCurrency = RestClient.convertCurrency(selectedCurrencyCode, currency.getCode(), formattedPrice, ActivityCaseColorStyle.this);
+							formattedPrice = String.format("%.02f", convertedCurrency.getPrice());
 						} else {
 							formattedPrice = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0.00));
 						}

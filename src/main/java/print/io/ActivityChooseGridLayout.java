@@ -165,23 +165,12 @@ public class ActivityChooseGridLayout extends ActivitySideMenu {
                               priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
                          }
                          else {
-                              try {
-                                   // The amount sent always has a point as its decimal mark.
-                                   priceText = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
-                                   // If conversion fails, the error goes on to the outer catch, so
-                                   // arg1 stays 4 and no unconverted amount is shown.
-                                   ConvertedCurrency convertedCurrency = RestClient.convertCurrency(priceCurrencyCode, currency.getCode(), priceText, ActivityChooseGridLayout.this);
-                                   priceText = String.format("%.02f", convertedCurrency.getPrice());
-                              } catch (ClientProtocolException e) {
-                                   e.printStackTrace();
-                                   throw e;
-                              } catch (IOException e) {
-                                   e.printStackTrace();
-                                   throw e;
-                              } catch (JSONException e) {
-                                   e.printStackTrace();
-                                   throw e;
-                              }
+                              // The amount sent always has a point as its decimal mark.
+                              priceText = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
+                              // If conversion fails, the error goes on to the outer catch, so
+                              // arg1 stays 4 and no unconverted amount is shown.
+                              ConvertedCurrency convertedCurrency = RestClient.convertCurrency(priceCurrencyCode, currency.getCode(), priceText, ActivityChooseGridLayout.this);
+                              priceText = String.format("%.02f", convertedCurrency.getPrice());
                          }
                          // Reached only when build info (and any conversion) loaded without an
                          // exception.

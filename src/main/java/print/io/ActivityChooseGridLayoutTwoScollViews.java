@@ -491,30 +491,19 @@ public class ActivityChooseGridLayoutTwoScollViews extends ActivitySideMenu {
 					e.printStackTrace();
 				}
 
-				try {
-					String srcCurrency = getIntent().getStringExtra("selected_canvas_price_currency_code");
-					// Conversion is skipped when no source currency was passed or it already
-					// matches the display currency. The price always gets two decimals, e.g. 24.5
-					// becomes "24.50", and a missing extra gives "0.00".
-					if (srcCurrency == null || srcCurrency.equalsIgnoreCase(currency.getCode())) {
-						priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
-					} else {
-						// The amount sent always has a point as its decimal mark.
-						priceText = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
-						// This passes the already formatted string, and the result is reformatted
-						// to two decimals.
-						ConvertedCurrency convertedCurrency = RestClient.convertCurrency(srcCurrency, currency.getCode(), priceText, ActivityChooseGridLayoutTwoScollViews.this);
-						priceText = String.format("%.02f", convertedCurrency.getPrice());
-					}
-				} catch (ClientProtocolException e) {
-					e.printStackTrace();
-					throw e;
-				} catch (IOException e) {
-					e.printStackTrace();
-					throw e;
-				} catch (JSONException e) {
-					e.printStackTrace();
-					throw e;
+				String srcCurrency = getIntent().getStringExtra("selected_canvas_price_currency_code");
+				// Conversion is skipped when no source currency was passed or it already
+				// matches the display currency. The price always gets two decimals, e.g. 24.5
+				// becomes "24.50", and a missing extra gives "0.00".
+				if (srcCurrency == null || srcCurrency.equalsIgnoreCase(currency.getCode())) {
+					priceText = String.format("%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
+				} else {
+					// The amount sent always has a point as its decimal mark.
+					priceText = String.format(Locale.US, "%.02f", getIntent().getDoubleExtra("selected_canvas_price", 0));
+					// This passes the already formatted string, and the result is reformatted
+					// to two decimals.
+					ConvertedCurrency convertedCurrency = RestClient.convertCurrency(srcCurrency, currency.getCode(), priceText, ActivityChooseGridLayoutTwoScollViews.this);
+					priceText = String.format("%.02f", convertedCurrency.getPrice());
 				}
 
 				msg.arg1 = 3; // success
